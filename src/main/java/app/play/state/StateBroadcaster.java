@@ -1,0 +1,89 @@
+package app.play.state;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.google.android.play.core.internal.s;
+import com.google.android.play.core.splitcompat.q;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Base class for managing a state-notifying receiver. */
+public abstract class StateBroadcaster<StateT> {
+  public final com.google.android.play.core.internal.a_2 core;
+  private final Context context;
+  private final IntentFilter intentFilter;
+  protected final Set<StateListener<StateT>> listeners = new HashSet<>();
+
+  protected StateBroadcaster(
+      com.google.android.play.core.internal.a_2 core, IntentFilter intentFilter, Context context) {
+    this.core = core;
+    this.intentFilter = intentFilter;
+    this.context = q.a(context);
+  }
+
+  private StateReceiver receiver = null;
+
+  private volatile boolean active = false;
+
+  protected abstract void onReceive(Context context, Intent intent);
+
+  /**
+   * Adds/removed the state receiver. The state receiver can be added if either some listeners are
+   * registered or "active" is set to true. None of the conditions are exclusively required.
+   */
+  private final void updateReceiver() {
+    if ((active || !listeners.isEmpty()) && receiver == null) {
+      receiver = new StateReceiver(this);
+      context.registerReceiver(receiver, intentFilter);
+    }
+    if (!active && listeners.isEmpty() && receiver != null) {
+      context.unregisterReceiver(receiver);
+      receiver = null;
+    }
+  }
+
+  /**
+   * Registers an observer to notify on state changes in the play core service.
+   *
+   * @param listener Callback to be notified with state updates of tasks.
+   */
+  public final synchronized void register(StateListener<StateT> listener) {
+    core.c("registerListener");
+    s.a(listener, "Registered Play Core listener should not be null.");
+    listeners.add(listener);
+    updateReceiver();
+  }
+
+  /**
+   * Unregisters an observer from state changes.
+   *
+   * @param listener Callback that should be notified no longer with state changes.
+   */
+  public final synchronized void unregister(StateListener<StateT> listener) {
+    core.c("unregisterListener");
+    s.a(listener, "Unregistered Play Core listener should not be null.");
+    listeners.remove(listener);
+    updateReceiver();
+  }
+
+  /** Notifies all registered listeners. */
+  public final synchronized void notifyListeners(StateT state) {
+    for (StateListener<StateT> listener : new HashSet<>(listeners)) {
+      listener.onStateUpdate(state);
+    }
+  }
+
+  /** Activates/deactivates the state receiver. */
+  public final synchronized void setActive(boolean active) {
+    this.active = active;
+    updateReceiver();
+  }
+
+  /** Returns whether the underlying state receiver is active. */
+  public final synchronized boolean isRegistered() {
+    return receiver != null;
+  }
+}

@@ -1,0 +1,180 @@
+package com.beldenix.ereader;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+
+public class Book
+{
+    public enum OFFSET
+    {
+        CURRENT_CHAR_OFFSET(0), CURRENT_PAGE_INDEX(1);
+        private int type;
+
+        OFFSET(int type) {this.type = type;}
+    }
+
+    public String author;
+    public long bookId;
+    public long currentOffset;                    // offset into the book
+    public String language;
+    public String description;
+    public int currentPagesetIndex;                      // index of the current pageset
+    public String coverPath;
+    public int reserved;
+    public String title;            // book name / title
+    public float fontScale;
+    public ArrayList<String> tags;
+    public String genre;
+    public String series;
+    public String isbn;
+    public String source;
+    public String publisher;
+
+    public ArrayList<PageSet> pagesets;         // parts of the book divided up over several pagesets
+    public ArrayList<Bookmark> highlights;
+    public Bitmap cover;
+
+    public Book()
+    {
+        title            = "";
+        author           = "";
+        currentOffset    = 0;
+        currentPagesetIndex = 0;
+        reserved         = 0;
+        language         = "";
+        description      = "";
+        coverPath        = "";
+        publisher        = "";
+        tags             = new ArrayList<>();
+        genre            = "";
+        series           = "";
+        isbn             = "";
+        source           = "";
+        cover            = null;
+        pagesets         = new ArrayList<>();
+        highlights       = new ArrayList<>();
+    }
+
+    public void Clear()
+    {
+        title           = "";
+        author          = "";
+        currentOffset   = 0;
+        currentPagesetIndex = 0;
+        reserved        = 0;
+        language        = "";
+        publisher       = "";
+        description     = "";
+        coverPath       = "";
+        tags            = new ArrayList<>();
+        genre           = "";
+        series          = "";
+        isbn            = "";
+        source          = "";
+        cover           = null;
+
+        if (pagesets != null)
+        {
+            pagesets.clear();
+            pagesets  = new ArrayList<>();
+        }
+
+        if (highlights != null)
+        {
+            highlights.clear();
+            highlights = new ArrayList<>();
+        }
+    }
+
+    public long getCurrentPageset()
+    {
+        long offset = 0;
+
+        if ((pagesets != null) && (pagesets.size() != 0))
+        {
+            for (int i = 0; i < pagesets.size(); i++)
+            {
+                if ((currentOffset >= pagesets.get(i).startChar) && (currentOffset < (pagesets.get(i).startChar + pagesets.get(i).charCount)))
+                {
+                    currentPagesetIndex = i;
+                    offset = currentOffset - pagesets.get(i).startChar;
+                    break;
+                }
+            }
+        }
+
+        return offset;
+    }
+
+    public int nbOfPages()
+    {
+        int pages = 0;
+
+        for (int p = 0; p < pagesets.size(); p++)
+        {
+            pages += pagesets.get(p).pageCount;
+        }
+
+        return pages;
+    }
+
+    public boolean pagesetsUpdated()
+    {
+        boolean update = false;
+
+        if ((pagesets != null) && (pagesets.size() != 0))
+        {
+            for (int i = 0; i < pagesets.size(); i++)
+            {
+                if (pagesets.get(i).updated == false)
+                {
+                    return false;
+                }
+            }
+
+            update = true;
+        }
+
+        return update;
+    }
+
+    public long setCurrentPageset(long value, OFFSET offset)
+    {
+        long currentOffset = 0;
+
+        if ((pagesets != null) && (pagesets.size() != 0))
+        {
+            long startOffset = 0;
+
+            if (offset == OFFSET.CURRENT_CHAR_OFFSET)
+            {
+                for (int i = 0; i < pagesets.size(); i++)
+                {
+                    if ((value >= pagesets.get(i).startChar) && (value < (pagesets.get(i).startChar + pagesets.get(i).charCount)))
+                    {
+                        currentPagesetIndex = i;
+                        startOffset = pagesets.get(i).startChar;
+                        currentOffset = value - startOffset;
+                        break;
+                    }
+                }
+            }
+            else if (offset == OFFSET.CURRENT_PAGE_INDEX)
+            {
+                for (int i = 0; i < pagesets.size(); i++)
+                {
+                    if ((value >= pagesets.get(i).startPage) && (value < (pagesets.get(i).startPage + pagesets.get(i).pageCount)))
+                    {
+                        currentPagesetIndex = i;
+                        startOffset = pagesets.get(i).startPage;
+                        currentOffset = value - startOffset;
+                        break;
+                    }
+                }
+            }
+        }
+
+        return currentOffset;
+    }
+}

@@ -1,0 +1,11 @@
+package com.beldenix.ereader;
+
+public class LoadError {
+
+    Global.errorLevel level;
+
+    LoadError(Exception exc, int messageResource, String methodName,
+              Global.errorLevel level){
+        this.level = level;
+    }
+}

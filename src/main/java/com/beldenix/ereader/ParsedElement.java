@@ -1,0 +1,8 @@
+package com.beldenix.ereader;
+
+import org.jsoup.nodes.Element;
+
+public class ParsedElement {
+    public Element element;
+    public String key, value;
+}

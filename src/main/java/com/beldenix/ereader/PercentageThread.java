@@ -1,0 +1,13 @@
+package com.beldenix.ereader;
+
+class PercentageThread extends Thread {
+    final float percentage;
+    PercentageThread(ReaderJsBridge context, float percentage) {
+        this.percentage = percentage;
+    }
+    public void run() {
+        try {
+            Global.mainActivity.runOnUiThread(new PercentageRunnable(this));
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+}

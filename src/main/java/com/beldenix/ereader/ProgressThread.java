@@ -1,0 +1,13 @@
+package com.beldenix.ereader;
+
+class ProgressThread extends Thread {
+    final int progress;
+    ProgressThread(ReaderJsBridge context, int progress) {
+        this.progress = progress;
+    }
+    public void run() {
+        try {
+            Global.mainActivity.runOnUiThread(new ProgressRunnable(this));
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+}

@@ -1,0 +1,5 @@
+package com.beldenix.ereader;
+
+public class TitleHolder {
+    public SizeAdjustingTextView titleView;
+}

@@ -1,0 +1,45 @@
+package com.beldenix.ereader;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+public class TypefacedButton extends Button {
+
+	public TypefacedButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(Global.appTypeface);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.typefacedButton, 0, 0);
+
+        if(!isInEditMode() && attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android","textSize", -1) == -1)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
+
+        boolean keepCustomBackground = a.getBoolean(0, false);
+        if (!keepCustomBackground) {
+            setOnTouchListener(this::handleTouch);
+        }
+
+        if (Global.nightMode) {
+            boolean keepCustomColor = a.getBoolean(1, false);
+            if (!keepCustomColor) {
+                setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
+            }
+        }
+    }
+
+
+
+    // shows the pressed background while the button is touched
+    private boolean handleTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP)
+            v.setBackground(getResources().getDrawable(R.drawable.flat_button));
+        else
+            v.setBackground(getResources().getDrawable(R.drawable.flat_button_pressed));
+        return false;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.beldenix.ereader;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.EditText;
+
+public class TypefacedEditText extends EditText {
+
+	public TypefacedEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(Global.appTypeface);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.typefacedEditText, 0, 0);
+
+        if(!isInEditMode() && attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android","textSize", -1) == -1)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
+
+        if (Global.nightMode) {
+            boolean keepCustomColor = a.getBoolean(0, false);
+            if (!keepCustomColor) {
+                setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
+            }
+        }
+    }
+
+
+
+
+}

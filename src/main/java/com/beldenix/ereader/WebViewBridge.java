@@ -1,0 +1,94 @@
+package com.beldenix.ereader;
+
+import android.webkit.JavascriptInterface;
+
+public class WebViewBridge {
+
+	BookLoader loader;
+	private int currentPage;
+	public int pageCount;
+	public WebViewBridge(BookLoader l){loader = l;}
+
+	@JavascriptInterface
+    public void ErrorLog(String desc, int status, int lineNumber, boolean eof, int type){
+        Global.ShowToast(R.string.book_could_not_be_loaded, android.widget.Toast.LENGTH_SHORT);
+    }
+	@JavascriptInterface
+    public void LoadCurrentPageSet(){
+        loader.LoadCurrentPageSet();
+    }
+    // Store the page number of the bookmark with the given timestamp.
+	@JavascriptInterface
+	public void UpdateBookmarkPage(int timeStamp, int page) {
+		for (int i = 0; i <  Global.book.highlights.size(); i++){
+			if ( Global.book.highlights.get(i).timeStamp == timeStamp){
+				Global.book.highlights.get(i).page = Integer.toString(page);
+			}
+		}
+	}
+	// Called once a pageset has been laid out; moves the overflowing text to the next pageset.
+	@JavascriptInterface
+    public void UpdatePageSetLength(String text, int overlapSize, String h, int idx, int length, int newWordsPerPage){
+		PageSet s = Global.book.pagesets.get(idx);
+		PageSet h2 = idx>0 ? Global.book.pagesets.get(idx - 1) : null;
+		PageSet h3 = (idx != Global.book.pagesets.size()-1) ? Global.book.pagesets.get(idx+1) : null;
+
+		if (idx == 0){ s.offset = 0;s.charOffset = 0;}
+		else {
+			s.offset =  h2.offset + h2.length;
+			s.charOffset =  h2.charOffset + h2.charCount;
+		}
+		// save this page set's hash
+		s.hash = h;
+		if (idx != Global.book.pagesets.size()-1){
+
+			String t1 = s.text().substring(0 , s
+					.charCount - overlapSize);
+			String t2 = (s.text()).substring(
+					s.charCount - overlapSize)
+					+ (h3.text());
+
+			s.text(t1);
+			h3.text(t2);
+
+			s.length = length;
+		}else {
+			s.length = length + 1;
+		}
+		s.loaded = true;
+		// update book's words per page property
+		Global.book.wordsPerPage = Integer.toString(newWordsPerPage);
+		currentPage = idx;
+		this.setPercentage();
+    }
+
+    public void setPercentage(){
+        try{
+            Thread thread = new Thread() {
+                @Override
+                public void run() {
+                    try{
+                        // The reason for "runOnUiThread" is that only the original thread that created a view hierarchy can touch its views
+                        Global.activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+
+								if (Global.showProgress) {
+									Global.loadingProgress.setPercentage( currentPage, pageCount,2,3);
+									if (Global.bookCoverProgress != null)
+										Global.bookCoverProgress.setProgress( currentPage, pageCount,2,3);
+								}
+							}
+						});
+                    }catch(Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            };
+            thread.start();
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+
+    }
+}

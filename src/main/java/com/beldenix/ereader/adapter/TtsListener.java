@@ -1,0 +1,133 @@
+package com.beldenix.ereader.adapter;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.widget.Toast;
+
+import com.beldenix.ereader.Global;
+import com.beldenix.ereader.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class TtsListener extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
+
+	@Override
+	public void onDone(String utteranceId) {
+
+		// turn the page once every pending utterance has been spoken
+		if (Global.ttsSettings.speaking) {
+			Global.ttsSettings.pendingUtterances--;
+
+			try {
+				Thread thread = new Thread() {
+					@Override
+					public void run() {
+						try {
+							Global.activity.runOnUiThread(() -> {
+								if(Global.ttsSettings.pendingUtterances == 0)
+									Global.webView.loadUrl("javascript:textToSpeech=true;ChangePage(parseInt(pageTransitionRTL), 'left');");
+							});
+
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				};
+				thread.start();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onError(String utteranceId) {
+		try {
+			Thread thread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						Global.activity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								Global.ttsSettings.speaking = false;
+								Global.ttsSettings.pendingUtterances = 0;
+								Global.ttsSettings.engine.stop();
+								Global.webView.loadUrl("javascript:textToSpeech=false;");
+								Global.ShowToast(R.string.error_reading_text, Toast.LENGTH_LONG);
+							}
+
+						});
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			thread.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onStart(String utteranceId) {
+	}
+
+	@Override
+	public void onInit(int status) {
+		if (status == TextToSpeech.SUCCESS) {
+			Global.ttsSettings.engine.setOnUtteranceProgressListener(this);
+
+			Locale[] allLocales = Locale.getAvailableLocales();
+
+			Global.ttsSettings.localeNames = new ArrayList<String>();
+			Global.ttsSettings.locales = new ArrayList<Locale>();
+
+			// check which languages
+			// are available on the device
+			for (Locale locale : allLocales) {
+				try {
+					if (Global.ttsSettings.engine.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+						Global.ttsSettings.localeNames.add(locale.getDisplayName());
+						Global.ttsSettings.locales.add(locale);
+					}
+				} catch (Exception e) {
+					;
+				}
+			}
+
+			if (Global.ttsSettings.languagePending && !Global.ttsSettings.languageFailed) {
+				if (Global.ttsSettings.locales != null && Global.ttsSettings.locales.size() != 0) {
+					Global.ttsSettings.languagePending = false;
+					AlertDialog.Builder AlertBuilder;
+
+					if (Global.nightMode)
+						AlertBuilder = new AlertDialog.Builder(Global.activity, 2);
+					else
+						AlertBuilder = new AlertDialog.Builder(Global.activity);
+
+					AlertAdapter adapter = new AlertAdapter(Global.activity, Global.loadItemsFromList(Global.ttsSettings.localeNames));
+
+					AlertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int position) {
+							Global.ttsSettings.engine.setLanguage(Global.ttsSettings.locales.get(position));
+
+							Global.ttsSettings.speaking = true;
+							Global.ttsSettings.languageChosen = true;
+							Global.webView.loadUrl("javascript:textToSpeech=true;TextToSpeech();");
+						}
+					});
+					AlertBuilder.show();
+				} else {
+					Global.ttsSettings.languageFailed = true;
+					Global.ShowToast(R.string.error_reading_text, Toast.LENGTH_LONG);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,84 @@
+package com.beldenix.ereader.sync;
+
+import android.util.Log;
+
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.ListFolderGetLatestCursorBuilder;
+import com.dropbox.core.v2.files.ListFolderGetLatestCursorResult;
+import com.dropbox.core.v2.files.ListFolderLongpollResult;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.m;
+
+import java.util.concurrent.TimeUnit;
+
+public class DropboxChangeWatcher {
+
+    PathChangeListener listener = null;
+
+    private void pollLongpoll(com.dropbox.core.m.a_2 client, String path) {
+        try {
+            String latestCursor = getLatestCursor(client, path);
+
+            while (true) {
+                ListFolderLongpollResult result = client.files().listFolderLongpoll(latestCursor);
+                if (result.getChanges()) {
+                    latestCursor = fetchChanges(client, latestCursor);
+                    Log.i("dropbox", "changes!!!" + latestCursor);
+                }
+
+                Long backoff = result.getBackoff();
+                if (backoff != null) {
+                    Thread.sleep(TimeUnit.SECONDS.toMillis(backoff));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    String getLatestCursor(com.dropbox.core.m.a_2 client, String path) throws DbxException {
+        ListFolderGetLatestCursorBuilder builder = client.files().listFolderGetLatestCursorBuilder(path);
+        builder.withIncludeDeleted(true);
+        builder.withIncludeMediaInfo(false);
+        builder.withRecursive(true);
+
+        ListFolderGetLatestCursorResult response = builder.start();
+        return response.getCursor();
+    }
+
+    Thread startWatching(com.dropbox.core.m.a_2 client, String path) {
+        Thread thread = new Thread(() -> pollLongpoll(client, path));
+        thread.start();
+        return thread;
+    }
+
+    String fetchChanges(com.dropbox.core.m.a_2 client, final String path) throws DbxException {
+        String cursor = path;
+        while (true) {
+            ListFolderResult result = client.files().listFolderContinue(cursor);
+
+            for (Metadata metadata : result.getEntries()) {
+                if (metadata instanceof m) {
+                    m file = (m) metadata;
+                    listener.onDropboxPathChanged(file.getName());
+                }
+            }
+
+            String nextCursor = result.getCursor();
+            if (!result.getHasMore()) {
+                return nextCursor;
+            }
+            cursor = nextCursor;
+        }
+    }
+
+    public DropboxChangeWatcher(PathChangeListener listener, com.dropbox.core.m.a_2 client, String path) {
+        startWatching(client, path);
+        this.listener = listener;
+    }
+
+    public interface PathChangeListener {
+        void onDropboxPathChanged(String change);
+    }
+}

@@ -1,0 +1,17 @@
+package com.beldenix.ereader.sync;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+public class SyncWebView extends WebView {
+    public SyncWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        loadUrl("file:///android_asset/www/sync.html");
+        setBackgroundColor(0x00000000);
+    }
+}
