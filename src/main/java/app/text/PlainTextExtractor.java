@@ -15,7 +15,7 @@ public class PlainTextExtractor {
 	private void append(String  text) {
 	    if (text.equals(" ") && 
 		(builder.length() == 0 ||
-		 org.jsoup.b.b_2.in(builder.substring(builder.length() - 1), " ", "\n"))
+		 org.jsoup.internal.StringUtil.in(builder.substring(builder.length() - 1), " ", "\n"))
 		)
 		return;
 	    builder.append(text);
@@ -35,7 +35,7 @@ public class PlainTextExtractor {
 	    String name = node.nodeName();		
 	    if (name.equals("br"))
 	    	append("\n");
-	    else if (org.jsoup.b.b_2.in(name, "p", "h1", "h2", "h3", "h4", "h5"))
+	    else if (org.jsoup.internal.StringUtil.in(name, "p", "h1", "h2", "h3", "h4", "h5"))
 	    	append("\n\n");
 	    else if (name.equals("a"))
 	    	append("\n");		        

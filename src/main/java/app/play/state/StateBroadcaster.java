@@ -4,24 +4,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.google.android.play.core.internal.s;
-import com.google.android.play.core.splitcompat.q;
+import android.util.Log;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /** Base class for managing a state-notifying receiver. */
 public abstract class StateBroadcaster<StateT> {
-  public final com.google.android.play.core.internal.a_2 core;
+  public final String core;
   private final Context context;
   private final IntentFilter intentFilter;
   protected final Set<StateListener<StateT>> listeners = new HashSet<>();
 
   protected StateBroadcaster(
-      com.google.android.play.core.internal.a_2 core, IntentFilter intentFilter, Context context) {
+      String core, IntentFilter intentFilter, Context context) {
     this.core = core;
     this.intentFilter = intentFilter;
-    this.context = q.a(context);
+    this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
   }
 
   private StateReceiver receiver = null;
@@ -51,8 +51,8 @@ public abstract class StateBroadcaster<StateT> {
    * @param listener Callback to be notified with state updates of tasks.
    */
   public final synchronized void register(StateListener<StateT> listener) {
-    core.c("registerListener");
-    s.a(listener, "Registered Play Core listener should not be null.");
+    Log.i(core, "registerListener");
+    Objects.requireNonNull(listener, "Registered Play Core listener should not be null.");
     listeners.add(listener);
     updateReceiver();
   }
@@ -63,8 +63,8 @@ public abstract class StateBroadcaster<StateT> {
    * @param listener Callback that should be notified no longer with state changes.
    */
   public final synchronized void unregister(StateListener<StateT> listener) {
-    core.c("unregisterListener");
-    s.a(listener, "Unregistered Play Core listener should not be null.");
+    Log.i(core, "unregisterListener");
+    Objects.requireNonNull(listener, "Unregistered Play Core listener should not be null.");
     listeners.remove(listener);
     updateReceiver();
   }

@@ -1,0 +1,17 @@
+package app.text;
+
+import static org.junit.Assert.assertEquals;
+
+import org.jsoup.Jsoup;
+import org.junit.Test;
+
+public class PlainTextExtractorTest {
+
+    @Test
+    public void blocksBreaksListItemsAndLinksBecomeLinesAndSpacesCollapse() {
+        String html = "<body><p>First   paragraph</p>line one<br>line two"
+                + "<ul><li>apple</li><li>pear</li></ul><a href='x'>a link</a> <p>End</p></body>";
+        String text = new PlainTextExtractor().getPlainText(Jsoup.parse(html).body());
+        assertEquals("First paragraph\n\nline one\nline two\n * apple\n * pear\na link\nEnd\n\n", text);
+    }
+}
