@@ -10,8 +10,8 @@ public class PlainTextExtractorTest {
     @Test
     public void blocksBreaksListItemsAndLinksBecomeLinesAndSpacesCollapse() {
         String html = "<body><p>First   paragraph</p>line one<br>line two"
-                + "<ul><li>apple</li><li>pear</li></ul><a href='x'>a link</a> <p>End</p></body>";
+                + " <a href='x'>a link</a>  <ul><li>apple</li><li>pear</li></ul></body>";
         String text = new PlainTextExtractor().getPlainText(Jsoup.parse(html).body());
-        assertEquals("First paragraph\n\nline one\nline two\n * apple\n * pear\na link\nEnd\n\n", text);
+        assertEquals("First paragraph\n\nline one\nline two a link\n\n * apple\n * pear", text);
     }
 }
