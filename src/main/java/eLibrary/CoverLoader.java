@@ -37,7 +37,7 @@ public class CoverLoader {
                         Global.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if ((Global.currentFragment == Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType()) && (adapter != null)) {
+                                if ((Global.CurrentFragmentNb == Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType()) && (adapter != null)) {
                                     adapter.notifyDataSetChanged();
                                 }
                             }

@@ -62,7 +62,7 @@ public class DownloadFile {
                         private void createAndShowDialog() {
                             try {
                                 // 2 is the dialog theme id
-                                progressDialog = Global.useDialogTheme ? new ProgressDialog(Global.activity, 2)
+                                progressDialog = Global.nightMode ? new ProgressDialog(Global.activity, 2)
                                         : new ProgressDialog(Global.activity);
                                 progressDialog.setMessage(Global.activity.getResources().getText(R.string.downloading_book));
                                 progressDialog.setCancelable(false);

@@ -57,9 +57,9 @@ public class App implements Serializable
 
             screen.height                       = in.readInt();
             screen.width                        = in.readInt();
-            page.margins.padding                = in.readInt();
-            page.margins.range.start            = in.readInt();
-            page.margins.range.end              = in.readInt();
+            page.margins.fontSize               = in.readInt();
+            page.margins.fontColor.day          = in.readInt();
+            page.margins.fontColor.night        = in.readInt();
             page.direction.value                = in.readUTF();
             page.fontSizes.small                = in.readUTF();
             page.fontSizes.large                = in.readUTF();
@@ -105,9 +105,9 @@ public class App implements Serializable
             out.writeInt( screen.height );
             out.writeInt( screen.width );
 
-            out.writeInt( page.margins.padding );
-            out.writeInt( page.margins.range.start );
-            out.writeInt( page.margins.range.end );
+            out.writeInt( page.margins.fontSize );
+            out.writeInt( page.margins.fontColor.day );
+            out.writeInt( page.margins.fontColor.night );
 
             out.writeUTF( page.direction.value );
             out.writeUTF( page.fontSizes.small );
@@ -188,7 +188,7 @@ public class App implements Serializable
 
             public PageFlags()
             {
-                value = 0;
+                value = 1500;   // screen area per word, in square px
             }
         }
 
@@ -204,24 +204,24 @@ public class App implements Serializable
 
         public class Margins
         {
-            public int padding;
-            public Range range;
+            public int fontSize;
+            public Range fontColor;
 
             public Margins()
             {
-                padding = 16;
-                range = new Range();
+                fontSize = 16;
+                fontColor = new Range();
             }
 
             public class Range
             {
-                public int start;
-                public int end;
+                public int day;
+                public int night;
 
                 public Range()
                 {
-                    start       = 0;
-                    end         = 255;
+                    day         = 0;
+                    night       = 255;
                 }
             }
         }

@@ -21,7 +21,7 @@ public class Book
     public String description;
     public int currentPagesetIndex;                      // index of the current pageset
     public String coverPath;
-    public int reserved;
+    public int currentPage;
     public String title;            // book name / title
     public float fontScale;
     public ArrayList<String> tags;
@@ -32,7 +32,7 @@ public class Book
     public String publisher;
 
     public ArrayList<PageSet> pagesets;         // parts of the book divided up over several pagesets
-    public ArrayList<Bookmark> highlights;
+    public ArrayList<Bookmark> bookmarks;
     public Bitmap cover;
 
     public Book()
@@ -41,7 +41,7 @@ public class Book
         author           = "";
         currentOffset    = 0;
         currentPagesetIndex = 0;
-        reserved         = 0;
+        currentPage      = 0;
         language         = "";
         description      = "";
         coverPath        = "";
@@ -53,7 +53,7 @@ public class Book
         source           = "";
         cover            = null;
         pagesets         = new ArrayList<>();
-        highlights       = new ArrayList<>();
+        bookmarks        = new ArrayList<>();
     }
 
     public void Clear()
@@ -62,7 +62,7 @@ public class Book
         author          = "";
         currentOffset   = 0;
         currentPagesetIndex = 0;
-        reserved        = 0;
+        currentPage     = 0;
         language        = "";
         publisher       = "";
         description     = "";
@@ -80,10 +80,10 @@ public class Book
             pagesets  = new ArrayList<>();
         }
 
-        if (highlights != null)
+        if (bookmarks != null)
         {
-            highlights.clear();
-            highlights = new ArrayList<>();
+            bookmarks.clear();
+            bookmarks = new ArrayList<>();
         }
     }
 
@@ -127,7 +127,7 @@ public class Book
         {
             for (int i = 0; i < pagesets.size(); i++)
             {
-                if (pagesets.get(i).updated == false)
+                if (pagesets.get(i).loaded == false)
                 {
                     return false;
                 }

@@ -16,7 +16,7 @@ public class BookLoader {
 
     public BookLoader(){
         bridge = new WebViewBridge(this);
-        Global.webView.addJavascriptInterface((bridge),"Android");
+        Global.sipWebView.addJavascriptInterface((bridge),"Android");
     }
 
 
@@ -31,9 +31,9 @@ public class BookLoader {
         hideProgressDialog();
         if ( !(hasErrorOfLevel(Global.errorLevel.ERROR)) && !stopped){
 
-            setProgressMax(Global.book.nbOfPages() - 1);
-            Global.pageLoader = new PageLoader(Global.book.getCurrentPageset(), Book.OFFSET.CURRENT_CHAR_OFFSET,
-                    Global.book.pagesets.get(Global.book.currentPagesetIndex), Global.pageLoaderListener);
+            setProgressMax(Global.currentBook.nbOfPages() - 1);
+            Global.pageLoader = new PageLoader(Global.currentBook.getCurrentPageset(), Book.OFFSET.CURRENT_CHAR_OFFSET,
+                    Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
             Global.pageLoader.LoadBookInView();
         }
     }
@@ -58,7 +58,7 @@ public class BookLoader {
                 public void run() {
                     try{
                         // The reason for "runOnUiThread" is that only the original thread that created a view hierarchy can touch its views
-                        Global.activity.runOnUiThread(() -> Global.progressBar.setMax(max));
+                        Global.activity.runOnUiThread(() -> Global.bookProgressBar.setMax(max));
                     }catch (Exception e) {
                         e.printStackTrace();
                         errors.add(new LoadError(e, -1, "SiPepubLoader:UpdateBookProgressMax()", Global.errorLevel.WARNING));
@@ -94,7 +94,7 @@ public class BookLoader {
                  @Override
                 public void run(){
                     if (task.shouldLoadUrl(url))
-                        Global.webView.loadDataWithBaseURL(Global.baseUrl, url,
+                        Global.sipWebView.loadDataWithBaseURL(Global.baseUrl, url,
                                 "text/html", "utf-8", null);
                 }
 
@@ -113,11 +113,11 @@ public class BookLoader {
         }
 
         boolean allPagesLoaded(){
-            boolean result =  (Global.book.pagesets != null && Global.book.pagesets.size() != 0);
+            boolean result =  (Global.currentBook.pagesets != null && Global.currentBook.pagesets.size() != 0);
 
             if (result) {
-                for (int i = 0; i < Global.book.pagesets.size(); i++){
-                    if (!Global.book.pagesets.get(i).loaded) result = false;
+                for (int i = 0; i < Global.currentBook.pagesets.size(); i++){
+                    if (!Global.currentBook.pagesets.get(i).loaded) result = false;
                 }
             }
             return result;
@@ -143,26 +143,26 @@ public class BookLoader {
 
                 css =
                         "<style>body {" +
-                                "font-size: "+ Global.app.page.fontSize.value +"" +
+                                "font-size: "+ Global.app.page.margins.fontSize +"" +
                                 "px;}" +
                                 "</style>";
 
-                pageCount = Global.book.pagesets.size();
+                pageCount = Global.currentBook.pagesets.size();
 
                 loadedPages = "";
-                for (int i = 0; i < Global.book.pagesets.size(); i++) {
+                for (int i = 0; i < Global.currentBook.pagesets.size(); i++) {
                     if (stopped) {
                         publishProgress(0);
                         return "about:blank";
                     }
 
-                    if (!Global.book.pagesets.get(i).loaded) {
+                    if (!Global.currentBook.pagesets.get(i).loaded) {
                         if (pagesetLoadOffset == -1) pagesetLoadOffset = i;
                         loadedPages += "\"";
 
-                        loadedPages += Global.book.pagesets.get(i).text().replaceAll("\\\"", "\\\\\"");
+                        loadedPages += Global.currentBook.pagesets.get(i).text().replaceAll("\\\"", "\\\\\"");
 
-                        if (i != (Global.book.pagesets.size() - 1))
+                        if (i != (Global.currentBook.pagesets.size() - 1))
                             loadedPages += "\",\n";
                         else
                             loadedPages += "\"";
@@ -176,13 +176,13 @@ public class BookLoader {
                                 "[\n" +
                                 loadedPages +
                                 "\n];\n";
-                if (Global.book.highlights != null && Global.book.highlights.size() != 0) {
-                    for (int i = 0; i < Global.book.highlights.size(); i++) {
-                        if (i != (Global.book.highlights.size() - 1)){
-                            highlights += Global.book.highlights.get(i).timeStamp;
+                if (Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0) {
+                    for (int i = 0; i < Global.currentBook.bookmarks.size(); i++) {
+                        if (i != (Global.currentBook.bookmarks.size() - 1)){
+                            highlights += Global.currentBook.bookmarks.get(i).timestamp;
                             highlights += ",";
                         }else{
-                            highlights += Global.book.highlights.get(i).timeStamp;
+                            highlights += Global.currentBook.bookmarks.get(i).timestamp;
                         }
                     }
 
@@ -190,10 +190,10 @@ public class BookLoader {
                 }
                 Global.writeFile("www/data.js", pagesets);
 
-                if (Global.book.wordsPerPage.length() != 0) {
-                    settingsHtml = "<div id=\"settings\" WpP=\"" + Global.book.wordsPerPage + "\"";
+                if (Global.currentBook.language.length() != 0) {
+                    settingsHtml = "<div id=\"settings\" WpP=\"" + Global.currentBook.language + "\"";
                 } else {
-                    settingsHtml = "<div id=\"settings\" WpP=\"" + Integer.toString((int) Math.ceil((float) Global.app.screen.height * Global.app.screen.width / Global.app.page.wordArea.value)) + "\"";
+                    settingsHtml = "<div id=\"settings\" WpP=\"" + Integer.toString((int) Math.ceil((float) Global.app.screen.height * Global.app.screen.width / Global.app.page.flags.value)) + "\"";
                 }
                 // Add width to settings tag.
                 settingsHtml += " page_width=\"" + Global.app.screen.width + "\"";
@@ -207,16 +207,16 @@ public class BookLoader {
                 errors.add(new LoadError(e, R.string.book_could_not_be_loaded, "SiPepubLoader:ParsePageSiP()", Global.errorLevel.ERROR));
                 throw e;
             }
-            bridge.pageCount = Global.book.pagesets.size();
+            bridge.pageCount = Global.currentBook.pagesets.size();
 
-            return Global.pageTemplate
+            return Global.sipHtml
                     .replace("<settings>", settingsHtml)
                     .replace("<style></style>", css);
         }
 
         boolean shouldLoadUrl(String url){
-            return ( Global.webView!=null && url.compareTo("about:blank") != 0
-                    && Global.currentFragment == Global.FRAGMENTS.READ.getNumericType()
+            return ( Global.sipWebView!=null && url.compareTo("about:blank") != 0
+                    && Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType()
                     && stopped == false);
         }
         @Override
@@ -264,7 +264,7 @@ public class BookLoader {
             if (!stopped){
                 if (Global.showProgress) {
                     int val = progress[0];
-                    Global.loadingProgress.setPercentage(val, pageCount,1,3);
+                    Global.progressView.setPercentage(val, pageCount,1,3);
                     if (Global.bookCoverProgress != null) {
                         Global.bookCoverProgress.setProgress(val, pageCount, 1, 3);
                     }

@@ -27,19 +27,19 @@ public class BrightnessController {
     }
 
     public void resetScreenBrightness(){
-        Window window = Global.mainActivity.getWindow();
+        Window window = Global.activity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(layoutParams);
     }
 
     public void setScreenBrightness(int brightness) {
-        Window window = Global.mainActivity.getWindow();
+        Window window = Global.activity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         this.brightness = (float) brightness / 100;
         layoutParams.screenBrightness = this.brightness;
         window.setAttributes(layoutParams);
-        Global.settings.SaveSettingsInfo(null);
+        Global.dataStore.SaveSettingsInfo(null);
     }
 
     public void setScreenBrightness() {

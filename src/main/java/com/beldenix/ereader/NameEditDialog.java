@@ -14,7 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.Fragment;
 
 public class NameEditDialog extends DialogFragment implements TextView.OnEditorActionListener
 {
@@ -27,7 +27,7 @@ public class NameEditDialog extends DialogFragment implements TextView.OnEditorA
     private String hint;
     private String initialText;
 
-    public u target;
+    public Fragment target;
     public NameEditDialog() { }
     public NameEditDialog(String hint, String initialText) {
         this.hint = hint;
@@ -61,7 +61,7 @@ public class NameEditDialog extends DialogFragment implements TextView.OnEditorA
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        ((Global.ActionState) null).action = Global.Action.LIST;
+        Global.LibraryState.action = Global.Action.LIST;
         super.onDismiss(dialog);
     }
 

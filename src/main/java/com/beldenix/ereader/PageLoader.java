@@ -3,7 +3,7 @@ package com.beldenix.ereader;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.beldenix.ereader.filter.HighlightFilter;
+import com.beldenix.ereader.managers.HighlightFilter;
 import com.beldenix.ereader.listItem.DrawerItem;
 
 import java.util.ArrayList;
@@ -61,24 +61,24 @@ public class PageLoader{
     class PageLoadTask extends AsyncTask<String, Integer, Void>{
 
         private void updateDrawerInfo(){
-            Global.drawerItems.getItem(Global.ActionDrawerItems.TEXT_TO_SPEECH.getNumericType())
+            Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.TEXT_TO_SPEECH.getNumericType())
                     .setInfo(Global.activity.getResources().getString(R.string.off));
-            Global.drawerItems.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType())
+            Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType())
                     .setInfo(Global.activity.getResources().getString(R.string.off));
 
-            DrawerItem item = Global.drawerItems.getItem(Global.ActionDrawerItems.SCREEN_BRIGHTNESS.getNumericType());
+            DrawerItem item = Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.SCREEN_BRIGHTNESS.getNumericType());
             item.setInfo(BrightnessController.getInstance().getScreenBrightness() + "%");
 
-            item = Global.drawerItems.getItem(Global.ActionDrawerItems.BOOKMARKS.getNumericType());
-            if (Global.book.highlights == null || Global.book.highlights.size() == 0)
+            item = Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.BOOKMARKS.getNumericType());
+            if (Global.currentBook.bookmarks == null || Global.currentBook.bookmarks.size() == 0)
                 item.setInfo("0");
             else
-                item.setInfo(Integer.toString(Global.book.highlights.size()));
+                item.setInfo(Integer.toString(Global.currentBook.bookmarks.size()));
 
-            Global.drawerItems.getItem(Global.ActionDrawerItems.FONT_SIZE.getNumericType())
-                    .setInfo(Integer.toString(Global.app.page.style.fontSize));
-            Global.drawerItems.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType())
-                    .setInfo(Integer.toString(Global.app.page.style.colors.lightColor));
+            Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_SIZE.getNumericType())
+                    .setInfo(Integer.toString(Global.app.page.margins.fontSize));
+            Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType())
+                    .setInfo(Integer.toString(Global.app.page.margins.fontColor.day));
 
             Global.RefreshActionDrawer();
         }
@@ -120,23 +120,23 @@ public class PageLoader{
                     URL = URL.replace("<style></style>"
                         , "<style>.pt-page-1{background-color:rgb(0, 0, 0);"
                                 + String.format("color: rgb(%d, %d, %d);",
-                            Global.app.page.style.colors.darkColor,
-                            Global.app.page.style.colors.darkColor,
-                            Global.app.page.style.colors.darkColor) // text color.
+                            Global.app.page.margins.fontColor.night,
+                            Global.app.page.margins.fontColor.night,
+                            Global.app.page.margins.fontColor.night) // text color.
                                 +  "box-shadow:none;}" // no shadows during night mode.
                                 + "body{background-color: rgb(0, 0, 0);"
-                                + "font-size: " + Global.app.page.style.fontSize + "px;" + "}"
+                                + "font-size: " + Global.app.page.margins.fontSize + "px;" + "}"
                                 + "</style>");
                 else // day mode
                     URL = URL.replace("<style></style>"
                         , "<style>.pt-page-1{background-color:rgb(255, 255, 255);"
                                 + String.format("color: rgb(%d, %d, %d);",
-                                Global.app.page.style.colors.lightColor,
-                                Global.app.page.style.colors.lightColor,
-                                Global.app.page.style.colors.lightColor) // text color.
+                                Global.app.page.margins.fontColor.day,
+                                Global.app.page.margins.fontColor.day,
+                                Global.app.page.margins.fontColor.day) // text color.
                                 +  "box-shadow:rgb(0, 0, 0) 0px 0px 30px 0px;}"
                                 + "body{background-color: rgb(255, 255, 255);"
-                                + "font-size: " + Global.app.page.style.fontSize + "px;" + "}"
+                                + "font-size: " + Global.app.page.margins.fontSize + "px;" + "}"
                                 + "</style>");
             }
             return URL;
@@ -172,16 +172,16 @@ public class PageLoader{
         }
         boolean shouldLoad(String URL){
             return Global.webView != null && URL.compareTo("about:blank") != 0 &&
-                    Global.fragment == Global.FRAGMENTS.READ.getNumericType() && !stopped;
+                    Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType() && !stopped;
         }
         String bookmarksJson(){
             String bookmarks = "";
-            if (Global.book.highlights == null || Global.book.highlights.size() == 0){ }
+            if (Global.currentBook.bookmarks == null || Global.currentBook.bookmarks.size() == 0){ }
             else {
-                for (int i = 0; i < Global.book.highlights.size(); i++){
-                    if (pageSet.offset <= Global.book.highlights.get(i).timestamp
-                            && Global.book.highlights.get(i).timestamp < pageSet.offset + pageSet.length)
-                        bookmarks += ", " + Long.toString(Global.book.highlights.get(i).timestamp);
+                for (int i = 0; i < Global.currentBook.bookmarks.size(); i++){
+                    if (pageSet.startChar <= Global.currentBook.bookmarks.get(i).timestamp
+                            && Global.currentBook.bookmarks.get(i).timestamp < pageSet.startChar + pageSet.charCount)
+                        bookmarks += ", " + Long.toString(Global.currentBook.bookmarks.get(i).timestamp);
                 }
             }
             if (bookmarks.length() != 0)
@@ -192,7 +192,7 @@ public class PageLoader{
         }
         String highlightsJson(int _nbPages){
             return HighlightFilter.JsonFilter(HighlightFilter.getInstance().filter(
-                    new HighlightFilter.Query(Global.book.author, _nbPages)));
+                    new HighlightFilter.Query(Global.currentBook.coverPath, _nbPages)));
         }
         // Writes the page set data to www/data.js and sets the text direction in the html.
         String buildPageHtml(String html){
@@ -203,40 +203,40 @@ public class PageLoader{
                 dataJs = appendVar(dataJs, "highlights", highlightsJson(pageSet.number));
                 dataJs = appendVar(dataJs, "pagesetType", getPageSetType());
                 dataJs = appendVar(dataJs, "pagesetNb", Integer.toString(pageSet.number));
-                dataJs = appendVar(dataJs, "pagesetOffset", Long.toString(pageSet.offset));
-                dataJs = appendVar(dataJs, "firstPageOffset", Long.toString(pageSet.firstPageOffset));
+                dataJs = appendVar(dataJs, "pagesetOffset", Long.toString(pageSet.startChar));
+                dataJs = appendVar(dataJs, "firstPageOffset", Long.toString(pageSet.startPage));
                 dataJs = appendVar(dataJs, "nightMode", Boolean.toString(Global.nightMode));
 
                 dataJs = appendVar(dataJs, "fontColor", String.valueOf(Global.nightMode ?
-                        Global.app.page.style.colors.darkColor : Global.app.page.style.colors.lightColor));
+                        Global.app.page.margins.fontColor.night : Global.app.page.margins.fontColor.day));
 
-                dataJs = appendVar(dataJs, "textToSpeech", Boolean.toString(Global.TextToSpeechSettings.enabled));
+                dataJs = appendVar(dataJs, "textToSpeech", Boolean.toString(Global.TextToSpeech.enabled));
 
                 if (selectedCharOffset != -1){
                     if (offsetType == Book.OFFSET.CURRENT_CHAR_OFFSET){
                         dataJs = appendVar(dataJs, "selectedPageIdx", "null");
                         dataJs = appendVar(dataJs, "selectedPageFirstCharIdx", Long.toString(selectedCharOffset));}
                     else if (offsetType == Book.OFFSET.CURRENT_PAGE_INDEX){
-                        dataJs = appendVar(dataJs, "selectedPageIdx", Long.toString(pageSet.firstPageOffset + selectedCharOffset));
+                        dataJs = appendVar(dataJs, "selectedPageIdx", Long.toString(pageSet.startPage + selectedCharOffset));
                         dataJs = appendVar(dataJs ,"selectedPageFirstCharIdx", "null");}
                 }else{
                     dataJs = appendVar(dataJs, "selectedPageIdx", "null");
                     dataJs = appendVar(dataJs, "selectedPageFirstCharIdx", "null");}
 
-                dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.transition.ltr);
-                dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.transition.rtl);
-                if (Global.book.language.length() != 0)
-                    dataJs = appendVar(dataJs, "WpP", Global.book.language);
+                dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.fontSizes.small);
+                dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.fontSizes.large);
+                if (Global.currentBook.language.length() != 0)
+                    dataJs = appendVar(dataJs, "WpP", Global.currentBook.language);
                 else
                     dataJs = appendVar(dataJs, "WpP", Integer.toString((int) Math.ceil(
-                            (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.metrics.charArea)));
+                            (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.flags.value)));
                 dataJs = appendVar(dataJs, "pageWidth", Integer.toString(Global.app.screen.width));
                 dataJs = appendVar(dataJs, "pageHeight", Integer.toString(Global.app.screen.height));
                 dataJs = appendVar(dataJs, "bookmarks", bookmarksJson());
 
                 Global.writeFile("www/data.js", dataJs);
 
-                html = html.replace("dir=\"\"", "dir=\"" + Global.app.page.direction.text + "\"");
+                html = html.replace("dir=\"\"", "dir=\"" + Global.app.page.direction.value + "\"");
             }catch (Exception e){
                 e.printStackTrace();
                 errors.add(new LoadError(e, R.string.book_could_not_be_loaded,

@@ -6,6 +6,6 @@ class PercentageRunnable implements Runnable {
         this.t = t;
     }
     public void run() {
-        if (Global.showPercentage) Global.percentageView.setPercentage(t.percentage * 100);
+        if (Global.showProgress) Global.progressView.setPercentage(t.percentage * 100);
     }
 }

@@ -7,7 +7,7 @@ class PercentageThread extends Thread {
     }
     public void run() {
         try {
-            Global.mainActivity.runOnUiThread(new PercentageRunnable(this));
+            Global.activity.runOnUiThread(new PercentageRunnable(this));
         } catch (Exception e) { e.printStackTrace(); }
     }
 }

@@ -46,7 +46,7 @@ public class ProgressPieView extends View {
                 @Override
                 public void run() {
                     try {
-                        Global.mainActivity.runOnUiThread(new Runnable() {
+                        Global.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {

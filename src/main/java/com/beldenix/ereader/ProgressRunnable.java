@@ -6,7 +6,7 @@ class ProgressRunnable implements Runnable {
         this.t = t;
     }
     public void run() {
-        Global.pageNumberText.setText(t.progress + "/" + Global.pageSeekBar.getMax());
-        Global.pageSeekBar.setProgress(t.progress);
+        Global.bookProgressTextView.setText(t.progress + "/" + Global.bookProgressBar.getMax());
+        Global.bookProgressBar.setProgress(t.progress);
     }
 }

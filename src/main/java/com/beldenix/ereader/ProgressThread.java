@@ -7,7 +7,7 @@ class ProgressThread extends Thread {
     }
     public void run() {
         try {
-            Global.mainActivity.runOnUiThread(new ProgressRunnable(this));
+            Global.activity.runOnUiThread(new ProgressRunnable(this));
         } catch (Exception e) { e.printStackTrace(); }
     }
 }

@@ -15,13 +15,14 @@ import android.widget.Switch;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.beldenix.ereader.managers.GameServices;
+import com.beldenix.ereader.games.GameServices;
 import com.beldenix.ereader.managers.HighlightFilter;
 
 import java.util.Timer;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 
 public class ReaderJsBridge {
@@ -81,19 +82,19 @@ public class ReaderJsBridge {
                 @Override
                 public void run() {
                     try {
-                        Global.mainActivity.runOnUiThread(() -> {
-                            if (Global.currentFragment == Global.FRAGMENTS.READ.getNumericType()) {
+                        Global.activity.runOnUiThread(() -> {
+                            if (Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType()) {
                                 if (Global.nightMode) {
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType()).setInfo(Global.mainActivity.getResources().getString(R.string.on));
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.settings.page.font.color.night));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType()).setInfo(Global.activity.getResources().getString(R.string.on));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.night));
                                 } else {
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.settings.page.font.color.day));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.day));
                                 }
                                 Global.RefreshActionDrawer();
 
                                 // Unlock drawer and open it
-                                Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.actionDrawerView);
-                                Global.drawerLayout.openDrawer(Global.actionDrawerView);
+                                Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.readingMenuLayout);
+                                Global.drawerLayout.openDrawer(Global.readingMenuLayout);
                             }
                         });
                     } catch (Exception e) {
@@ -113,7 +114,7 @@ public class ReaderJsBridge {
      */
     @JavascriptInterface
     public void LoadActionDrawer() {
-        if (Global.currentFragment == Global.FRAGMENTS.READ.getNumericType()) Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.actionDrawerView);
+        if (Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType()) Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.readingMenuLayout);
     }
 
     /**
@@ -124,14 +125,14 @@ public class ReaderJsBridge {
     public void NextPagesSet(String ppages) {
         try {
             Global.swipeDirection = Global.SWIPE.LEFT;
-            if (Global.currentBook.pageSetNumber + 1 < Global.currentBook.pagesets.size()) {
+            if (Global.currentBook.currentPagesetIndex + 1 < Global.currentBook.pagesets.size()) {
                 Document doc = Jsoup.parse(ppages, "UTF-8", Parser.xmlParser());
                 // Remove all current Pages that aren't in this pageset
-                doc.select("pre.pt-page").not("[pagesetnb=" + Global.currentBook.pageSetNumber + "]").remove();
+                doc.select("pre.pt-page").not("[pagesetnb=" + Global.currentBook.currentPagesetIndex + "]").remove();
                 doc.outputSettings().prettyPrint(false);
 
                 // Load the new content in View
-                Global.pageLoader = new PageLoader(Global.currentBook.pagesets.get(Global.currentBook.pageSetNumber + 1), doc.html());
+                Global.pageLoader = new PageLoader(Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex + 1), doc.html());
                 Global.pageLoader.LoadBookInView();
             }
             publishReadingScores();
@@ -147,14 +148,14 @@ public class ReaderJsBridge {
     public void PreviousPagesSet(String ppages) {
         try {
             Global.swipeDirection = Global.SWIPE.RIGHT;
-            if (Global.currentBook.pageSetNumber - 1 >= 0) {
+            if (Global.currentBook.currentPagesetIndex - 1 >= 0) {
                 Document doc = Jsoup.parse(ppages, "UTF-8", Parser.xmlParser());
                 // Remove all current Pages that aren't in this pageset
-                doc.select("pre.pt-page").not("[pagesetnb=" + Global.currentBook.pageSetNumber + "]").remove();
+                doc.select("pre.pt-page").not("[pagesetnb=" + Global.currentBook.currentPagesetIndex + "]").remove();
                 doc.outputSettings().prettyPrint(false);
 
                 // Load the new content in View
-                Global.pageLoader = new PageLoader(Global.currentBook.pagesets.get(Global.currentBook.pageSetNumber - 1), doc.html());
+                Global.pageLoader = new PageLoader(Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex - 1), doc.html());
                 Global.pageLoader.LoadBookInView();
             }
             publishReadingScores();
@@ -173,18 +174,18 @@ public class ReaderJsBridge {
     @JavascriptInterface
     public void PageUpdate(String pageSetNr, String scrollPercentage, String charOffset) {
         // just the OffsetType and offset give us an exact character count
-        long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).offsetType + Integer.parseInt(scrollPercentage);
+        long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).startChar + Integer.parseInt(scrollPercentage);
         int pNr = Integer.parseInt(pageSetNr);
         int nOffset = Integer.parseInt(charOffset);
         float nTextSize = Float.parseFloat("3.1");
 
         boolean update = false;
-        if (offset != Global.currentBook.position) { Global.currentBook.position = offset; update = true; }
-        if (pNr != Global.currentBook.pageSetNumber) { Global.currentBook.pageSetNumber = pNr; update = true; }
-        if (nOffset != Global.currentBook.charOffset) { Global.currentBook.charOffset = nOffset; update = true; }
+        if (offset != Global.currentBook.currentOffset) { Global.currentBook.currentOffset = offset; update = true; }
+        if (pNr != Global.currentBook.currentPagesetIndex) { Global.currentBook.currentPagesetIndex = pNr; update = true; }
+        if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
         if (nTextSize != Global.currentBook.fontScale) { Global.currentBook.fontScale = nTextSize; update = true; }
-        if (update) Global.library.SaveBooksInfo(null);
-        updateProgress(Global.currentBook.charOffset);
+        if (update) Global.dataStore.SaveBooksInfo(null);
+        updateProgress(Global.currentBook.currentPage);
     }
 
     /**
@@ -197,9 +198,9 @@ public class ReaderJsBridge {
         int nOffset = Integer.parseInt(charOffset);
 
         boolean update = false;
-        if (nOffset != Global.currentBook.charOffset) { Global.currentBook.charOffset = nOffset; update = true; }
-        if (update) Global.library.SaveBooksInfo(null);
-        updateProgress(Global.currentBook.charOffset);
+        if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
+        if (update) Global.dataStore.SaveBooksInfo(null);
+        updateProgress(Global.currentBook.currentPage);
     }
 
     /**
@@ -229,9 +230,9 @@ public class ReaderJsBridge {
     @JavascriptInterface
     public void TextToSpeech(String ToSpeak) {
         try {
-            if (((Global.Speaker) null).enabled) {
-                ((Global.Speaker) null).utteranceCount++;
-                ((Global.Speaker) null).engine.speak(ToSpeak, TextToSpeech.QUEUE_FLUSH, null, "EoP");
+            if (((Global.TextToSpeech) null).enabled) {
+                ((Global.TextToSpeech) null).speakIndex++;
+                ((Global.TextToSpeech) null).engine.speak(ToSpeak, TextToSpeech.QUEUE_FLUSH, null, "EoP");
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -250,7 +251,7 @@ public class ReaderJsBridge {
             for (int i=0; i<Global.currentBook.bookmarks.size(); i++) {
                 if (Global.currentBook.bookmarks.get(i).timestamp == timestamp) Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(newPageNr);
             }
-            Global.library.SaveBooksInfo(null);
+            Global.dataStore.SaveBooksInfo(null);
         }
     }
 
@@ -268,11 +269,11 @@ public class ReaderJsBridge {
     }
 
     void publishReadingScores() {
-        long numberOfMinutes = Global.readingStatistics.getMinutes();
+        long numberOfMinutes = Global.yearlyReadingStatistics.getMinutes();
         String leaderboardId = context.getResources().getString(R.string.leaderboard_reading_leaderboard);
 
-        if (com.beldenix.ereader.fragments.ReadFragment.statisticsTracker != null) {
-            numberOfMinutes += com.beldenix.ereader.fragments.ReadFragment.statisticsTracker.getMinutes();
+        if (com.beldenix.ereader.fragments.ReadFragment.statistics != null) {
+            numberOfMinutes += com.beldenix.ereader.fragments.ReadFragment.statistics.getMinutes();
         }
 
         // Leaderboard scores
@@ -300,8 +301,8 @@ public class ReaderJsBridge {
     public void setHighlight(String id, long hash, long startPosition, long endPosition, String highlightedText) {
         try {
             String highlightHtmlYellowColor = androidColorToHtmlColor(context.getResources().getString(R.color.highlight_color_yellow));
-            HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight(id, Global.currentBook.title, Global.currentBook.path, hash,
-                    Global.currentBook.position + startPosition, Global.currentBook.position + endPosition, highlightHtmlYellowColor,
+            HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight(id, Global.currentBook.description, Global.currentBook.coverPath, hash,
+                    Global.currentBook.currentOffset + startPosition, Global.currentBook.currentOffset + endPosition, highlightHtmlYellowColor,
                     true, highlightedText, ""));
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,7 +317,7 @@ public class ReaderJsBridge {
         }
         highlightDialogOpen = true;
         try {
-            HighlightFilter.Highlight tmp = HighlightFilter.getInstance().filter(new HighlightFilter.IdFilter(id)).get(0);
+            Element tmp = HighlightFilter.getInstance().filter(new HighlightFilter.IdFilter(id)).get(0);
             HighlightFilter.Highlight highlight = new HighlightFilter.Highlight(tmp);
             AlertDialog.Builder alertDialogBuilder;
             if (Global.nightMode) {
@@ -398,7 +399,7 @@ public class ReaderJsBridge {
 
     private void onDeleteHighlight(HighlightFilter.Highlight oldHighlight, DialogInterface dialog, int which) {
         HighlightFilter.getInstance().removeHighlight(oldHighlight.id);
-        Global.mainActivity.runOnUiThread(() -> {
+        Global.activity.runOnUiThread(() -> {
             String highlightJsAction = String.format("javascript:removeHighlight(\"%s\")", oldHighlight.id);
             Global.webView.loadUrl(highlightJsAction);
         });
@@ -422,7 +423,7 @@ public class ReaderJsBridge {
         highlight.note = editNote.getText().toString();
         highlight.blackText = textColor.isChecked();
         HighlightFilter.getInstance().addUpdateHighlight(highlight);
-        Global.mainActivity.runOnUiThread(() -> {
+        Global.activity.runOnUiThread(() -> {
             String highlightJsAction = String.format("javascript:setHighlight(\"%s\", \"%s\", %s)",
                     highlight.id, highlight.color, highlight.blackText);
             Global.webView.loadUrl(highlightJsAction);

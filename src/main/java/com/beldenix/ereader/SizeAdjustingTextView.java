@@ -90,8 +90,8 @@ public class SizeAdjustingTextView extends TextView {
     }
 
     private void loadStyleAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.sizeAdjustingTextView, 0, 0);
-        setTypeface(Global.appTypeface);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SizeAdjustingTextView, 0, 0);
+        setTypeface(Global.typeface);
         originalTextSize = getTextSize();
 
         if (Global.nightMode) {

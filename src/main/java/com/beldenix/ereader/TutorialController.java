@@ -30,7 +30,7 @@ public class TutorialController implements BookDataStore.DataListener {
                             @Override
                             public void run() {
                                 Global.tutorialWebView.setVisibility(View.INVISIBLE);
-                                Global.contentView.setVisibility(View.VISIBLE);
+                                Global.goToLibraryButton.setVisibility(View.VISIBLE);
                             }
                         });
                     }catch(Exception ex) {
@@ -93,7 +93,7 @@ public class TutorialController implements BookDataStore.DataListener {
                         // The reason for "runOnUiThread" is that only the original thread that created a view hierarchy can touch its views
                         Global.activity.runOnUiThread(() -> {
 							// 0: unlocked
-							Global.drawerLayout.setDrawerLockMode(0, Global.drawerView);
+							Global.drawerLayout.setDrawerLockMode(0, Global.appMenuList);
 							Global.activity.getActionBar().setHomeButtonEnabled(true);
                         });
                     }catch(Exception ex) {

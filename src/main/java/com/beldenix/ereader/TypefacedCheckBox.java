@@ -10,8 +10,8 @@ public class TypefacedCheckBox extends CheckBox {
 
 	public TypefacedCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Global.appTypeface);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.typefacedCheckBox, 0, 0);
+        setTypeface(Global.typeface);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TypefacedCheckBox, 0, 0);
 
         if(!isInEditMode() && attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android","textSize", -1) == -1)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));

@@ -10,8 +10,8 @@ public class TypefacedSwitch extends Switch {
 
 	public TypefacedSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Global.appTypeface);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.typefacedSwitch, 0, 0);
+        setTypeface(Global.typeface);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TypefacedSwitch, 0, 0);
 
         if(!isInEditMode() && attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android","textSize", -1) == -1)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));

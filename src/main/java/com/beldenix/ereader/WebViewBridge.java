@@ -20,27 +20,27 @@ public class WebViewBridge {
     // Store the page number of the bookmark with the given timestamp.
 	@JavascriptInterface
 	public void UpdateBookmarkPage(int timeStamp, int page) {
-		for (int i = 0; i <  Global.book.highlights.size(); i++){
-			if ( Global.book.highlights.get(i).timeStamp == timeStamp){
-				Global.book.highlights.get(i).page = Integer.toString(page);
+		for (int i = 0; i <  Global.currentBook.bookmarks.size(); i++){
+			if ( Global.currentBook.bookmarks.get(i).timestamp == timeStamp){
+				Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(page);
 			}
 		}
 	}
 	// Called once a pageset has been laid out; moves the overflowing text to the next pageset.
 	@JavascriptInterface
     public void UpdatePageSetLength(String text, int overlapSize, String h, int idx, int length, int newWordsPerPage){
-		PageSet s = Global.book.pagesets.get(idx);
-		PageSet h2 = idx>0 ? Global.book.pagesets.get(idx - 1) : null;
-		PageSet h3 = (idx != Global.book.pagesets.size()-1) ? Global.book.pagesets.get(idx+1) : null;
+		PageSet s = Global.currentBook.pagesets.get(idx);
+		PageSet h2 = idx>0 ? Global.currentBook.pagesets.get(idx - 1) : null;
+		PageSet h3 = (idx != Global.currentBook.pagesets.size()-1) ? Global.currentBook.pagesets.get(idx+1) : null;
 
-		if (idx == 0){ s.offset = 0;s.charOffset = 0;}
+		if (idx == 0){ s.startPage = 0;s.startChar = 0;}
 		else {
-			s.offset =  h2.offset + h2.length;
-			s.charOffset =  h2.charOffset + h2.charCount;
+			s.startPage =  h2.startPage + h2.pageCount;
+			s.startChar =  h2.startChar + h2.charCount;
 		}
 		// save this page set's hash
 		s.hash = h;
-		if (idx != Global.book.pagesets.size()-1){
+		if (idx != Global.currentBook.pagesets.size()-1){
 
 			String t1 = s.text().substring(0 , s
 					.charCount - overlapSize);
@@ -51,13 +51,13 @@ public class WebViewBridge {
 			s.text(t1);
 			h3.text(t2);
 
-			s.length = length;
+			s.pageCount = length;
 		}else {
-			s.length = length + 1;
+			s.pageCount = length + 1;
 		}
 		s.loaded = true;
 		// update book's words per page property
-		Global.book.wordsPerPage = Integer.toString(newWordsPerPage);
+		Global.currentBook.language = Integer.toString(newWordsPerPage);
 		currentPage = idx;
 		this.setPercentage();
     }
@@ -74,7 +74,7 @@ public class WebViewBridge {
 							public void run() {
 
 								if (Global.showProgress) {
-									Global.loadingProgress.setPercentage( currentPage, pageCount,2,3);
+									Global.progressView.setPercentage( currentPage, pageCount,2,3);
 									if (Global.bookCoverProgress != null)
 										Global.bookCoverProgress.setProgress( currentPage, pageCount,2,3);
 								}

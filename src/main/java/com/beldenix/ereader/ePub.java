@@ -88,8 +88,8 @@ public class ePub extends AsyncTask<String, Integer, Void> {
         List<String> opts = Arrays.asList(params);
 
         File myFile = new File(folder + fileName);
-        if(!myFile.exists() && (Global.sync == null || !Global.sync.fileExists("/BOOKS/" + myFile.getName()))){
-            String message = Global.mainActivity.getResources().getString(R.string.book_not_found);
+        if(!myFile.exists() && (Global.synchronizer == null || !Global.synchronizer.fileExists("/BOOKS/" + myFile.getName()))){
+            String message = Global.activity.getResources().getString(R.string.book_not_found);
             Global.ShowToast(message);
             errors.add(new LoadError(new FileNotFoundException(), R.string.book_not_found, "ePub:doInBackground()", Global.errorLevel.ERROR));
             loading = false;
@@ -100,8 +100,8 @@ public class ePub extends AsyncTask<String, Integer, Void> {
                if(pathType == Sync.PATH_TYPE.LOCAL){
                    zipFile = new ZipFile(folder + fileName);
                } else if(pathType == Sync.PATH_TYPE.DROPBOX){
-                   Global.sync.downloadBookLocally(fileName);
-                   zipFile = new ZipFile(Global.storagePath + "dropbox/" + fileName);
+                   Global.synchronizer.downloadBookLocally(fileName);
+                   zipFile = new ZipFile(Global.myLibraryPath + "dropbox/" + fileName);
                }
 
             if(opts.contains(LOAD_OPTIONS.SHORT.toString()) || opts.contains(LOAD_OPTIONS.COVER.toString())){    //Load book info or cover only
@@ -123,13 +123,13 @@ public class ePub extends AsyncTask<String, Integer, Void> {
 
                 if(opts.contains(LOAD_OPTIONS.SAVE_IN_MY_LIBRARY.toString())){
                     File source = new File(folder + fileName);
-                    String destPath = Global.storagePath + "shared/" + title + ".epub";
+                    String destPath = Global.myLibraryPath + "shared/" + title + ".epub";
                     File dest = new File(destPath);
                     copyFile(source, dest);
                     source.delete();
                     folder = dest.getParent() + "/";
                     fileName = dest.getName();
-                    Global.currentBook.cover_path = folder + fileName;
+                    Global.currentBook.coverPath = folder + fileName;
                 }
             }
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
                         inProgress = false;
                     }
                     pageSet.wrapped = false;
-                    pageSet.index = pageId;
+                    pageSet.number = pageId;
                     pageId++;
                     pageSets.add(pageSet);
                 }
@@ -647,19 +647,19 @@ public class ePub extends AsyncTask<String, Integer, Void> {
             return;
         if(val[0] == 0)
             Global.progressView.setPercentage(0f);
-        else if(Global.showLoadingProgress) {
+        else if(Global.showProgress) {
             if(!pageSetsUpdated) {
                 Global.progressView.setPercentage(val[0], progressTotal, 0, 3);
             }
             else
                 Global.progressView.setPercentage((val[0] * 100) / progressTotal);
 
-            if(Global.bookCoverLoadingProgress != null){
+            if(Global.bookCoverProgress != null){
                 if(!pageSetsUpdated) {
-                    Global.bookCoverLoadingProgress.setProgress(val[0], progressTotal, 0, 3);
+                    Global.bookCoverProgress.setProgress(val[0], progressTotal, 0, 3);
                 }
                 else
-                    Global.bookCoverLoadingProgress.setProgress((val[0] * 100) / progressTotal);
+                    Global.bookCoverProgress.setProgress((val[0] * 100) / progressTotal);
             }
         }
     }

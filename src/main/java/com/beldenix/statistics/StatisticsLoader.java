@@ -29,7 +29,7 @@ public class StatisticsLoader {
 				
 				public void run() {
 					if(thread.loadTask.isStatisticsVisible(thread.url))
-						Global.webView.loadDataWithBaseURL(Global.baseUrl, thread.url, "text/html", "utf-8", null);
+						Global.statisticsWebView.loadDataWithBaseURL(Global.baseUrl, thread.url, "text/html", "utf-8", null);
 				}
 			}
 			
@@ -57,7 +57,7 @@ public class StatisticsLoader {
 		}
 		
 		boolean isStatisticsVisible(String url) {
-			if (Global.webView != null && Global.currentFragment == Global.FRAGMENTS.STATISTICS.getNumericType()) {
+			if (Global.statisticsWebView != null && Global.CurrentFragmentNb == Global.FRAGMENTS.STATISTICS.getNumericType()) {
 				return true;
 			} else {
 				return false;
@@ -97,8 +97,8 @@ public class StatisticsLoader {
 				Global.writeFile("www/data.js", data);
 
 				
-				final String width = Integer.toString(Global.device.screen.width-16);
-				final String height= Integer.toString(Global.device.screen.height-16);
+				final String width = Integer.toString(Global.app.screen.width-16);
+				final String height= Integer.toString(Global.app.screen.height-16);
 
 				filteredText = templateText.replace("[screen-width]", width);
 				filteredText = filteredText.replace("[screen-height]", height);

@@ -113,7 +113,7 @@ import java.util.HashMap;
 import java.util.Timer;
 
 @SuppressLint("InflateParams")
-public class MainActivity extends FragmentActivity implements com.beldenix.ereader.EPubListener, Sync.SyncListener, BookDataStore.DataListener, NotificationsManager.NotificationsListener {
+public class MainActivity extends FragmentActivity implements ePub.EPubListener, Sync.SyncListener, BookDataStore.DataListener, NotificationsManager.NotificationsListener {
 	Tracker tracker;
 
 	private int permissionRequestCode = 111;
@@ -172,13 +172,13 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 	@Override
 	public void ePubInfoLoaded(ePub book){
 		if(!Global.currentEPub.ErrorLevel(Global.errorLevel.ERROR)){
-			if (Global.titleHolder.titleView.getText().length() == 0 || Global.titleHolder.titleView.getText() != Global.currentBook.title){
-				String bookTitle = Global.currentBook.title;
+			if (Global.titleBar.titleView.getText().length() == 0 || Global.titleBar.titleView.getText() != Global.currentBook.description){
+				String bookTitle = Global.currentBook.description;
 				if(bookTitle == null || bookTitle.length() == 0){
-					Global.titleHolder.titleView.setText(Global.currentBook.metaTitle);
+					Global.titleBar.titleView.setText(Global.currentBook.publisher);
 				}
 				else{
-					Global.titleHolder.titleView.setText(Global.currentBook.title);
+					Global.titleBar.titleView.setText(Global.currentBook.description);
 				}
 			}
 
@@ -366,7 +366,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 
 		//Launch rate app dialog
 		if(Global.app.rated == false){
-			if(Global.readingStatistics != null && Global.readingStatistics.getMinutes() >= 60){
+			if(Global.yearlyReadingStatistics != null && Global.yearlyReadingStatistics.getMinutes() >= 60){
 				showRateDialog();
 			}
 		}
@@ -429,9 +429,9 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 
 		String path = intent.getStringExtra("bookPath");
 		if(path != null && path.length() != 0){
-			if(Global.currentBook.path.compareTo(path) != 0){
+			if(Global.currentBook.coverPath.compareTo(path) != 0){
 				Global.currentBook.Clear();
-				Global.currentBook.path = path;
+				Global.currentBook.coverPath = path;
 
 				Global.LoadFragmentInView(Global.FRAGMENTS.READ.getNumericType());
 
@@ -520,10 +520,10 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 	 * Inits the title holder, the www and library paths, the library folders and the TTS engine
 	 */
 	private void initPaths(){
-		Global.titleHolder = new TitleHolder();
-		Global.titleHolder.titleView = (SizeAdjustingTextView)getActionBar().getCustomView().findViewById(R.id.TitleTextView);
-		Global.wwwPath = "file:///" + getFilesDir().getPath() + "/www/";
-		Global.eLibraryPath = getFilesDir().getPath() + "/eLibrary/";
+		Global.titleBar = new TitleHolder();
+		Global.titleBar.titleView = (SizeAdjustingTextView)getActionBar().getCustomView().findViewById(R.id.TitleTextView);
+		Global.baseUrl = "file:///" + getFilesDir().getPath() + "/www/";
+		Global.coversPath = getFilesDir().getPath() + "/eLibrary/";
 		Global.myLibraryPath = getFilesDir().getPath() + "/myLibrary/";
 
 		/* create folders */
@@ -539,7 +539,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 		folder = new File(Global.myLibraryPath+"shared");
 		folder.mkdirs();
 
-		Global.screenSize = getResources().getInteger(R.integer.screenSize);
+		Global.tabletSize = getResources().getInteger(R.integer.screenSize);
 
 		Global.TextToSpeech.listener = new TtsListener();
 		Global.TextToSpeech.engine = new TextToSpeech(this, Global.TextToSpeech.listener, "com.google.android.tts");
@@ -730,8 +730,8 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 
 		@Override
 		protected void onPostExecute(Void blank) {
-			if (Global.sync != null && Global.sync.isAccountLinked()) {
-				Global.sync.stop();
+			if (Global.synchronizer != null && Global.synchronizer.isAccountLinked()) {
+				Global.synchronizer.stop();
 			}
 
 			finish();
@@ -1195,7 +1195,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 						Global.RefreshActionDrawer();
 					}
 
-					Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(pageSeekBar.getProgress(), Book.OFFSET.CURRENT_PAGE_INDEX), Book.OFFSET.CURRENT_PAGE_INDEX, Global.currentBook.chapters.get(Global.currentBook.currentChapter), Global.pageLoadListener);
+					Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(pageSeekBar.getProgress(), Book.OFFSET.CURRENT_PAGE_INDEX), Book.OFFSET.CURRENT_PAGE_INDEX, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
 					Global.pageLoader.LoadBookInView();
 				}
 			});
@@ -1260,7 +1260,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 							public void onClick(DialogInterface dialog, int id){
 								Bookmark bMng = new Bookmark();
 
-								bMng.timestamp = Global.currentBook.currentCharOffset;
+								bMng.timestamp = Global.currentBook.currentOffset;
 								bMng.title = bookmarkTitleEditText.getText().toString();
 								bMng.text = bookmarkDateTextView.getText().toString();
 								bMng.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
@@ -1302,7 +1302,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 									Global.TextToSpeech.engine.stop();
 								}
 
-								Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(Global.currentBook.bookmarks.get(item).timestamp, Book.OFFSET.CURRENT_CHAR_OFFSET), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.chapters.get(Global.currentBook.currentChapter), Global.pageLoadListener);
+								Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(Global.currentBook.bookmarks.get(item).timestamp, Book.OFFSET.CURRENT_CHAR_OFFSET), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
 								Global.pageLoader.LoadBookInView();
 							}
 						});
@@ -1406,26 +1406,26 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 				bookCover.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				bookCover.setImageBitmap(Global.currentBook.cover);
 			}
-			if(Global.currentBook.metaTitle != null && Global.currentBook.metaTitle.length() != 0){
-				titleTextView.setText(Global.currentBook.metaTitle);
-			}
-			if(Global.currentBook.author != null && Global.currentBook.author.length() != 0){
-				authorTextView.setText(Global.currentBook.author);
-			}
-			if(Global.currentBook.issueDate != null && Global.currentBook.issueDate.length() != 0){
-				issueDateTextView.setText(Global.currentBook.issueDate);
-			}
 			if(Global.currentBook.publisher != null && Global.currentBook.publisher.length() != 0){
-				publisherTextView.setText(Global.currentBook.publisher);
+				titleTextView.setText(Global.currentBook.publisher);
 			}
-			if(Global.currentBook.description != null && Global.currentBook.description.length() != 0){
-				descriptionTextView.setText(Global.currentBook.description);
+			if(Global.currentBook.series != null && Global.currentBook.series.length() != 0){
+				authorTextView.setText(Global.currentBook.series);
 			}
-			if(Global.currentBook.subjects != null && Global.currentBook.subjects.size() != 0){
+			if(Global.currentBook.source != null && Global.currentBook.source.length() != 0){
+				issueDateTextView.setText(Global.currentBook.source);
+			}
+			if(Global.currentBook.isbn != null && Global.currentBook.isbn.length() != 0){
+				publisherTextView.setText(Global.currentBook.isbn);
+			}
+			if(Global.currentBook.genre != null && Global.currentBook.genre.length() != 0){
+				descriptionTextView.setText(Global.currentBook.genre);
+			}
+			if(Global.currentBook.tags != null && Global.currentBook.tags.size() != 0){
 				// One subject per line
 				String subjectText = "";
-				for(int i = 0; i < Global.currentBook.subjects.size(); i++){
-					subjectText += (Global.currentBook.subjects.get(i) + "\n");
+				for(int i = 0; i < Global.currentBook.tags.size(); i++){
+					subjectText += (Global.currentBook.tags.get(i) + "\n");
 				}
 				subjectText = subjectText.substring(0, subjectText.lastIndexOf("\n"));
 				subjectTextView.setText(subjectText);
@@ -1593,13 +1593,13 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 						Global.dataStore.ClearBooksChapters(null,null);
 
 						Global.dataStore.SaveSettingsInfo(null);
-						Global.currentBook.chapters.clear();
+						Global.currentBook.pagesets.clear();
 
-						File file = new File(Global.currentBook.path);
+						File file = new File(Global.currentBook.coverPath);
 						if(file.exists()){
-							Global.currentEPub = new ePub((com.beldenix.ereader.EPubListener)Global.activity, Global.currentBook.path, Sync.PATH_TYPE.LOCAL);
+							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.coverPath, Sync.PATH_TYPE.LOCAL);
 						}else{
-							Global.currentEPub = new ePub((com.beldenix.ereader.EPubListener)Global.activity, Global.currentBook.path, Sync.PATH_TYPE.DROPBOX);
+							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.coverPath, Sync.PATH_TYPE.DROPBOX);
 						}
 						Global.currentEPub.LoadBook();
 						drawerItem.setInfo(Integer.toString(Global.app.page.margins.fontSize));
@@ -1757,7 +1757,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 	boolean isCurrentPageBookmarked(){
 		if(Global.currentBook != null && Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0){
 			for(int i = 0; i < Global.currentBook.bookmarks.size(); i++){
-				if(Global.currentBook.bookmarks.get(i).timestamp == Global.currentBook.currentCharOffset){
+				if(Global.currentBook.bookmarks.get(i).timestamp == Global.currentBook.currentOffset){
 					return true;
 				}
 			}
@@ -1780,10 +1780,10 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 			}
 		});
 
-		if(Global.sync == null){
+		if(Global.synchronizer == null){
 			try{
-				Global.sync = new Sync("/BOOKS", "/DB", getFilesDir().getPath() + "/db", (RelativeLayout)findViewById(R.id.syncingGifContainer), this);
-				Global.sync.start();
+				Global.synchronizer = new Sync("/BOOKS", "/DB", getFilesDir().getPath() + "/db", (RelativeLayout)findViewById(R.id.syncingGifContainer), this);
+				Global.synchronizer.start();
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -1824,15 +1824,15 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 
 				if(networkInfo != null){
 					//sync on any network when mobile data is allowed
-					if(Global.app.sync.onMobileData == true){
-						if(Global.sync != null){
-							Global.sync.start();
+					if(Global.app.sync.loaded == true){
+						if(Global.synchronizer != null){
+							Global.synchronizer.start();
 						}
 					}
 					//otherwise sync only on non-mobile networks
 					else if(networkInfo.getType() != ConnectivityManager.TYPE_MOBILE){
-						if(Global.sync != null){
-							Global.sync.start();
+						if(Global.synchronizer != null){
+							Global.synchronizer.start();
 						}
 					}
 
@@ -1975,7 +1975,7 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 		}
 		if(fragmentNb == Global.FRAGMENTS.TUTORIAL.getNumericType()){
 			// The app menu stays locked until the tutorial is completed
-			if(Global.app.tutorial.completed == false){
+			if(Global.app.tutorial.shown == false){
 				Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Global.appMenuList);
 				actionBar.setHomeButtonEnabled(false);
 			}
@@ -1984,15 +1984,15 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 			// Reopen the last read book if enabled
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			String lastBookUID = preferences.getString("lastBookUID", "");
-			if(Global.app.lastbook.enabled && lastBookUID.length() != 0){
+			if(Global.app.lastbook.restored && lastBookUID.length() != 0){
 				Element book = Global.booksDocument.select("book[uid=" + lastBookUID + "]").first();
 				if(book != null){
 					fragmentNb = Global.FRAGMENTS.READ.getNumericType();
 
-					Global.currentBook.path = book.attr("path");
-					Global.currentBook.id = book.attr("id");
-					Global.currentBook.uid = book.attr("uid");
-					Global.currentBook.title = book.attr("title");
+					Global.currentBook.coverPath = book.attr("path");
+					Global.currentBook.title = book.attr("id");
+					Global.currentBook.author = book.attr("uid");
+					Global.currentBook.description = book.attr("title");
 				}
 			}
 		}
@@ -2000,9 +2000,9 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 			//Load another book if one was passed in the intent
 			String input = intent.getStringExtra("bookPath");
 			if(input != null && input.length() != 0){
-				if(Global.currentBook.path.compareTo(input) != 0){
+				if(Global.currentBook.coverPath.compareTo(input) != 0){
 					Global.currentBook.Clear();
-					Global.currentBook.path = input;
+					Global.currentBook.coverPath = input;
 				}
 			}
 		}
@@ -2059,12 +2059,12 @@ public class MainActivity extends FragmentActivity implements com.beldenix.eread
 									//In night mode the page is set to black background
 									if(Global.nightMode == true){
 										Global.webView.setBackgroundColor(0xFF000000);
-										htmlContent = Global.pageHtml.replace("<style></style>", "<style>.pt-page-1{background-color:rgb(0, 0, 0);box-shadow:none;}body{color: rgb(213, 211, 211);background-color: rgb(0, 0, 0);}</style>");
+										htmlContent = Global.readerHtml.replace("<style></style>", "<style>.pt-page-1{background-color:rgb(0, 0, 0);box-shadow:none;}body{color: rgb(213, 211, 211);background-color: rgb(0, 0, 0);}</style>");
 									}
 									else{
-										htmlContent = Global.pageHtml;
+										htmlContent = Global.readerHtml;
 									}
-									Global.webView.loadDataWithBaseURL(Global.wwwPath, htmlContent, "text/html", "utf-8", null);
+									Global.webView.loadDataWithBaseURL(Global.baseUrl, htmlContent, "text/html", "utf-8", null);
 								}
 							}
 						});

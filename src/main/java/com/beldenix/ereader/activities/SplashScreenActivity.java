@@ -20,7 +20,7 @@ import com.beldenix.ereader.ProgressBarView;
 import com.beldenix.ereader.R;
 import com.beldenix.ereader.UriPathResolver;
 import com.beldenix.ereader.adapter.BookDataStore;
-import com.beldenix.ereader.filter.HighlightFilter;
+import com.beldenix.ereader.managers.HighlightFilter;
 import com.beldenix.ereader.services.IsTimeToReadNotification;
 
 import java.io.BufferedInputStream;
@@ -48,7 +48,7 @@ public class SplashScreenActivity extends FragmentActivity implements
         float version = Float.parseFloat("3.1");
         if (Global.app.version != version){
             Global.app.version = version;
-            Global.app.tutorial.completed = false;
+            Global.app.tutorial.shown = false;
             Global.dataStore.SaveSettingsInfo(null);}
         Global.dataStore.LoadCollectionsInfo(this);}
     @Override
@@ -143,13 +143,13 @@ public class SplashScreenActivity extends FragmentActivity implements
         setPercentage(0);
 
         if (Global.homeDir == null) Global.homeDir = Global.setHomeDir(this);
-        if (Global.filesDir == null)
-            Global.filesDir = getApplicationContext().getFilesDir().getPath();
-        if (Global.ralewayTypeface == null) Global.ralewayTypeface = Typeface.createFromAsset(getAssets(),
+        if (Global.filesPath == null)
+            Global.filesPath = getApplicationContext().getFilesDir().getPath();
+        if (Global.typeface == null) Global.typeface = Typeface.createFromAsset(getAssets(),
                 "www/fonts/Raleway/Raleway.ttf");
 
         if (Global.app == null) Global.app = new App();
-        if (Global.book == null) Global.book = new Book();
+        if (Global.currentBook == null) Global.currentBook = new Book();
         HighlightFilter.getInstance();
 
         IsTimeToReadNotification.createNotificationChannel(this);// create the notification channel.
@@ -219,13 +219,13 @@ public class SplashScreenActivity extends FragmentActivity implements
         @Override
         protected Void doInBackground(Void... params) {
             intent = new Intent(context, MainActivity.class);
-            if (Global.app.tutorial.completed){
+            if (Global.app.tutorial.shown){
                 String bookPath = getBookPathFromIntent();
                 if (bookPath.length() != 0){
                     intent.putExtra("fragment", Global.FRAGMENTS.READ.getNumericType());
                     intent.putExtra("bookPath", bookPath);}
                 else{
-                    Global.ActionHolder.action = Global.Action.LIST_FIRST_TIME;
+                    Global.LibraryState.action = Global.Action.LIST_FIRST_TIME;
                     intent.putExtra("fragment", Global.FRAGMENTS.MY_LIBRARY.getNumericType());}
             }else
                 intent.putExtra("fragment", Global.FRAGMENTS.TUTORIAL.getNumericType());

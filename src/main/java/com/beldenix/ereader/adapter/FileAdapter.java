@@ -66,7 +66,7 @@ public class FileAdapter extends ArrayAdapter<FileItem>
 				iv.setContentDescription(res.getString(R.string.content_description_go_up_one_level_img_btn));
 			}
 			
-			if(Global.ACTION.multiFileSelect || i.getCheckBoxVisibility())
+			if(Global.LibraryState.addingBooks || i.getCheckBoxVisibility())
 			{
 				//we are multiple selecting 
 				if(i.getItemType() == FileItem.ITEM_TYPE.BACK)

@@ -25,11 +25,11 @@ import java.util.List;
 @SuppressLint("InflateParams")
 public class FindOnInternetAdapter extends ArrayAdapter<BookInfo> {
 
-	DownloadFile.DownloadCallback downloadCallback;
+	DownloadFile.DownloadListener downloadCallback;
 	private List<BookInfo> books;
 	private Context context;
 	
-	public FindOnInternetAdapter(Context context, DownloadFile.DownloadCallback downloadCallback, List<BookInfo> books) {
+	public FindOnInternetAdapter(Context context, DownloadFile.DownloadListener downloadCallback, List<BookInfo> books) {
 		super(context, 0, books);
 		this.context = context;
 		this.books = books;
@@ -37,20 +37,20 @@ public class FindOnInternetAdapter extends ArrayAdapter<BookInfo> {
 	}
 
 	private void download(BookInfo book, View view) {
-		Global.pendingDownload.action = Global.Action.DOWNLOAD;
-		Global.pendingDownload.link = book.getBookLink();
-		Global.pendingDownload.title = book.getTitle();
+		Global.FreeBooks.action = Global.Action.DOWNLOAD;
+		Global.FreeBooks.bookUrl = book.getBookLink();
+		Global.FreeBooks.bookName = book.getTitle();
 		
-		if(Global.settings.download.path.length() == 0) {
+		if(Global.app.download.directory.length() == 0) {
 			Global.LoadFragmentInView(Global.FRAGMENTS.SAVE_ON_DEVICE.getNumericType());
 			return;
 		}
 
-		DownloadFile downloadBook = new DownloadFile(downloadCallback, Global.pendingDownload.link, Global.settings.download.path+"/"+fileNameFromTitle(book.getTitle())+".epub", false, DownloadFile.FILE_TYPE.BOOK, 0);
+		DownloadFile downloadBook = new DownloadFile(downloadCallback, Global.FreeBooks.bookUrl, Global.app.download.directory+"/"+fileNameFromTitle(book.getTitle())+".epub", false, DownloadFile.FILE_TYPE.BOOK, 0);
 		downloadBook.start();
 	}
 
-	private static String fileNameFromTitle(String title) {
+	public static String fileNameFromTitle(String title) {
 		return String.valueOf(title).replace('/', '_').replace('\\', '_');
 	}
 	

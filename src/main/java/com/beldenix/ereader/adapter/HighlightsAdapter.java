@@ -20,8 +20,8 @@ import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
 import com.beldenix.ereader.TypefacedTextView;
 import com.beldenix.ereader.ReaderJsBridge;
-import com.beldenix.ereader.highlight.HighlightFilter;
-import com.beldenix.ereader.highlight.HighlightFilter.Highlight;
+import com.beldenix.ereader.managers.HighlightFilter;
+import com.beldenix.ereader.managers.HighlightFilter.Highlight;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -111,7 +111,7 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 
 		Element highlightElementJsoup = getItem(position);
 		highlightElementJsoup.attr("color", highlight.color);
-		highlightElementJsoup.attr("color", highlight.blackText);
+		highlightElementJsoup.attr("blacktext", highlight.blackText);
 		highlightElementJsoup.attr("note", highlight.note);
 
 		this.notifyDataSetChanged();

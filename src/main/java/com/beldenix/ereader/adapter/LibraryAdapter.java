@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.beldenix.ereader.EPubListener
+public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements ePub.EPubListener
 {
 	
 	private Context context;
@@ -42,8 +42,8 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.bel
 		super(context,0,items);
 		this.context = context;
 		this.items = items;
-		this.coverHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Global.settings.screen.height/5, context.getResources().getDisplayMetrics());
-		this.coverWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Global.settings.screen.width/4, context.getResources().getDisplayMetrics());
+		this.coverHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Global.app.screen.height/5, context.getResources().getDisplayMetrics());
+		this.coverWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Global.app.screen.width/4, context.getResources().getDisplayMetrics());
 		this.displayMode = displayMode;
 		transparentColor = context.getResources().getColor(R.color.Transparent);
 		accentColor = context.getResources().getColor(R.color.app_color);
@@ -59,7 +59,7 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.bel
 	{
 		Bitmap bitmap = theItem.getCover();
 		//check if cover of book is cached
-		if(bitmap == null && !new File(Global.appFolder+"covers/"+theItem.getUID()+".jpg").exists())
+		if(bitmap == null && !new File(Global.myLibraryPath+"covers/"+theItem.getUID()+".jpg").exists())
 		{
 			//load new image
 			if(new File(path).exists())
@@ -87,7 +87,7 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.bel
 				//bitmap is not loaded in memory but cache is up to date
 				iv.setBackgroundColor(transparentColor);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				iv.setImageURI(Uri.fromFile(new File(Global.appFolder+"covers/"+theItem.getUID()+".jpg")));
+				iv.setImageURI(Uri.fromFile(new File(Global.myLibraryPath+"covers/"+theItem.getUID()+".jpg")));
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.bel
 					//save bitmap in memory and cache to disk (and then refresh adapter)
 					item.setCover(book.coverImage.getImage());
 					notifyDataSetChanged();
-					new Thread(new CoverSaver(book.coverImage.getImage(), Global.appFolder+"covers/", item.getUID())).start();
+					new Thread(new CoverSaver(book.coverImage.getImage(), Global.myLibraryPath+"covers/", item.getUID())).start();
 				}
 				break;
 			}
@@ -210,14 +210,14 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.bel
 				if(libraryItem.getNodeType() == Global.NodeType.COLLECTION || libraryItem.getNodeType() == Global.NodeType.BOOK)
 				{
 					//set cover as image or as predefined image
-					if(displayMode == Global.settings.library.displayModes.LIST_COVER())
+					if(displayMode == Global.app.library.sortOptions.LIST_COVER())
 					{
 						//update parameters
 						leftIm.getLayoutParams().height = coverHeight;
 						leftIm.getLayoutParams().width = coverWidth;
 						leftIm.setBackgroundColor(accentColor);
 					}
-					if(libraryItem.getNodeType() == Global.NodeType.BOOK && displayMode == Global.settings.library.displayModes.LIST_COVER())
+					if(libraryItem.getNodeType() == Global.NodeType.BOOK && displayMode == Global.app.library.sortOptions.LIST_COVER())
 					{
 						//show book cover
 						loadCover(libraryItem.getPath(), libraryItem.getUID(), leftIm, libraryItem);
@@ -225,7 +225,7 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements com.bel
 					else
 						loadDrawableByName(libraryItem.getImageLeft(), leftIm);
 					//show right image or checkbox
-					if(Global.ACTION.multiItemSelect && Global.ACTION.CURRENT_ACTION != Global.Action.MOVE)
+					if(Global.LibraryState.multiSelect && Global.LibraryState.action != Global.Action.MOVE)
 					{
 						//show checkbox
 						cb.setVisibility(View.VISIBLE);

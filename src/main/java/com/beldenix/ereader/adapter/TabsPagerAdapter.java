@@ -7,14 +7,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class TabsPagerAdapter extends FragmentPagerAdapter {
 	
-	ArrayList<String> titles;
-	ArrayList<Fragment> fragments;
+	List<String> titles;
+	List<Fragment> fragments;
  
-	public TabsPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, ArrayList<String> titles) {
+	public TabsPagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
 		super(fm);
 		this.fragments = fragments;
 		this.titles = titles;

@@ -18,8 +18,8 @@ public class TtsListener extends UtteranceProgressListener implements TextToSpee
 	public void onDone(String utteranceId) {
 
 		// turn the page once every pending utterance has been spoken
-		if (Global.ttsSettings.speaking) {
-			Global.ttsSettings.pendingUtterances--;
+		if (Global.TextToSpeech.enabled) {
+			Global.TextToSpeech.speakIndex--;
 
 			try {
 				Thread thread = new Thread() {
@@ -27,7 +27,7 @@ public class TtsListener extends UtteranceProgressListener implements TextToSpee
 					public void run() {
 						try {
 							Global.activity.runOnUiThread(() -> {
-								if(Global.ttsSettings.pendingUtterances == 0)
+								if(Global.TextToSpeech.speakIndex == 0)
 									Global.webView.loadUrl("javascript:textToSpeech=true;ChangePage(parseInt(pageTransitionRTL), 'left');");
 							});
 
@@ -54,9 +54,9 @@ public class TtsListener extends UtteranceProgressListener implements TextToSpee
 
 							@Override
 							public void run() {
-								Global.ttsSettings.speaking = false;
-								Global.ttsSettings.pendingUtterances = 0;
-								Global.ttsSettings.engine.stop();
+								Global.TextToSpeech.enabled = false;
+								Global.TextToSpeech.speakIndex = 0;
+								Global.TextToSpeech.engine.stop();
 								Global.webView.loadUrl("javascript:textToSpeech=false;");
 								Global.ShowToast(R.string.error_reading_text, Toast.LENGTH_LONG);
 							}
@@ -81,29 +81,29 @@ public class TtsListener extends UtteranceProgressListener implements TextToSpee
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			Global.ttsSettings.engine.setOnUtteranceProgressListener(this);
+			Global.TextToSpeech.engine.setOnUtteranceProgressListener(this);
 
 			Locale[] allLocales = Locale.getAvailableLocales();
 
-			Global.ttsSettings.localeNames = new ArrayList<String>();
-			Global.ttsSettings.locales = new ArrayList<Locale>();
+			Global.TextToSpeech.languages = new ArrayList<String>();
+			Global.TextToSpeech.locales = new ArrayList<Locale>();
 
 			// check which languages
 			// are available on the device
 			for (Locale locale : allLocales) {
 				try {
-					if (Global.ttsSettings.engine.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-						Global.ttsSettings.localeNames.add(locale.getDisplayName());
-						Global.ttsSettings.locales.add(locale);
+					if (Global.TextToSpeech.engine.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+						Global.TextToSpeech.languages.add(locale.getDisplayName());
+						Global.TextToSpeech.locales.add(locale);
 					}
 				} catch (Exception e) {
 					;
 				}
 			}
 
-			if (Global.ttsSettings.languagePending && !Global.ttsSettings.languageFailed) {
-				if (Global.ttsSettings.locales != null && Global.ttsSettings.locales.size() != 0) {
-					Global.ttsSettings.languagePending = false;
+			if (Global.TextToSpeech.defaultEngine && !Global.TextToSpeech.engineReady) {
+				if (Global.TextToSpeech.locales != null && Global.TextToSpeech.locales.size() != 0) {
+					Global.TextToSpeech.defaultEngine = false;
 					AlertDialog.Builder AlertBuilder;
 
 					if (Global.nightMode)
@@ -111,20 +111,20 @@ public class TtsListener extends UtteranceProgressListener implements TextToSpee
 					else
 						AlertBuilder = new AlertDialog.Builder(Global.activity);
 
-					AlertAdapter adapter = new AlertAdapter(Global.activity, Global.loadItemsFromList(Global.ttsSettings.localeNames));
+					AlertAdapter adapter = new AlertAdapter(Global.activity, Global.loadItemsFromList(Global.TextToSpeech.languages));
 
 					AlertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int position) {
-							Global.ttsSettings.engine.setLanguage(Global.ttsSettings.locales.get(position));
+							Global.TextToSpeech.engine.setLanguage(Global.TextToSpeech.locales.get(position));
 
-							Global.ttsSettings.speaking = true;
-							Global.ttsSettings.languageChosen = true;
+							Global.TextToSpeech.enabled = true;
+							Global.TextToSpeech.languageSelected = true;
 							Global.webView.loadUrl("javascript:textToSpeech=true;TextToSpeech();");
 						}
 					});
 					AlertBuilder.show();
 				} else {
-					Global.ttsSettings.languageFailed = true;
+					Global.TextToSpeech.engineReady = true;
 					Global.ShowToast(R.string.error_reading_text, Toast.LENGTH_LONG);
 				}
 			}

@@ -23,7 +23,7 @@ public class AboutFragment extends Fragment implements BookDataStore.DataListene
 	{
 		Analytics.getInstance(this.getContext()).trackCurrentScreen(this.getActivity(), "ABOUT");
 
-		Global.mainActivity.getActionBar().setIcon(R.drawable.ic_action_about);
+		Global.activity.getActionBar().setIcon(R.drawable.ic_action_about);
 
 		View view = inflater.inflate(R.layout.fragment_about, container, false);
 
@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment implements BookDataStore.DataListene
 	            {
 	                try
 	                {
-	                    Global.mainActivity.runOnUiThread(() -> updateAboutText());
+	                    Global.activity.runOnUiThread(() -> updateAboutText());
 	                }
 	                catch (Exception e)
 	                {

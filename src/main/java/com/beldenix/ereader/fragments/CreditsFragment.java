@@ -1,6 +1,6 @@
 package com.beldenix.ereader.fragments;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ public class CreditsFragment extends Fragment
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
-		Global.mainActivity.getActionBar().setIcon(R.drawable.ic_action_credits);
+		Global.activity.getActionBar().setIcon(R.drawable.ic_action_credits);
 
 		return inflater.inflate(R.layout.fragment_credits, container,false);
 	}

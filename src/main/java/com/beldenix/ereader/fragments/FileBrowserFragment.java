@@ -21,7 +21,6 @@ import androidx.fragment.app.ListFragment;
 import com.beldenix.ereader.Analytics;
 import com.beldenix.ereader.BookImporter;
 import com.beldenix.ereader.Global;
-import com.beldenix.ereader.ImportList;
 import com.beldenix.ereader.R;
 import com.beldenix.ereader.TypefacedButton;
 import com.beldenix.ereader.TypefacedTextView;
@@ -64,7 +63,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 		selectedPaths = new ArrayList<>();
 		excludedPaths = new ArrayList<>();
 
-		Global.mainActivity.getActionBar().setIcon(R.drawable.ic_action_book_open_list);
+		Global.activity.getActionBar().setIcon(R.drawable.ic_action_book_open_list);
 
 		View view = inflater.inflate(R.layout.fragment_find_book_on_device, container, false);
 
@@ -84,9 +83,9 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 			horizontalButtonsDividerView.setBackgroundColor(getResources().getColor(R.color.shadowPrimaryNight));
 		}
 
-		if(((Global.ImportOptions) null).selectFolders)
+		if(Global.LibraryState.addingBooks)
 		{
-			ImportList importList = ((Global.ImportOptions) null).importList;
+			BookImporter importList = Global.LibraryState.importer;
 
 			if(importList != null)
 				importList.Clear();
@@ -105,9 +104,9 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 			Global.ShowToast(R.string.long_click_on_folder, Toast.LENGTH_SHORT);
 		}
 
-		if(Global.startFolderPath != null)
+		if(Global.homeDir != null)
 		{
-			currentFolder = new File(Global.startFolderPath);
+			currentFolder = new File(Global.homeDir);
 
 			if(currentFolder.exists())
 			{
@@ -124,7 +123,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 		super.onActivityCreated(savedInstanceState);
 
 		//Setup long click listener for the listview
-		if(((Global.ImportOptions) null).selectFolders)
+		if(Global.LibraryState.addingBooks)
 		{
 			getListView().setOnItemLongClickListener((parent, view, position, id) -> toggleSelection(parent, view, position, id));
 		}
@@ -191,13 +190,13 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 			//Selection contains at least one folder
 			//Ask if sub-folders should be searched as well
 			if(Global.nightMode)
-				alertDialogBuilder = new AlertDialog.Builder(Global.mainActivity, AlertDialog.THEME_HOLO_DARK);
+				alertDialogBuilder = new AlertDialog.Builder(Global.activity, AlertDialog.THEME_HOLO_DARK);
 			else
-				alertDialogBuilder = new AlertDialog.Builder(Global.mainActivity);
+				alertDialogBuilder = new AlertDialog.Builder(Global.activity);
 
 			ArrayList<TextItem> items = createOptionItems(R.array.import_books_options);
 
-			alertDialogBuilder.setAdapter(new AlertAdapter(Global.mainActivity, items), new DialogInterface.OnClickListener()
+			alertDialogBuilder.setAdapter(new AlertAdapter(Global.activity, items), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -205,10 +204,10 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 					switch(which)
 					{
 						case 0:
-							((Global.ImportOptions) null).searchSubfolders = true;
+							Global.LibraryState.addByPath = true;
 							break;
 						case 1:
-							((Global.ImportOptions) null).searchSubfolders = false;
+							Global.LibraryState.addByPath = false;
 							break;
 					}
 
@@ -254,7 +253,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 	public void onDestroyView()
 	{
 		//Do not allow selecting of folders anymore
-		((Global.ImportOptions) null).selectFolders = false;
+		Global.LibraryState.addingBooks = false;
 	
 		super.onDestroyView();
 	}
@@ -362,7 +361,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 
 	private void onFileItemClicked(FileItem selectedItem)
 	{
-		if(((Global.ImportOptions) null).action == Global.Action.ADD_BOOK)
+		if(Global.LibraryState.action == Global.Action.ADD_BOOK)
 		{
 			boolean selected = selectedItem.getSelected();
 
@@ -386,11 +385,11 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 		else
 		{
 			//Reset the current book if another file was chosen
-			if(Global.currentBook.filePath.compareTo(selectedItem.getPath()) != 0)
+			if(Global.currentBook.coverPath.compareTo(selectedItem.getPath()) != 0)
 			{
 				//Set current file path
 				Global.currentBook.Clear();
-				Global.currentBook.filePath = selectedItem.getPath();
+				Global.currentBook.coverPath = selectedItem.getPath();
 			}
 
 			Global.LoadFragmentInView(Global.FRAGMENTS.READ.getNumericType());

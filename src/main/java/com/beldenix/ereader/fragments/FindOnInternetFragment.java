@@ -28,7 +28,7 @@ public class FindOnInternetFragment extends Fragment
 	{
 		Analytics.getInstance(this.getContext()).trackCurrentScreen(this.getActivity(), "FIND_BOOK_ON_INTERNET");
 
-		Global.mainActivity.getActionBar().setIcon(R.drawable.ic_action_globe);
+		Global.activity.getActionBar().setIcon(R.drawable.ic_action_globe);
 
 		View view = inflater.inflate(R.layout.fragment_find_on_internet, container, false);
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.io.a_2;
+import app.util.io.ByteStreams;
 
 import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
@@ -20,10 +20,10 @@ import com.beldenix.ereader.ePub;
 import com.beldenix.ereader.adapter.FindOnInternetAdapter;
 import com.beldenix.ereader.adapter.NoDataAdapter;
 import com.beldenix.ereader.listItem.BookInfo;
-import com.beldenix.ereader.util.GameServices;
+import com.beldenix.ereader.games.GameServices;
 import com.beldenix.ereader.sync.Sync;
 
-import eLibrary.AdapterWorker;
+import eLibrary.CoverLoader;
 import eLibrary.DownloadFile;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import org.jsoup.parser.Parser;
 import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
-public class FindOnInternetFragment2 extends Fragment implements DownloadFile.DownloadListener, com.beldenix.ereader.EPubListener {
+public class FindOnInternetFragment2 extends Fragment implements DownloadFile.DownloadListener, ePub.EPubListener {
 
     private FindOnInternetAdapter adapter;
 
@@ -53,7 +53,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
     /** the list shown on the screen **/
     private ListView listView;
 
-    private AdapterWorker worker;
+    private CoverLoader worker;
 
     ePub loadedBook;
     private DownloadFile downloadFile;
@@ -62,9 +62,9 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         final ProgressBar progressBar;
         final ListView listView;
         final ListAdapter adapter;
-        final AdapterWorker worker;
+        final CoverLoader worker;
 
-        ListUpdateThread(ProgressBar progressBar, ListView listView, ListAdapter adapter, AdapterWorker worker) {
+        ListUpdateThread(ProgressBar progressBar, ListView listView, ListAdapter adapter, CoverLoader worker) {
             this.progressBar = progressBar;
             this.listView = listView;
             this.adapter = adapter;
@@ -74,7 +74,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
 
         public void run() {
             try {
-                Global.mainActivity.runOnUiThread(new ListUpdateRunnable(this));
+                Global.activity.runOnUiThread(new ListUpdateRunnable(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -94,7 +94,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
          **/
         @Override
         public void run() {
-            if (Global.currentFragment == Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType()) {
+            if (Global.CurrentFragmentNb == Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType()) {
                 thread.progressBar.setVisibility(ProgressBar.GONE);
                 thread.listView.setAdapter(thread.adapter);
                 if (thread.worker != null)
@@ -110,7 +110,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         progressBar = (ProgressBar) v.findViewById(R.id.downloadingFreeProgressBar);
         if (Global.FreeBooks.action == Global.Action.DOWNLOAD) {
             Global.FreeBooks.action = Global.Action.LIST;
-            String bookLink = Global.settings.download.folder + "/" + Global.FreeBooks.bookName + ".epub";
+            String bookLink = Global.app.download.directory + "/" + FindOnInternetAdapter.fileNameFromTitle(Global.FreeBooks.bookName) + ".epub";
             downloadFile = new DownloadFile(this, Global.FreeBooks.bookUrl, bookLink, false, DownloadFile.FILE_TYPE.BOOK, 0);
             downloadFile.start();
         } else {
@@ -137,8 +137,8 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         InputStream is = null;
         String fileContent = "";
         String folder = "";
-        if (!path.contains(Global.mainActivity.getFilesDir().getPath()))
-            folder = Global.mainActivity.getFilesDir().getPath() + "/";
+        if (!path.contains(Global.activity.getFilesDir().getPath()))
+            folder = Global.activity.getFilesDir().getPath() + "/";
 
         try {
             if (path.contains("/")) {//file is inside a subfolder
@@ -153,9 +153,9 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
             } else {
                 File internal_file = new File(folder + path);
                 if (!internal_file.exists()) internal_file.createNewFile();
-                is = Global.mainActivity.openFileInput(path);
+                is = Global.activity.openFileInput(path);
             }
-            byte[] rc = a_2.toByteArray(is);
+            byte[] rc = ByteStreams.toByteArray(is);
             fileContent = new String(rc);
             is.close();
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
     }
 
     public static void addBookToCollection(Element newBook2) {
-        final Document document = Global.collectionsDocument;
+        final Document document = Global.collections;
 
         String uid = UUID.randomUUID().toString();
         newBook2.attr("uid", uid);
@@ -190,8 +190,8 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         Global.currentBook.title = newBookId;
         Global.currentBook.author = uid;
 
-        Global.collectionsDocument = document.ownerDocument();
-        Global.dataManager.SaveCollectionsInfo(null);
+        Global.collections = document.ownerDocument();
+        Global.dataStore.SaveCollectionsInfo(null);
         Global.ShowToast(R.string.book_added_to_library, Toast.LENGTH_LONG);
     }
 
@@ -224,8 +224,8 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                         publisher, date, coverLink, coverName));
 
             }
-            adapter = new FindOnInternetAdapter(Global.mainActivity, this, books);
-            worker = new AdapterWorker(adapter);
+            adapter = new FindOnInternetAdapter(Global.activity, this, books);
+            worker = new CoverLoader(adapter);
 
             startListUpdate(listView, adapter, progressBar, worker);
 
@@ -244,7 +244,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         new Thread(() -> parseBookList(bookList)).start();
     }
 
-    void startListUpdate(ListView listView, ListAdapter adapter, ProgressBar progressBar, AdapterWorker worker) {
+    void startListUpdate(ListView listView, ListAdapter adapter, ProgressBar progressBar, CoverLoader worker) {
         try {
             new ListUpdateThread(progressBar, listView, adapter, worker).start();
         } catch (Exception e) {
@@ -257,18 +257,18 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         Element xml;
         String bookList;
         if (type == DownloadFile.FILE_TYPE.VERSION) {
-            long localVersion = Long.parseLong(Global.settings.store.freeList.version);
+            long localVersion = Long.parseLong(Global.app.store.state.pageNumber);
             if (status == DownloadFile.STATUS.DOWNLOADED) {
                 String[] versions = result.split("x");
                 long webVersion = Long.parseLong(versions[0]);
                 float appVersion = Float.parseFloat(versions[1]);
                 if (localVersion < webVersion && appVersion <= Float.parseFloat("3.1")) {//load new list
-                    downloadFile = new DownloadFile(this, "https://files.example/list.xml?dl=1", Global.storeFolder + "list.xml", true, DownloadFile.FILE_TYPE.LIST, webVersion);
+                    downloadFile = new DownloadFile(this, "https://files.example/list.xml?dl=1", Global.coversPath + "list.xml", true, DownloadFile.FILE_TYPE.LIST, webVersion);
                     downloadFile.start();
                 } else {//use local list
                     xml = Global.FreeBooks.listXml;
                     if (xml == null) {
-                        bookList = readFileContent(Global.storeFolder + "list.xml");
+                        bookList = readFileContent(Global.coversPath + "list.xml");
                         if (bookList != null && bookList.length() != 0) {
                             Global.FreeBooks.listXml = Jsoup.parse(bookList, "UTF-8", Parser.xmlParser());
                             parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
@@ -283,7 +283,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                 if (localVersion != 0) {
                     xml = Global.FreeBooks.listXml;
                     if (xml == null) {
-                        bookList = readFileContent(Global.storeFolder + "list.xml");
+                        bookList = readFileContent(Global.coversPath + "list.xml");
                         if (bookList != null && bookList.length() != 0) {
                             Global.FreeBooks.listXml = Jsoup.parse(bookList, "UTF-8", Parser.xmlParser());
                             parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
@@ -303,8 +303,8 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
             }
         } else if (type == DownloadFile.FILE_TYPE.LIST) {
             if (status == DownloadFile.STATUS.DOWNLOADED) {
-                Global.settings.store.freeList.version = Long.toString(version);
-                Global.dataManager.SaveSettingsInfo(null);
+                Global.app.store.state.pageNumber = Long.toString(version);
+                Global.dataStore.SaveSettingsInfo(null);
                 Global.FreeBooks.listXml = Jsoup.parse(result, "UTF-8", Parser.xmlParser());
                 parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
 
@@ -314,7 +314,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         } else if (type == DownloadFile.FILE_TYPE.BOOK) {
             if (status == DownloadFile.STATUS.DOWNLOADED) {
                 Global.FreeBooks.action = Global.Action.LIST;
-                String bookLink = Global.settings.download.folder + "/" + Global.FreeBooks.bookName + ".epub";
+                String bookLink = Global.app.download.directory + "/" + FindOnInternetAdapter.fileNameFromTitle(Global.FreeBooks.bookName) + ".epub";
                 loadedBook = new ePub(this, bookLink, Sync.PATH_TYPE.LOCAL);
                 loadedBook.LoadBook(ePub.LOAD_OPTIONS.SHORT);
                 GameServices.unlockAchievement(getResources().getString(R.string.achievement_in_app_book_download),0);

@@ -18,7 +18,7 @@ import com.beldenix.ereader.R;
 import com.beldenix.ereader.adapter.LibraryAdapter;
 import com.beldenix.ereader.listItem.LibraryItem;
 
-import eLibrary.AdapterWorker;
+import eLibrary.CoverLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class FindOnInternetLinksFragment extends Fragment {
                         links.add(new LibraryItem(link, link.attr("title"), link.attr("url"), "", link.attr("img"), "right", Global.NodeType.COLLECTION, null, null));
                     }
 
-                    adapter = new LibraryAdapter(Global.mainActivity, links, Global.settings.library.viewType.LIST());
+                    adapter = new LibraryAdapter(Global.activity, links, Global.app.library.sortOptions.LIST());
                     startAdapterUpdate(linksListView,adapter,progressBar, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -60,7 +60,7 @@ public class FindOnInternetLinksFragment extends Fragment {
         read.start();
     }
 
-    void startAdapterUpdate(ListView listView, ListAdapter adapter, ProgressBar progressBar, AdapterWorker worker) {
+    void startAdapterUpdate(ListView listView, ListAdapter adapter, ProgressBar progressBar, CoverLoader worker) {
         try {
             new LinksUpdateThread(progressBar, listView, adapter, worker).start();
         } catch (Exception e) {
@@ -72,9 +72,9 @@ public class FindOnInternetLinksFragment extends Fragment {
         final ProgressBar progressBar;
         final ListView listView;
         final ListAdapter adapter;
-        final AdapterWorker worker;
+        final CoverLoader worker;
 
-        LinksUpdateThread(ProgressBar progressBar, ListView listView, ListAdapter adapter, AdapterWorker worker) {
+        LinksUpdateThread(ProgressBar progressBar, ListView listView, ListAdapter adapter, CoverLoader worker) {
             this.progressBar = progressBar;
             this.listView = listView;
             this.adapter = adapter;
@@ -84,7 +84,7 @@ public class FindOnInternetLinksFragment extends Fragment {
 
         public void run() {
             try {
-                Global.mainActivity.runOnUiThread(new LinksUpdateRunnable(this));
+                Global.activity.runOnUiThread(new LinksUpdateRunnable(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,7 +104,7 @@ public class FindOnInternetLinksFragment extends Fragment {
          **/
         @Override
         public void run() {
-            if (Global.currentFragment == Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType()) {
+            if (Global.CurrentFragmentNb == Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType()) {
                 thread.progressBar.setVisibility(ProgressBar.GONE);
                 thread.listView.setAdapter(thread.adapter);
                 if (thread.worker != null)
@@ -124,11 +124,11 @@ public class FindOnInternetLinksFragment extends Fragment {
                 links.get(i).getAuthor();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(links.get(i).getAuthor()));
                 startActivity(intent);
-                Global.mainActivity.overridePendingTransition(R.anim.open_next, R.anim.close_main);
+                Global.activity.overridePendingTransition(R.anim.open_next, R.anim.close_main);
             }
         });
         //load links
-        String data = Global.readFileFromRes("data/www/free_ePub_sites.dat", Global.appContext);
+        String data = Global.readFileFromRes("data/www/free_ePub_sites.dat");
         Elements sites = Jsoup.parse(data, "UTF-8", Parser.xmlParser()).children();
         loadLinks(sites.first());
         return v;

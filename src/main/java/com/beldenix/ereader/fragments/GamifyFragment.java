@@ -34,7 +34,7 @@ public class GamifyFragment extends Fragment {
         
 		Resources res = getActivity().getResources();
 		
-	    googlePlayCheckBox.setChecked(Global.settings.gamify.googlePlayEnabled);
+	    googlePlayCheckBox.setChecked(Global.app.gamify.enabled);
 
 		// set layout style for night mode
 	    if (Global.nightMode) {

@@ -36,39 +36,39 @@ public class GeneralSettingsFragment extends Fragment {
 	private void onNightModeToggled(CompoundButton buttonView, boolean isChecked) {
 		Global.nightMode = isChecked;
 
-		View v = Global.mainActivity.findViewById(R.id.drawer_layout).getRootView();
+		View v = Global.activity.findViewById(R.id.drawer_layout).getRootView();
 		if (Global.nightMode) {
 			v.setBackgroundColor(getResources().getColor(R.color.backgroundSecondaryNight));
 		}	else {
 			v.setBackgroundColor(getResources().getColor(R.color.backgroundSecondary));
 		}
 
-		Global.LoadFragmentInView(Global.currentScreen);
+		Global.LoadFragmentInView(Global.CurrentFragmentNb);
 
 		Global.RefreshActionDrawer(true);
 		Global.RefreshMenuDrawer(true);
 	}
 
 	private void onAutoNightModeToggled(LinearLayout autoNightModeFromToLayout, CompoundButton buttonView, boolean isChecked) {
-		Global.settings.autoNightMode.enabled = isChecked;
+		Global.app.autoNightMode.enabled = isChecked;
 		Global.dataStore.SaveSettingsInfo(null);
 
 		for (int i=0; i < autoNightModeFromToLayout.getChildCount(); i++) {
-			((LinearLayout) autoNightModeFromToLayout).getChildAt(i).setEnabled(Global.settings.autoNightMode.enabled);
+			((LinearLayout) autoNightModeFromToLayout).getChildAt(i).setEnabled(Global.app.autoNightMode.enabled);
 		}
 		applyNightMode();
 	}
 
 	private void applyNightMode() {
-		App.AutoNightMode autoNightModeSettings = Global.settings.autoNightMode;
+		App.AutoNightMode autoNightModeSettings = Global.app.autoNightMode;
 		if (autoNightModeSettings.enabled && autoNightModeSettings.now()) {
 			if (!Global.nightMode) {
 				Global.nightMode = true;
 
-				View v = Global.mainActivity.findViewById(R.id.drawer_layout).getRootView();
+				View v = Global.activity.findViewById(R.id.drawer_layout).getRootView();
 				v.setBackgroundColor(getResources().getColor(R.color.backgroundSecondaryNight));
 
-				Global.LoadFragmentInView(Global.currentScreen);
+				Global.LoadFragmentInView(Global.CurrentFragmentNb);
 
 				Global.RefreshActionDrawer(true);
 				Global.RefreshMenuDrawer(true);
@@ -77,9 +77,9 @@ public class GeneralSettingsFragment extends Fragment {
 			if (Global.nightMode) {
 				Global.nightMode = false;
 
-				View v = Global.mainActivity.findViewById(R.id.drawer_layout).getRootView();
+				View v = Global.activity.findViewById(R.id.drawer_layout).getRootView();
 				v.setBackgroundColor(getResources().getColor(R.color.backgroundSecondary));
-				Global.LoadFragmentInView(Global.currentScreen);
+				Global.LoadFragmentInView(Global.CurrentFragmentNb);
 
 				Global.RefreshActionDrawer(true);
 				Global.RefreshMenuDrawer(true);
@@ -95,7 +95,7 @@ public class GeneralSettingsFragment extends Fragment {
 		LinearLayout notificationsPeriodLayout = (LinearLayout) rootView.findViewById(R.id.notificationsPeriodLinearLayout);
 		Spinner notificationsPeriodSpinner = (Spinner) rootView.findViewById(R.id.notificationsPeriodSpinner);
 
-		final IsTimeToReadNotification.AppNotificationSettings settings = new IsTimeToReadNotification.AppNotificationSettings(getContext(), Global.messenger);
+		final IsTimeToReadNotification.AppNotificationSettings settings = new IsTimeToReadNotification.AppNotificationSettings(getContext(), Global.serviceMessenger);
 
 		allowNotificationCb.setChecked(settings.getActive());
 		allowNotificationCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -143,23 +143,23 @@ public class GeneralSettingsFragment extends Fragment {
 		nightModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightModeToggled(buttonView, isChecked));
 
 		// initialise checkbox
-		autoNightModeCheckBox.setChecked(Global.settings.autoNightMode.enabled);
+		autoNightModeCheckBox.setChecked(Global.app.autoNightMode.enabled);
 		autoNightModeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoNightModeToggled(autoNightModeFromToLayout, buttonView, isChecked));
 
 		// enable/disable to/from boxes
 		for (int i=0; i < autoNightModeFromToLayout.getChildCount(); i++) {
-			((LinearLayout) autoNightModeFromToLayout).getChildAt(i).setEnabled(Global.settings.autoNightMode.enabled);
+			((LinearLayout) autoNightModeFromToLayout).getChildAt(i).setEnabled(Global.app.autoNightMode.enabled);
 		}
 
 		// initialise from/to spinner box
 		ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.hours, R.layout.spinner_current_item);
 		arrayAdapter.setDropDownViewResource(R.layout.spinner_item);
 		autoNightModeFromSpinner.setAdapter(arrayAdapter);
-		autoNightModeFromSpinner.setSelection(Global.settings.autoNightMode.startHour + 1, false);
+		autoNightModeFromSpinner.setSelection(Global.app.autoNightMode.startHour + 1, false);
 		autoNightModeFromSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Global.settings.autoNightMode.startHour = position - 1;
+				Global.app.autoNightMode.startHour = position - 1;
 				Global.dataStore.SaveSettingsInfo(null);
 				applyNightMode();
 			}
@@ -170,11 +170,11 @@ public class GeneralSettingsFragment extends Fragment {
 		});
 
 		autoNightModeToSpinner.setAdapter(arrayAdapter);
-		autoNightModeToSpinner.setSelection(Global.settings.autoNightMode.endHour + 1, false);
+		autoNightModeToSpinner.setSelection(Global.app.autoNightMode.endHour + 1, false);
 		autoNightModeToSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Global.settings.autoNightMode.endHour = position - 1;
+				Global.app.autoNightMode.endHour = position - 1;
 				Global.dataStore.SaveSettingsInfo(null);
 				applyNightMode();
 			}
@@ -215,17 +215,17 @@ public class GeneralSettingsFragment extends Fragment {
 
 		}
 
-		if (Global.settings.download.folder.length() == 0) {
+		if (Global.app.download.directory.length() == 0) {
 			selectDownLoadsFolderButton.setText(R.string.select_folder);
 		} else {
-			selectDownLoadsFolderEditText.setText(Global.settings.download.folder);
+			selectDownLoadsFolderEditText.setText(Global.app.download.directory);
 		}
 
 		ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.library_sort_order, R.layout.spinner_current_item);
 		arrayAdapter.setDropDownViewResource(R.layout.spinner_item);
 		librarySortOrderSpinner.setAdapter(arrayAdapter);
 		int index;
-		if (Global.settings.library.sortOrder.compareTo("ASC") == 0) {
+		if (Global.app.library.sortOrder.compareTo("ASC") == 0) {
 			index = 0;
 		} else {
 			index = 1;
@@ -234,8 +234,8 @@ public class GeneralSettingsFragment extends Fragment {
 		librarySortOrderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String newSortOrder = position == 0 ? "ASC" : "DESC" ;
-				if (Global.settings.library.sortOrder.compareTo(newSortOrder) != 0) {
-					Global.settings.library.sortOrder = newSortOrder;
+				if (Global.app.library.sortOrder.compareTo(newSortOrder) != 0) {
+					Global.app.library.sortOrder = newSortOrder;
 					Global.dataStore.SaveSettingsInfo(null);
 				}
 			}
@@ -245,11 +245,11 @@ public class GeneralSettingsFragment extends Fragment {
 		});
 
 		openLastBookReadCheckBox.setTypeface(Global.typeface);
-		openLastBookReadCheckBox.setChecked(Global.settings.lastbook.restored);
+		openLastBookReadCheckBox.setChecked(Global.app.lastbook.restored);
 		openLastBookReadCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (Global.settings.lastbook.restored != isChecked) {
-					Global.settings.lastbook.restored = isChecked;
+				if (Global.app.lastbook.restored != isChecked) {
+					Global.app.lastbook.restored = isChecked;
 					Global.dataStore.SaveSettingsInfo(null);
 				}
 			}

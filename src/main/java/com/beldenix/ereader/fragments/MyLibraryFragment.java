@@ -210,7 +210,7 @@ public class MyLibraryFragment extends ListFragment implements
             items.remove(moveItem);
             items.remove(deleteItem);
             items.remove(renameItem);
-            listAdapter = new LibraryAdapter(MyLibraryFragment.this.getActivity(), items, Global.settings.library.viewMode);
+            listAdapter = new LibraryAdapter(MyLibraryFragment.this.getActivity(), items, Global.app.library.viewMode);
             MyLibraryFragment.this.setListAdapter(listAdapter);
             this.listView.setSelectionFromTop(Global.LibraryState.firstVisiblePosition, Global.LibraryState.firstVisibleTop);
         }
@@ -225,12 +225,12 @@ public class MyLibraryFragment extends ListFragment implements
 
     private void onSwitchDisplayClick(View view)
     {
-        Global.settings.library.viewMode = (Global.settings.library.viewMode + 1) % Global.settings.library.sortOptions.size();
+        Global.app.library.viewMode = (Global.app.library.viewMode + 1) % Global.app.library.sortOptions.size();
         Global.dataStore.SaveSettingsInfo(null);
-        listAdapter.changeDisplayView(Global.settings.library.viewMode);
-        if(Global.settings.library.viewMode == Global.settings.library.sortOptions.LIST_COVER())
+        listAdapter.changeDisplayView(Global.app.library.viewMode);
+        if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST_COVER())
             switchDisplayButton.setImageResource(2131230980);
-        else if(Global.settings.library.viewMode == Global.settings.library.sortOptions.LIST())
+        else if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST())
             switchDisplayButton.setImageResource(2131230979);
     }
 
@@ -239,7 +239,7 @@ public class MyLibraryFragment extends ListFragment implements
         if (!Global.LibraryState.searchMode)
         {
             Global.LibraryState.searchMode = true;
-            Global.drawerLayout.closeDrawer(Global.drawerView);
+            Global.drawerLayout.closeDrawer(Global.appMenuList);
             searchButton.setImageResource(2131230837);
             searchButton.setContentDescription(getResources().getString(R.string.content_description_close_search_img_btn));
             searchEditText.setText("");
@@ -426,8 +426,8 @@ public class MyLibraryFragment extends ListFragment implements
                     new Thread(() -> {
                         File file = new File(Global.currentBook.coverPath);
                         if(!file.exists() &&
-                            (Global.sync == null ||
-                            !Global.sync.fileExists( "/BOOKS/" + file.getName())))
+                            (Global.synchronizer == null ||
+                            !Global.synchronizer.fileExists( "/BOOKS/" + file.getName())))
                         {
                             Global.ShowToast(Global.activity.getResources().getString(R.string.book_not_found));
                             return;
@@ -491,7 +491,7 @@ public class MyLibraryFragment extends ListFragment implements
                         {
                             public void run()
                             {
-                                if (Global.currentFragment != Global.FRAGMENTS.MY_LIBRARY.getNumericType())
+                                if (Global.CurrentFragmentNb != Global.FRAGMENTS.MY_LIBRARY.getNumericType())
                                     return;
                                 Global.currentCollection = Global.collections.children().first();
                                 if (Global.LibraryState.searchMode)
@@ -553,11 +553,11 @@ public class MyLibraryFragment extends ListFragment implements
                 {
                     //item to remove
                     bookItem = new ParsedElement();
-                    File coverImage = new File(Global.dataPath + "covers/" + deletedChildren.get(d).attr("uid") + ".jpg");
+                    File coverImage = new File(Global.myLibraryPath + "covers/" + deletedChildren.get(d).attr("uid") + ".jpg");
                     if(coverImage.exists())
                         coverImage.delete();
                     String epubPath = deletedChildren.get(d).attr("path");
-                    if(epubPath.contains(Global.dataPath))
+                    if(epubPath.contains(Global.myLibraryPath))
                     {
                         File epub = new File(epubPath);
                         epub.delete();
@@ -609,13 +609,13 @@ public class MyLibraryFragment extends ListFragment implements
             }
 
             //re-prefix the ids of the moved item's descendants and record the changes
-            ArrayList<Element> subItems = parsedElement.element.select("[id^=" + parsedElement.value + "]");
+            ArrayList<Element> subItems = parsedElement.element.select("[id^=" + parsedElement.value + ":]");
             if(subItems != null && subItems.size() != 0)
             {
                 for (int y = 0; y < subItems.size(); y++)
                 {
                     String subItemOldId = subItems.get(y).attr("id");
-                    String subItemNewId = subItemOldId.replace(parsedElement.value, parsedElement.key);
+                    String subItemNewId = parsedElement.key + subItemOldId.substring(parsedElement.value.length());
                     subItems.get(y).attr("id", subItemNewId);
                     ParsedElement subItem = new ParsedElement();
                     subItem.value = subItemOldId;
@@ -666,18 +666,18 @@ public class MyLibraryFragment extends ListFragment implements
                                 Global.LibraryState.action = Global.Action.LIST;
                                 Elements children = new Elements();
                                 Element book;
-                                for (int i = 0; i < Global.LibraryState.importer.epubs.size(); i++)
+                                for (int i = 0; i < Global.LibraryState.importer.ePubs.size(); i++)
                                 {
-                                    if(Global.LibraryState.importer.epubs.get(i).ErrorLevel(Global.errorLevel.ERROR))
+                                    if(Global.LibraryState.importer.ePubs.get(i).ErrorLevel(Global.errorLevel.ERROR))
                                         continue;
                                     book = new Element(Tag.valueOf("book"), "");
-                                    book.attr("author", Global.LibraryState.importer.epubs.get(i).author);
-                                    book.attr("title", Global.LibraryState.importer.epubs.get(i).title);
-                                    book.attr("path", Global.LibraryState.importer.epubs.get(i).directory + Global.LibraryState.importer.epubs.get(i).fileName);
+                                    book.attr("author", Global.LibraryState.importer.ePubs.get(i).author);
+                                    book.attr("title", Global.LibraryState.importer.ePubs.get(i).title);
+                                    book.attr("path", Global.LibraryState.importer.ePubs.get(i).folder + Global.LibraryState.importer.ePubs.get(i).fileName);
                                     children.add(book);
                                 }
                                 CreateItems(Global.currentCollection.attr("id"), children, Global.LibraryState.addByPath);
-                                if (Global.currentFragment != Global.FRAGMENTS.MY_LIBRARY.getNumericType())
+                                if (Global.CurrentFragmentNb != Global.FRAGMENTS.MY_LIBRARY.getNumericType())
                                     return;
                                 loadingProgressBar.setVisibility(View.GONE);
                                 showCollection(Global.currentCollection);
@@ -708,7 +708,7 @@ public class MyLibraryFragment extends ListFragment implements
             {
                 Collections.sort(children, (lhs, rhs) ->
                 {
-                    if (Global.settings.library.sortOrder.compareTo("ASC") != 0)
+                    if (Global.app.library.sortOrder.compareTo("ASC") != 0)
                         return rhs.attr("title").compareTo(lhs.attr("title"));
                     else
                         return lhs.attr("title").compareTo(rhs.attr("title"));
@@ -722,7 +722,7 @@ public class MyLibraryFragment extends ListFragment implements
                         {
                             for (ParsedElement parsedElement : selectedItems)
                             {
-                                if (parsedElement.value == child.id())
+                                if (parsedElement.value.equals(child.id()))
                                     alreadySelected = true;
                             }
                         }
@@ -797,7 +797,7 @@ public class MyLibraryFragment extends ListFragment implements
             items.add(0, item);
         }
 
-        listAdapter = new LibraryAdapter(this.getActivity(), items, Global.settings.library.viewMode);
+        listAdapter = new LibraryAdapter(this.getActivity(), items, Global.app.library.viewMode);
         this.setListAdapter(listAdapter);
     }
 
@@ -897,8 +897,8 @@ public class MyLibraryFragment extends ListFragment implements
 
         Global.activity.getActionBar().setIcon(2131230952);
 
-        if (Global.drawerLayout.getDrawerLockMode(Global.drawerView) == 1)
-            Global.drawerLayout.setDrawerLockMode(0, Global.drawerView);
+        if (Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 1)
+            Global.drawerLayout.setDrawerLockMode(0, Global.appMenuList);
 
         View rootView = inflater.inflate(R.layout.fragment_my_library, container, false);
         View verticalButtonsDividerLeftView = rootView.findViewById(R.id.verticalButtonsDividerLeftView);
@@ -912,7 +912,7 @@ public class MyLibraryFragment extends ListFragment implements
             verticalButtonsDividerRightView.setBackgroundColor(getResources().getColor(R.color.shadowPrimaryNight));
             horizontalButtonsDividerView.setBackgroundColor(getResources().getColor(R.color.shadowPrimaryNight));
         }
-        Global.progressBarView = (ProgressBarView) rootView.findViewById(R.id.customProgressBar);
+        Global.progressView = (ProgressBarView) rootView.findViewById(R.id.customProgressBar);
         listView = (ListView) rootView.findViewById(android.R.id.list);
         loadingProgressBar = (ProgressBar) rootView.findViewById(R.id.LoadingProgressBar);
         buttonsLayout = (RelativeLayout) rootView.findViewById(R.id.buttonsRelativeLayout);
@@ -924,9 +924,9 @@ public class MyLibraryFragment extends ListFragment implements
 
         searchButton = (ImageButton) Global.activity.getActionBar().getCustomView().findViewById(R.id.SearchImageButton);
         switchDisplayButton = (ImageButton) Global.activity.getActionBar().getCustomView().findViewById(R.id.switchListDisplayImageButton);
-        if(Global.settings.library.viewMode == Global.settings.library.sortOptions.LIST_COVER())
+        if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST_COVER())
             switchDisplayButton.setImageResource(2131230980);
-        else if(Global.settings.library.viewMode == Global.settings.library.sortOptions.LIST())
+        else if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST())
             switchDisplayButton.setImageResource(2131230979);
 
         titleView = (SizeAdjustingTextView) Global.activity.getActionBar().getCustomView().findViewById(R.id.TitleTextView);

@@ -15,7 +15,7 @@ import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
 import com.beldenix.ereader.adapter.HighlightsAdapter;
 import com.beldenix.ereader.adapter.NoDataAdapter;
-import com.beldenix.ereader.util.HighlightFilter;
+import com.beldenix.ereader.managers.HighlightFilter;
 
 import org.jsoup.select.Elements;
 
@@ -30,7 +30,7 @@ public class NotesHighlightsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         Analytics.getInstance(getContext()).trackCurrentScreen(getActivity(), "NOTES_HIGHLIGHTS");
-        Global.mainActivity.getActionBar().setIcon(R.drawable.highlighter_dark);
+        Global.activity.getActionBar().setIcon(R.drawable.highlighter_dark);
         View v = inflater.inflate(R.layout.fragment_notes_and_highlights, container, false);
 
         final ListView listView = (ListView) v.findViewById(R.id.highlightsListView);
@@ -41,7 +41,7 @@ public class NotesHighlightsFragment extends Fragment {
             public void run() {
                 try {
                     final Elements highlights = HighlightFilter.getInstance().filter(new HighlightFilter.DefaultFilter());
-                    Global.mainActivity.runOnUiThread(() -> {
+                    Global.activity.runOnUiThread(() -> {
                         listView.setAdapter(new HighlightsAdapter(getActivity(), highlights));
                         if (highlights.size() != 0) {
                             listView.setAdapter(new HighlightsAdapter(getActivity(), highlights));

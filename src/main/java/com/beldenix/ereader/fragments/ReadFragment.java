@@ -38,7 +38,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Tag;
 
-public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubListener, BookDataStore.DataListener, Sync.SyncListener {
+public class ReadFragment extends Fragment implements ePub.EPubListener, BookDataStore.DataListener, Sync.SyncListener {
     public static ReadingStatisticsTracker statistics;
     private boolean addPending;
 
@@ -52,47 +52,47 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
         Global.reading = true;
         Global.HideActionAndStatusBar();
         BrightnessController.getInstance().setScreenBrightness();
-        Global.mainActivity.getActionBar().setIcon(R.drawable.ic_action_read);
+        Global.activity.getActionBar().setIcon(R.drawable.ic_action_read);
         View v;
         if (Global.nightMode) { // Night mode
             v = inflater.inflate(R.layout.fragment_read_black_bg, container, false);
         } else {
             v = inflater.inflate(R.layout.fragment_read_white_bg, container, false);
         }
-        Global.progressBar = (ProgressBarView) v.findViewById(R.id.customProgressBar);
+        Global.progressView = (ProgressBarView) v.findViewById(R.id.customProgressBar);
         Global.bookCoverProgress = (BookCoverLoadingProgress) v.findViewById(R.id.bookCoverLoadingProgress);
-        Global.swipe = Global.SWIPE.NONE;
-        Global.activeFragment = this;
+        Global.swipeDirection = Global.SWIPE.NONE;
+        Global.currentFragment = this;
         // Load the book
         try {
             if (Global.currentBook.coverPath == null || Global.currentBook.coverPath.length() == 0) {
                 Global.ShowToast(R.string.no_book_loaded, Toast.LENGTH_LONG);
             } else {
                 NavigationTrackingClient navigationTracker = new NavigationTrackingClient();
-                Global.readerWebView = (WebView) v.findViewById(R.id.READwebView);
+                Global.webView = (WebView) v.findViewById(R.id.READwebView);
                 Global.sipWebView = (WebView) v.findViewById(R.id.SiPwebView);
 
-                Global.readerWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                Global.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 Global.sipWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 if ((requireActivity().getApplicationInfo().flags & 2) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
-                Global.readerWebView.setWebViewClient(navigationTracker);
-                Global.readerWebView.getSettings().setJavaScriptEnabled(true);
+                Global.webView.setWebViewClient(navigationTracker);
+                Global.webView.getSettings().setJavaScriptEnabled(true);
                 Global.sipWebView.getSettings().setJavaScriptEnabled(true);
-                Global.readerWebView.getSettings().setAppCacheEnabled(false);
-                Global.readerWebView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+                Global.webView.getSettings().setAppCacheEnabled(false);
+                Global.webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
                 Global.sipWebView.getSettings().setAppCacheEnabled(false);
                 Global.sipWebView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
                 // Allow access to resources on the local file system
                 Global.sipWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-                Global.readerWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-                Global.readerWebView.addJavascriptInterface(new ReaderJsBridge(getContext()), "Android");
+                Global.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                Global.webView.addJavascriptInterface(new ReaderJsBridge(getContext()), "Android");
 
-                Global.readerWebView.loadDataWithBaseURL(Global.baseUrl, buildReaderHtml(), "text/html", "utf-8", null);
+                Global.webView.loadDataWithBaseURL(Global.baseUrl, buildReaderHtml(), "text/html", "utf-8", null);
                 Global.sipWebView.loadDataWithBaseURL(Global.baseUrl, Global.sipHtml, "text/html", "utf-8", null);
 
-                Global.actionDrawer.setItemEnabled(Global.ActionDrawerItems.BOOKMARKS.getNumericType(), true);
+                Global.actionDrawerAdapter.setItemEnabled(Global.ActionDrawerItems.BOOKMARKS.getNumericType(), true);
 
                 reader = new BookLoader();
 
@@ -119,7 +119,7 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
 
 
     boolean isReaderVisible() {
-        return (Global.readerWebView != null) && (Global.currentFragment == Global.FRAGMENTS.READ.getNumericType());
+        return (Global.webView != null) && (Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType());
 
     }
 
@@ -175,15 +175,15 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
                 @Override
                 public void run() {
                     try {
-                        Global.mainActivity.runOnUiThread(new Runnable() {
+                        Global.activity.runOnUiThread(new Runnable() {
                             @Override
                             @SuppressLint("InflateParams")
                             public void run() {
                                 AlertDialog.Builder builder;
                                 if (Global.nightMode) { // Night mode
-                                    builder = new AlertDialog.Builder(Global.mainActivity, AlertDialog.THEME_HOLO_DARK);
+                                    builder = new AlertDialog.Builder(Global.activity, AlertDialog.THEME_HOLO_DARK);
                                 } else {
-                                    builder = new AlertDialog.Builder(Global.mainActivity);
+                                    builder = new AlertDialog.Builder(Global.activity);
                                 }
                                 LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                                 View dialogView = inflater.inflate(R.layout.alertdialog_add_book_to_library, null);
@@ -213,7 +213,7 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
                             }
 
                             private void onNoClicked(DialogInterface dialog, int which) {
-                                Global.actionDrawer.setItemEnabled(Global.ActionDrawerItems.BOOKMARKS.getNumericType(), false);
+                                Global.actionDrawerAdapter.setItemEnabled(Global.ActionDrawerItems.BOOKMARKS.getNumericType(), false);
                                 loadBookDefault();
                             }
                         });
@@ -268,7 +268,7 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
     String buildReaderHtml() {
         String doc;
         if (Global.nightMode) { // Night mode
-            Global.readerWebView.setBackgroundColor(0xFF000000);
+            Global.webView.setBackgroundColor(0xFF000000);
             doc = Global.readerHtml.replace("<style></style>", "<style>"
                 + ".pt-page-1{background-color:rgb(0, 0, 0);box-shadow:none;}"
                 + "body{color: rgb(213, 211, 211);background-color: rgb(0, 0, 0);}"
@@ -285,11 +285,11 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
                 @Override
                 public void run() {
                     try {
-                        Global.mainActivity.runOnUiThread(new Runnable() {
+                        Global.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isReaderVisible()) {
-                                    Global.readerWebView.loadUrl("about:blank");
+                                    Global.webView.loadUrl("about:blank");
                                 }
                             }
                         });
@@ -305,7 +305,7 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
 
     @Override
     public void booksUpdated() {
-        if ((Global.currentBook != null) && (Global.currentBook.bookId != Global.settings.sync.state.openBookId)) {
+        if ((Global.currentBook != null) && (Global.currentBook.bookId != 0)) {
             Global.dataStore.ReloadBooksInfo(this);
         }
     }
@@ -349,13 +349,13 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
     public void BooksInfoReloaded() {
         if (Global.currentBook.coverPath.length() != 0) {
             // Stop TTS if active
-            if (Global.Tts.speaking == true) {
-                Global.Tts.speaking = false;
-                Global.Tts.position = 0; // Reset position in text
-                Global.Tts.engine.stop();
+            if (Global.TextToSpeech.enabled == true) {
+                Global.TextToSpeech.enabled = false;
+                Global.TextToSpeech.speakIndex = 0; // Reset position in text
+                Global.TextToSpeech.engine.stop();
             }
 
-            Global.pageLoader = new PageLoader(Global.currentBook.getCurrentPageset(), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.pagesetIndex), Global.pageLoaderListener);
+            Global.pageLoader = new PageLoader(Global.currentBook.getCurrentPageset(), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
 
             Global.pageLoader.LoadBookInView();
         } else {
@@ -402,7 +402,7 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
             return false;
         } else {
             for (int i = 0; i < Global.currentBook.pagesets.size(); i++) {
-                if ((Global.currentBook.pagesets.get(i).loaded == false) || (!(Global.currentBook.pagesets.get(i).loadedLength == Global.currentBook.pagesets.get(i).text().length()))) {
+                if ((Global.currentBook.pagesets.get(i).loaded == false) || (!(Global.currentBook.pagesets.get(i).charCount == Global.currentBook.pagesets.get(i).text().length()))) {
                     return false;
                 }
             }
@@ -466,19 +466,19 @@ public class ReadFragment extends Fragment implements com.beldenix.ereader.EPubL
                 reader.STOP();
             }
         }
-        Global.Tts.enabled = false;
-        Global.Tts.speaking = false;
-        Global.Tts.position = 0;
-        Global.Tts.engine.stop();
-        Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Global.drawerList); // Disable sliding drawer
-        Global.progressBar.setPercentage(0);
+        Global.TextToSpeech.enabled = false;
+        Global.TextToSpeech.enabled = false;
+        Global.TextToSpeech.speakIndex = 0;
+        Global.TextToSpeech.engine.stop();
+        Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Global.readingMenuLayout); // Disable sliding drawer
+        Global.progressView.setPercentage(0);
 
         BrightnessController.getInstance().resetScreenBrightness();
         if (!Global.recreating) {
-            if (Global.readerWebView != null) {
-                Global.readerWebView.setWebViewClient(null);
-                Global.readerWebView.loadUrl("about:blank");
-                Global.readerWebView = null;
+            if (Global.webView != null) {
+                Global.webView.setWebViewClient(null);
+                Global.webView.loadUrl("about:blank");
+                Global.webView = null;
             }
             if (Global.sipWebView != null) {
                 Global.sipWebView.loadUrl("about:blank");

@@ -127,7 +127,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         Analytics.getInstance(getContext()).trackCurrentScreen(getActivity(), "SAVE_BOOK_ON_DEVICE");
-        Global.mainActivity.getActionBar().setIcon(R.drawable.ic_action_save);
+        Global.activity.getActionBar().setIcon(R.drawable.ic_action_save);
         View view = inflater.inflate(R.layout.fragment_save_book_on_device, container, false);
         View verticalLeftButtonDividerView = view.findViewById(R.id.verticalButtonsDividerLeftView);
         View verticalRightButtonDividerView = view.findViewById(R.id.verticalButtonsDividerRightView);
@@ -156,8 +156,8 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
         cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Global.BookDownload.action == Global.Action.DOWNLOAD) {
-                    Global.BookDownload.action = Global.Action.LIST;
+                if (Global.FreeBooks.action == Global.Action.DOWNLOAD) {
+                    Global.FreeBooks.action = Global.Action.LIST;
                     Global.LoadFragmentInView(Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType());
                 } else {
                     Global.LoadFragmentInView(Global.FRAGMENTS.SETTINGS.getNumericType());
@@ -168,9 +168,9 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
             @Override
             public void onClick(View v) {
                 if (currentDir.canWrite()) {
-                    Global.settings.download.path = currentDir.getPath();
+                    Global.app.download.directory = currentDir.getPath();
                     Global.dataStore.SaveSettingsInfo(null); // Save path to settings
-                    if (Global.BookDownload.action == Global.Action.DOWNLOAD) {
+                    if (Global.FreeBooks.action == Global.Action.DOWNLOAD) {
                         Global.LoadFragmentInView(Global.FRAGMENTS.FIND_ON_INTERNET.getNumericType());
                     } else {
                         Global.LoadFragmentInView(Global.FRAGMENTS.SETTINGS.getNumericType());
@@ -180,14 +180,14 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
                 }
             }
         });
-        if (Global.sdCardPath != null) {
-            File path = new File(Global.settings.download.path);
-            File sdCardPath = new File(Global.sdCardPath);
+        if (Global.homeDir != null) {
+            File path = new File(Global.app.download.directory);
+            File sdCardPath = new File(Global.homeDir);
             if (path.exists()) {
                 currentDir = path;
             } else {
-                if (!(Global.settings.download.path.length() == 0)) {
-                    Global.ShowToast(String.format("%s \"%s\"", getResources().getString(R.string.invalid_path), Global.settings.download.path));
+                if (!(Global.app.download.directory.length() == 0)) {
+                    Global.ShowToast(String.format("%s \"%s\"", getResources().getString(R.string.invalid_path), Global.app.download.directory));
                 }
                 currentDir = sdCardPath;
             }
@@ -200,8 +200,8 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
 
     @Override
     public void onDestroyView() {
-        if (Global.settings.download.path.length() == 0) { // Clear book download flag if new folder not chosen
-            Global.BookDownload.action = Global.Action.LIST;
+        if (Global.app.download.directory.length() == 0) { // Clear book download flag if new folder not chosen
+            Global.FreeBooks.action = Global.Action.LIST;
         }
         super.onDestroyView();
     }

@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Analytics.getInstance(getContext()).trackCurrentScreen(getActivity(),"SETTINGS");
 
-		Global.mainActivity.getActionBar().setIcon(R.drawable.nav_settings);
+		Global.activity.getActionBar().setIcon(R.drawable.nav_settings);
 
 		final View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 	

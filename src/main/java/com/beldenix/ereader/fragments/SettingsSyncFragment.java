@@ -58,9 +58,9 @@ public class SettingsSyncFragment extends Fragment
 				AlertDialog.Builder alertDialogBuilder;
 
 				if(Global.nightMode)
-					alertDialogBuilder = new AlertDialog.Builder(Global.mainActivity, AlertDialog.THEME_HOLO_DARK);
+					alertDialogBuilder = new AlertDialog.Builder(Global.activity, AlertDialog.THEME_HOLO_DARK);
 				else
-					alertDialogBuilder = new AlertDialog.Builder(Global.mainActivity);
+					alertDialogBuilder = new AlertDialog.Builder(Global.activity);
 
 				// Get the layout inflater
 				LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -98,7 +98,7 @@ public class SettingsSyncFragment extends Fragment
 		syncCheckBox.setTypeface(Global.typeface);
 		wifiOnlyCheckBox.setTypeface(Global.typeface);
 
-		wifiOnlyCheckBox.setChecked(!Global.settings.sync.loaded);
+		wifiOnlyCheckBox.setChecked(!Global.app.sync.loaded);
 
 		//Check if synchronizer is on or off
 		try
@@ -108,7 +108,7 @@ public class SettingsSyncFragment extends Fragment
 				syncCheckBox.setChecked(true);
 				wifiOnlyCheckBox.setEnabled(true);
 
-				Analytics.getInstance(Global.mainActivity).logEvent("select_content", new HashMap<String, String>(){{
+				Analytics.getInstance(Global.activity).logEvent("select_content", new HashMap<String, String>(){{
 					put("SETTINGS", "SYNC");
 				}});
 			}
@@ -141,13 +141,13 @@ public class SettingsSyncFragment extends Fragment
 						Global.synchronizer.removeAccount();
 
 						//We need to clear sync info for specific sync!
-						Global.settings.sync.lastSyncInfo.reset = true;
-						Global.settings.sync.pendingSyncInfo.reset = true;
+						Global.app.sync.lastSyncInfo.enabled = true;
+						Global.app.sync.pendingSyncInfo.enabled = true;
 
 						Global.dataStore.SaveSettingsInfo(null);
 						wifiOnlyCheckBox.setEnabled(false);
 
-						Analytics.getInstance(Global.mainActivity).logEvent("select_content", new HashMap<String, String>(){{
+						Analytics.getInstance(Global.activity).logEvent("select_content", new HashMap<String, String>(){{
 							put("SETTINGS", "DO_NOT_SYNC");
 						}});
 					}
@@ -160,18 +160,18 @@ public class SettingsSyncFragment extends Fragment
 			if (isChecked)
 			{
 				//Only sync over WiFi
-				if (Global.settings.sync.loaded)
+				if (Global.app.sync.loaded)
 				{
-					Global.settings.sync.loaded = false;
+					Global.app.sync.loaded = false;
 					Global.dataStore.SaveSettingsInfo(null); //No need for callback
 				}
 			}
 			else
 			{
 				//Sync over WiFi or mobile
-				if (!Global.settings.sync.loaded)
+				if (!Global.app.sync.loaded)
 				{
-					Global.settings.sync.loaded = true;
+					Global.app.sync.loaded = true;
 					Global.dataStore.SaveSettingsInfo(null); //No need for callback
 				}
 

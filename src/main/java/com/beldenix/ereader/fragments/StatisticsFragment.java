@@ -62,7 +62,7 @@ public class StatisticsFragment extends Fragment implements BookDataStore.DataLi
 	public void onDestroyView() {
 		statisticsBridge.stopTimer();
 		
-		Global.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		Global.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		Global.ShowActionAndStatusBar(Global.ShowActionAndStatusBar.NORMAL_MODE);
 

@@ -53,7 +53,7 @@ public class IsTimeToReadNotification extends Service {
             }
 
             mBuilder.setAutoCancel(true);
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0x80e18, ishintent, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0x80e18, ishintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mBuilder.setContentTitle(s1);
             mBuilder.setContentText(s2);
             mBuilder.setDefaults(Notification.DEFAULT_ALL);
@@ -88,7 +88,7 @@ public class IsTimeToReadNotification extends Service {
         try {
             Intent mIntent = new Intent(this, IsTimeToReadNotification.class);
             PendingIntent mPendingIntent = PendingIntent.getService(this, 0x80e17, mIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
             alarm.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+ periodMillis, mPendingIntent);

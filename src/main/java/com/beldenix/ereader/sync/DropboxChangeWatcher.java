@@ -3,12 +3,13 @@ package com.beldenix.ereader.sync;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.ListFolderGetLatestCursorBuilder;
 import com.dropbox.core.v2.files.ListFolderGetLatestCursorResult;
 import com.dropbox.core.v2.files.ListFolderLongpollResult;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
-import com.dropbox.core.v2.files.m;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,7 @@ public class DropboxChangeWatcher {
 
     PathChangeListener listener = null;
 
-    private void pollLongpoll(com.dropbox.core.m.a_2 client, String path) {
+    private void pollLongpoll(DbxClientV2 client, String path) {
         try {
             String latestCursor = getLatestCursor(client, path);
 
@@ -37,7 +38,7 @@ public class DropboxChangeWatcher {
         }
     }
 
-    String getLatestCursor(com.dropbox.core.m.a_2 client, String path) throws DbxException {
+    String getLatestCursor(DbxClientV2 client, String path) throws DbxException {
         ListFolderGetLatestCursorBuilder builder = client.files().listFolderGetLatestCursorBuilder(path);
         builder.withIncludeDeleted(true);
         builder.withIncludeMediaInfo(false);
@@ -47,20 +48,20 @@ public class DropboxChangeWatcher {
         return response.getCursor();
     }
 
-    Thread startWatching(com.dropbox.core.m.a_2 client, String path) {
+    Thread startWatching(DbxClientV2 client, String path) {
         Thread thread = new Thread(() -> pollLongpoll(client, path));
         thread.start();
         return thread;
     }
 
-    String fetchChanges(com.dropbox.core.m.a_2 client, final String path) throws DbxException {
+    String fetchChanges(DbxClientV2 client, final String path) throws DbxException {
         String cursor = path;
         while (true) {
             ListFolderResult result = client.files().listFolderContinue(cursor);
 
             for (Metadata metadata : result.getEntries()) {
-                if (metadata instanceof m) {
-                    m file = (m) metadata;
+                if (metadata instanceof FileMetadata) {
+                    FileMetadata file = (FileMetadata) metadata;
                     listener.onDropboxPathChanged(file.getName());
                 }
             }
@@ -73,7 +74,7 @@ public class DropboxChangeWatcher {
         }
     }
 
-    public DropboxChangeWatcher(PathChangeListener listener, com.dropbox.core.m.a_2 client, String path) {
+    public DropboxChangeWatcher(PathChangeListener listener, DbxClientV2 client, String path) {
         startWatching(client, path);
         this.listener = listener;
     }

@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.auth.session.SessionHolder;
-import app.common.util.io.StreamUtils;
+import app.util.io.ByteStreams;
 
 import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
-import com.beldenix.ereader.highlights.HighlightFilter;
+import com.beldenix.ereader.managers.HighlightFilter;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
@@ -218,7 +218,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			if (isAccountLinked() && fileExists(path))
 		    {
 				DbxDownloader<FileMetadata> sfi = dbxClient.files().download(path);				
-				file = new String(desCipher(Base64.decode(StreamUtils.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
+				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
 				sfi.close();
 		    }
 		}
@@ -228,7 +228,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			if (fleLocal != null && fleLocal.exists())
 			{
 				FileInputStream fis = new FileInputStream(fleLocal);
-				file = new String(StreamUtils.toByteArray(fis));
+				file = new String(ByteStreams.toByteArray(fis));
 				fis.close();		
 			}
 		}	
@@ -450,7 +450,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
                 		byte[] cipherText = Base64.encode(desCipher(data.getBytes(), Global.syncKey, Cipher.ENCRYPT_MODE), Base64.NO_WRAP);
                 		InputStream in = new ByteArrayInputStream(cipherText);    
                 		UploadBuilder builder = dbxClient.files().uploadBuilder(writePath);
-                		builder.withMode(WriteMode.d);
+                		builder.withMode(WriteMode.OVERWRITE);
                 		builder.uploadAndFinish(in);	
                 		in.close();
                 	}
@@ -459,7 +459,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
                 		dbxClient.files().deleteV2(writePath);
                 		
                 		//NOTE: remove from dropbox folder if it exists
-            			File toDeleteDb = new File(Global.appPath + "dropbox/" + new File(writePath).getName());
+            			File toDeleteDb = new File(Global.myLibraryPath + "dropbox/" + new File(writePath).getName());
                 		if (toDeleteDb.exists())
                 			toDeleteDb.delete();
                 	}
@@ -500,7 +500,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
         	InputStream in = new ByteArrayInputStream(data);   	
             cipher.init(mode, secretKey);        	
             CipherInputStream cis = new CipherInputStream(in, cipher);
-            encrypted = StreamUtils.toByteArray(cis);
+            encrypted = ByteStreams.toByteArray(cis);
             cis.close();
             in.close();
         }
@@ -535,7 +535,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
         	return false;
         
         if (info.getType() == ConnectivityManager.TYPE_MOBILE)
-    		return Global.settings.sync.allowMobileData ? hasInternet() : false;
+    		return Global.app.sync.loaded ? hasInternet() : false;
         
         return hasInternet();
     }
@@ -656,7 +656,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	private void uploadForLegacyVersion()
 	{
 		//NOTE: settings from versions before 2.3 remove the old xml files from the remote folder
-		if (Global.settings.version < 2.3f)
+		if (Global.app.version < 2.3f)
 		{
 			Thread t = new Thread() 
 		    {
@@ -750,7 +750,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			syncedDoc = (doc == null) ? Jsoup.parse(readFile(localDir + "/Collections" + ".xml", Sync.PATH_TYPE.LOCAL, checkExit), "UTF-8", Parser.xmlParser()) : doc;
 	    	String remoteFile = readFile(dropboxDir + "/" + DB_ENTRIES.COLLECTIONS.toString(), Sync.PATH_TYPE.DROPBOX, checkExit);
 	    	
-	    	if (Global.settings.sync.collections.firstSync)
+	    	if (Global.app.sync.lastSyncInfo.enabled)
 	    	{
 	    		if (remoteFile.length() == 0)
 	    		{
@@ -758,8 +758,8 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    			{
 	    				writeFile(dropboxDir + "/" + DB_ENTRIES.COLLECTIONS.toString(), syncedDoc.toString(), Sync.PATH_TYPE.DROPBOX);
 	    				
-	    				Global.settings.sync.collections.firstSync = false;
-	    				Global.settingsManager.SaveSettingsInfo(null);
+	    				Global.app.sync.lastSyncInfo.enabled = false;
+	    				Global.dataStore.SaveSettingsInfo(null);
 	    			}
 	    		}
 	    		else
@@ -778,8 +778,8 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    			writeFile(dropboxDir + "/" + DB_ENTRIES.COLLECTIONS.toString(), fs.toString(), Sync.PATH_TYPE.DROPBOX);
 	    			writeFile(localDir + "/Collections" + ".xml", syncedDoc.toString(), Sync.PATH_TYPE.LOCAL);
 	    			
-	    			Global.settings.sync.collections.firstSync = false;
-	    			Global.settingsManager.SaveSettingsInfo(null);
+	    			Global.app.sync.lastSyncInfo.enabled = false;
+	    			Global.dataStore.SaveSettingsInfo(null);
 	    			
 	    			updateCollectionsVersion(newVersion, shortVersion);
 	    		}
@@ -797,7 +797,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		        	
 	    		    long shortVersion = getVersion(syncedDoc);
 	    		    long longlyVersion = getVersion(db);
-		    	    long currentVersion =  Global.settings.sync.collections.lastVersion; 
+		    	    long currentVersion =  Global.app.sync.lastSyncInfo.timestamp; 
 		    	    
 		    	    if (currentVersion < shortVersion || currentVersion < longlyVersion)
 		    	    {// NOTE: no further action is required if both file versions are outdated
@@ -853,7 +853,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			Document syncedDoc = (doc == null) ? Jsoup.parse(readFile(localDir + "/Books" + ".xml", Sync.PATH_TYPE.LOCAL, checkExit), "UTF-8", Parser.xmlParser()) : doc;
 			String remoteFile = readFile(dropboxDir + "/" + DB_ENTRIES.BOOKS.toString(), Sync.PATH_TYPE.DROPBOX, checkExit);
 	    	
-			if (Global.settings.sync.books.firstSync)
+			if (Global.app.sync.pendingSyncInfo.enabled)
 	    	{	    		
 	    		if (remoteFile.length() == 0)
 	    		{
@@ -861,8 +861,8 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    			{
 	    				writeFile(dropboxDir + "/" + DB_ENTRIES.BOOKS.toString(), stripPageData(syncedDoc, checkExit).html(), Sync.PATH_TYPE.DROPBOX);
 	    				
-	    				Global.settings.sync.books.firstSync = false;
-	    				Global.settingsManager.SaveSettingsInfo(null);
+	    				Global.app.sync.pendingSyncInfo.enabled = false;
+	    				Global.dataStore.SaveSettingsInfo(null);
 	    			}
 	    		}
 	    		else
@@ -874,8 +874,8 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    			writeFile(dropboxDir + "/" + DB_ENTRIES.BOOKS.toString(), fs.toString(), Sync.PATH_TYPE.DROPBOX);
 	    			writeFile(localDir + "/Books" + ".xml", syncedDoc.toString(), Sync.PATH_TYPE.LOCAL);
 	    			
-	    			Global.settings.sync.books.firstSync = false;
-	    			Global.settingsManager.SaveSettingsInfo(null);
+	    			Global.app.sync.pendingSyncInfo.enabled = false;
+	    			Global.dataStore.SaveSettingsInfo(null);
 	    		}
 	    	}
 	    	else
@@ -892,7 +892,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		        	
 		        	long shortVersion = getVersion(syncedDoc);
                     long longlyVersion = getVersion(db);
-    	    	    long currentVersion =  Global.settings.sync.books.lastVersion; 
+    	    	    long currentVersion =  Global.app.sync.pendingSyncInfo.timestamp; 
 		    	    
     	    	    if (currentVersion < shortVersion || currentVersion < longlyVersion)
 		    	    {// NOTE: no further action is required if both file versions are outdated
@@ -1088,20 +1088,20 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
 	private void updateBooksVersion(long newVersion, long syncVersionToCompare)
 	{
-		Global.settings.sync.books.lastVersion = newVersion;
-		Global.settingsManager.SaveSettingsInfo(null);
+		Global.app.sync.pendingSyncInfo.timestamp = newVersion;
+		Global.dataStore.SaveSettingsInfo(null);
 		
-		if (syncVersionToCompare != newVersion && Global.currentFragmentType == Global.FRAGMENTS.READ.getNumericType())
+		if (syncVersionToCompare != newVersion && Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType())
 			if (Global.currentFragment != null)
 				((SyncListener)Global.currentFragment).booksUpdated();
 	}
 	
 	private void updateCollectionsVersion(long newVersion, long syncVersionToCompare)
 	{
-		Global.settings.sync.collections.lastVersion = newVersion;
-		Global.settingsManager.SaveSettingsInfo(null);
+		Global.app.sync.lastSyncInfo.timestamp = newVersion;
+		Global.dataStore.SaveSettingsInfo(null);
 		
-		if (syncVersionToCompare != newVersion && Global.currentFragmentType == Global.FRAGMENTS.MY_LIBRARY.getNumericType())
+		if (syncVersionToCompare != newVersion && Global.CurrentFragmentNb == Global.FRAGMENTS.MY_LIBRARY.getNumericType())
 			if (Global.currentFragment != null)
 				((SyncListener)Global.currentFragment).collectionsUpdated();
 	}
@@ -1187,7 +1187,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 					syncedTitles.add(file.getName());
 			    	FileInputStream inputStream = new FileInputStream(file);	            
 	                UploadBuilder builder = dbxClient.files().uploadBuilder(remoteRoot + "/" + file.getName());
-	                builder.withMode(WriteMode.d);
+	                builder.withMode(WriteMode.OVERWRITE);
 	                builder.uploadAndFinish(inputStream);	                
 				}
 				else if (fileExists(remoteRoot + "/" + file.getName()))
@@ -1253,7 +1253,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
       		if (isAccountLinked() && fileExists(dbFile))
       		{
   		    	DbxDownloader<FileMetadata> sfi = dbxClient.files().downloadBuilder(dbFile).start();
-  		    	FileOutputStream fos = new FileOutputStream(Global.appPath + "dropbox/" + fileName);
+  		    	FileOutputStream fos = new FileOutputStream(Global.myLibraryPath + "dropbox/" + fileName);
   		    	sfi.download(fos);	        
   		    	sfi.close();
   		    	fos.close();

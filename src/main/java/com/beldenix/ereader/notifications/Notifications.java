@@ -1,0 +1,6 @@
+package com.beldenix.ereader.notifications;
+
+import java.util.ArrayList;
+
+public class Notifications extends ArrayList<Notification> {
+}

@@ -1,0 +1,108 @@
+package com.beldenix.ereader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Does Android's part of a start under Robolectric: launcher activity, then the activity it starts. */
+public final class AppRunner
+{
+	public static ActivityController<? extends Activity> mainController;
+
+	/** Starts the app as a tap on its icon does, or as another app's VIEW intent for bookPath; returns MainActivity. */
+	public static FragmentActivity start(String bookPath) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if(bookPath != null){
+			launch = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(bookPath))).setComponent(launch.getComponent());
+		}
+		ActivityController<? extends Activity> splash = build(launch);
+		Intent next = waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20000) ? shadowOf(app).getNextStartedActivity() : null;
+		splash.pause().stop().destroy();
+		mainController = build(next);
+		FragmentActivity main = (FragmentActivity)mainController.get();
+		waitFor(() -> Global.currentFragment != null && Global.currentFragment.isResumed(), 20000);
+		idle();
+		return main;
+	}
+
+	static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException
+	{
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; background threads post their results to it. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while(true){
+			idle();
+			if(condition.getAsBoolean()){
+				return true;
+			}
+			if(System.currentTimeMillis() > end){
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	public static String texts(View v)
+	{
+		StringBuilder out = new StringBuilder();
+		texts(v, out);
+		return out.toString();
+	}
+
+	private static void texts(View v, StringBuilder out)
+	{
+		if(v instanceof TextView && v.isShown() && ((TextView)v).getText().length() != 0){
+			out.append(((TextView)v).getText()).append('\n');
+		}
+		if(v instanceof ViewGroup){
+			ViewGroup g = (ViewGroup)v;
+			for(int i = 0; i < g.getChildCount(); i++){
+				texts(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	public static File screenshot(Activity a, File png) throws IOException
+	{
+		View decor = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bmp));
+		try(OutputStream out = new FileOutputStream(png)){
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+}
