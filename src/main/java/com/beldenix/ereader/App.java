@@ -86,6 +86,9 @@ public class App implements Serializable
             autoNightMode.endHour               = in.readInt();
 
             gamify.enabled                      = in.readBoolean();
+
+            store.url                           = in.readUTF();
+            sync.apiUrl                         = in.readUTF();
         }
         catch( Exception e )
         {
@@ -136,6 +139,9 @@ public class App implements Serializable
             out.writeInt( autoNightMode.endHour );
 
             out.writeBoolean( gamify.enabled );
+
+            out.writeUTF( store.url );
+            out.writeUTF( sync.apiUrl );
         }
         catch( Exception e )
         {
@@ -242,6 +248,7 @@ public class App implements Serializable
         public LastSyncInfo lastSyncInfo;
         public PendingSyncInfo pendingSyncInfo;
         public boolean loaded;
+        public String apiUrl = "";
 
         public Sync2()
         {
@@ -308,6 +315,7 @@ public class App implements Serializable
     public class Store
     {
         public StoreState state;
+        public String url = "https://files.example/";
 
         public Store()
         {
