@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +16,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.beldenix.ereader.managers.HighlightFilter;
+import com.beldenix.ereader.services.IsTimeToReadNotification;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,11 +39,17 @@ public final class AppRunner
 	/** Starts the app as a tap on its icon does, or as another app's VIEW intent for bookPath; returns MainActivity. */
 	public static FragmentActivity start(String bookPath) throws Exception
 	{
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if(bookPath != null){
 			launch = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(bookPath))).setComponent(launch.getComponent());
 		}
+		while(shadowOf(app).getNextStartedActivity() != null);
+		// the reminder service answers MainActivity's bindService with its Messenger, as Android hands it on
+		Intent bind = new Intent(app, IsTimeToReadNotification.class);
+		IBinder binder = Robolectric.buildService(IsTimeToReadNotification.class, bind).create().get().onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
 		ActivityController<? extends Activity> splash = build(launch);
 		Intent next = waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20000) ? shadowOf(app).getNextStartedActivity() : null;
 		splash.pause().stop().destroy();
@@ -46,6 +58,25 @@ public final class AppRunner
 		waitFor(() -> Global.currentFragment != null && Global.currentFragment.isResumed(), 20000);
 		idle();
 		return main;
+	}
+
+	/** A start in a new process: the static state the app keeps in memory goes, its files stay. */
+	public static void newProcess() throws Exception
+	{
+		if(mainController != null && mainController.get().getApplication() == RuntimeEnvironment.getApplication()){
+			mainController.pause().stop().destroy();
+		}
+		mainController = null;
+		Global.app = null;
+		Global.currentBook = null;
+		Global.collections = null;
+		Global.booksDocument = null;
+		Global.yearlyReadingStatistics = null;
+		Global.currentFragment = null;
+		Global.CurrentFragmentNb = -1;
+		Field instance = HighlightFilter.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException
@@ -64,7 +95,8 @@ public final class AppRunner
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while(true){
-			idle();
+			// the app's clock moves as time passes, so delayed posts come due
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if(condition.getAsBoolean()){
 				return true;
 			}
