@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.beldenix.ereader.Global;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -11,6 +13,10 @@ import org.jsoup.parser.Parser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -65,10 +71,15 @@ public class NotificationsManager {
 	}
 
 	/**
-	 * Fetches the notification list from the catalogue server into the cached file.
-	 * Not written yet (later issue): the cached file is used as it is.
+	 * Fetches the notification list from the catalogue server (beside list.xml) into the cached file.
+	 * When the server can't be reached the cached file is used as it is.
 	 **/
 	private void fetchNotifications() {
+		try (InputStream is = new URL(Global.app.store.url + NOTIFICATIONS_FILE).openStream()) {
+			Files.copy(is, new File(context.getFilesDir(), NOTIFICATIONS_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
