@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.beldenix.ereader.adapter.StatItem;
+import com.beldenix.ereader.listItem.StatItem;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;

@@ -1,0 +1,75 @@
+package com.beldenix.ereader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.beldenix.statistics.ActionBarHider;
+import com.beldenix.statistics.ReadingStatisticsTracker;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 10: the reader's minutes are counted into the month, saved, loaded at start and drawn on the Statistics screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.beldenix.statistics")
+public class StatisticsTest
+{
+	Application app = RuntimeEnvironment.getApplication();
+
+	static String read(File file) throws Exception
+	{
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	@Test
+	public void readingMinutesAreSavedLoadedAndDrawn() throws Exception
+	{
+		AppRunner.start(null);
+
+		// a reading session of 5 minutes on the faked clock, saved as the reader does when it closes
+		ReadingStatisticsTracker tracker = new ReadingStatisticsTracker(Global.activity);
+		tracker.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(10));
+		tracker.stop();
+		assertEquals(5, tracker.getMinutes());
+		Global.dataStore.SaveStatisticsInfo(null, tracker);
+		File saved = new File(app.getFilesDir(), "db/Statistics.xml");
+		AppRunner.waitFor(() -> { try { return read(saved).contains("minutes=\"5\""); } catch(Exception e){ return false; } }, 10000);
+
+		// the next start loads them into this month
+		AppRunner.mainController.pause().stop().destroy();
+		while(shadowOf(app).getNextStartedActivity() != null);
+		Global.yearlyReadingStatistics = null;
+		AppRunner.start(null);
+		Calendar now = Calendar.getInstance();
+		assertEquals(now.get(Calendar.YEAR), Global.yearlyReadingStatistics.get(0).getYear());
+		assertEquals(5, Global.yearlyReadingStatistics.get(0).getMonthlyReadingStatisticsList().get(now.get(Calendar.MONTH)).getMinutes());
+
+		// the Statistics screen writes the months' labels and minutes into www/data.js and loads the page
+		Global.LoadFragmentInView(Global.FRAGMENTS.STATISTICS.getNumericType());
+		AppRunner.waitFor(() -> Global.statisticsWebView != null && shadowOf(Global.statisticsWebView).getLastLoadDataWithBaseURL() != null, 10000);
+		String data = read(new File(app.getFilesDir(), "www/data.js"));
+		StringBuilder minutes = new StringBuilder();
+		for(int m = 0; m < 12; m++){
+			minutes.append(m == 0 ? "[" : ",").append(m == now.get(Calendar.MONTH) ? 5 : 0);
+		}
+		assertTrue(data, data.contains("var labels = [\"" + app.getResources().getStringArray(R.array.months)[0] + "\", "));
+		assertTrue(data, data.contains("label : \"" + now.get(Calendar.YEAR) + "\"") && data.contains("data : " + minutes + "]"));
+		String page = shadowOf(Global.statisticsWebView).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<canvas") && page.contains("data.js") && !page.contains("[screen-width]"));
+		assertTrue(shadowOf(Global.statisticsWebView).getJavascriptInterface("Android") instanceof ActionBarHider);
+	}
+}
