@@ -67,7 +67,8 @@ public class ReadingReminderTest
 		long lastRun = app.getSharedPreferences("isTimeToReadNotification", Context.MODE_PRIVATE).getLong("lastRun", 0);
 		assertEquals(lastRun + 3 * DAY, alarms.peekNextScheduledAlarm().getTriggerAtMs(), 60000);
 
-		// the general settings: a reminder every day
+		// the general settings (the tab last shown): a reminder every day
+		Global.SettingsTabState.currentTab = 3;
 		Global.LoadFragmentInView(Global.FRAGMENTS.SETTINGS.getNumericType());
 		AppRunner.waitFor(() -> Global.activity.findViewById(R.id.notificationsPeriodSpinner) != null, 10000);
 		((Spinner)Global.activity.findViewById(R.id.notificationsPeriodSpinner)).setSelection(0);
