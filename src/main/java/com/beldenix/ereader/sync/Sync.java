@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.dropbox.client2.session.Session;
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.Metadata;
@@ -34,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
@@ -158,7 +162,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    {
 	        session = new AndroidAuthSession(appKeys, token);
 
-	        DbxRequestConfig requestConfig = new DbxRequestConfig(activity.getResources().getString(R.string.app_name));
+	        DbxRequestConfig requestConfig = requestConfig();
 	        dbxClient = new DbxClientV2(requestConfig, token);
 
 	    } 
@@ -170,6 +174,23 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    this.sessionHolder = new SessionHolder<AndroidAuthSession>(session);
 	    this.addingAccount = false;
 	    this.stopRequested = false;
+	}
+	
+	//NOTE: the setting Global.app.sync.apiUrl ("" = Dropbox) sends https://<kind>.dropboxapi.com/<path> to <apiUrl><kind>/<path>
+	private DbxRequestConfig requestConfig()
+	{
+		final String apiUrl = Global.app.sync.apiUrl;
+		DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder(activity.getResources().getString(R.string.app_name));
+		if (apiUrl.length() != 0)
+			builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE)
+			{
+				@Override
+				protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException
+				{
+					return super.prepRequest(url.replaceFirst("^https://([^./]+)[^/]*/", apiUrl + "$1/"), headers, streaming);
+				}
+			});
+		return builder.build();
 	}
 	
     private void mergeBooks(Document db, Document fs, boolean delete, boolean checkExit) throws Exception
@@ -517,7 +538,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     	boolean city = false;
     	try
     	{
-    		city = !(InetAddress.getByName("dropbox.com").equals(""));
+    		city = !(InetAddress.getByName(Global.app.sync.apiUrl.length() == 0 ? "dropbox.com" : Uri.parse(Global.app.sync.apiUrl).getHost()).equals(""));
     	}
     	catch (Exception e)
     	{
@@ -1042,7 +1063,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		    	        editor.putString(tokenKey, accessToken);
 		    	        editor.apply();                
 		    	        
-		    	        DbxRequestConfig requestConfig = new DbxRequestConfig(activity.getResources().getString(R.string.app_name));
+		    	        DbxRequestConfig requestConfig = requestConfig();
 			            dbxClient = new DbxClientV2(requestConfig, accessToken);
 			            addingAccount = false;
 		            } 

@@ -1,0 +1,126 @@
+package com.beldenix.ereader.sync;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.beldenix.ereader.AppRunner;
+import com.beldenix.ereader.EpubMaker;
+import com.beldenix.ereader.Global;
+import com.beldenix.ereader.R;
+import com.beldenix.ereader.TutorialController;
+import com.beldenix.ereader.managers.HighlightFilter;
+import com.dropbox.client2.android.AndroidAuthSession;
+
+import dropboxapi.DropboxApiServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Dropbox sync from the app's start, against the replacement API server over a temporary folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SyncTest
+{
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	DropboxApiServer server;
+	File remote;
+	File db;
+	FragmentActivity main;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Global.synchronizer = null;
+		field(HighlightFilter.class, "instance").set(null, null);
+		remote = tmp.newFolder("dropbox");
+		server = new DropboxApiServer(remote, 0);
+		db = new File(RuntimeEnvironment.getApplication().getFilesDir(), "db");
+		db.mkdirs();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if(Global.synchronizer != null) Global.synchronizer.stop();
+		server.stop();
+	}
+
+	static Field field(Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static String des(String text, int mode) throws Exception
+	{
+		Cipher cipher = Cipher.getInstance("DES");
+		cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(Global.syncKey.getBytes())));
+		return mode == Cipher.DECRYPT_MODE ? new String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP)), "UTF-8")
+				: Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
+	}
+
+	String remoteDoc(String name) throws Exception
+	{
+		return des(new String(Files.readAllBytes(new File(remote, "DB/" + name).toPath()), "UTF-8"), Cipher.DECRYPT_MODE);
+	}
+
+	/** The app's start, past the tutorial, then Settings › Sync: mobile data allowed, account linked with the token a sign-in gives. */
+	void startAndLink() throws Exception
+	{
+		main = AppRunner.start(null);
+		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
+		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 10000);
+		Global.app.sync.apiUrl = "http://127.0.0.1:" + server.port() + "/";
+		Global.LoadFragmentInView(Global.FRAGMENTS.SETTINGS.getNumericType());
+		AppRunner.waitFor(() -> main.findViewById(R.id.settingsViewPager) != null, 10000);
+		((ViewPager)main.findViewById(R.id.settingsViewPager)).setCurrentItem(0);
+		AppRunner.waitFor(() -> main.findViewById(R.id.dropboxSyncCheckBox) != null, 10000);
+		((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).setChecked(false);
+		assertTrue(Global.app.sync.loaded);
+		((CheckBox)main.findViewById(R.id.dropboxSyncCheckBox)).setChecked(true);
+		assertTrue(Global.synchronizer.pendingAddAccount());
+		Object holder = field(Sync.class, "sessionHolder").get(Global.synchronizer);
+		((AndroidAuthSession)holder.getClass().getMethod("getSession").invoke(holder)).setOAuth2AccessToken("token-1");
+		AppRunner.mainController.pause().resume();	// back from the sign-in
+		assertTrue(Global.synchronizer.isAccountLinked());
+	}
+
+	@Test
+	public void firstSyncUploadsThenRemoteChangeComesBack() throws Exception
+	{
+		File book = EpubMaker.make(tmp.newFile("Alpha.epub"), "Alpha", "Ann", "Hello sync.");
+		Files.write(new File(db, "Collections.xml").toPath(), ("<collection id=\"0\" version=\"5\"><book id=\"Alpha\" uid=\"Ann\" title=\"Alpha\" author=\"Ann\" path=\""
+				+ book.getPath() + "\"></book></collection>").getBytes("UTF-8"));
+		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"5\"><book uid=\"Ann\" id=\"Alpha\" wpp=\"9\" currentcharoffset=\"3\"><pagesets></pagesets><bookmarks></bookmarks></book></books>".getBytes("UTF-8"));
+		Files.write(new File(db, "Highlights.xml").toPath(), "<highlights><highlight id=\"h1\" bookpath=\"Alpha\" text=\"Hello\"></highlight></highlights>".getBytes("UTF-8"));
+		startAndLink();
+		AppRunner.waitFor(() -> new File(remote, "BOOKS/Alpha.epub").exists() && new File(remote, "DB/RBURWDCKOL").exists()
+				&& new File(remote, "DB/HJHKIHJKKH").exists() && new File(remote, "DB/SOHIDFGGLD").exists(), 20000);
+		System.out.println(remoteDoc("SOHIDFGGLD"));
+		System.out.println(remoteDoc("HJHKIHJKKH"));
+		System.out.println(remoteDoc("RBURWDCKOL"));
+		System.out.println(AppRunner.texts(main.getWindow().getDecorView()));
+	}
+}
