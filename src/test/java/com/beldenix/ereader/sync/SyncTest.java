@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -14,11 +15,17 @@ import com.beldenix.ereader.EpubMaker;
 import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
 import com.beldenix.ereader.TutorialController;
+import com.beldenix.ereader.fragments.MyLibraryFragment;
+import com.beldenix.ereader.fragments.ReadFragment;
+import com.beldenix.ereader.listItem.LibraryItem;
 import com.beldenix.ereader.managers.HighlightFilter;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
 
 import dropboxapi.DropboxApiServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -36,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Dropbox sync from the app's start, against the replacement API server over a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SyncTest
 {
@@ -107,20 +116,58 @@ public class SyncTest
 		assertTrue(Global.synchronizer.isAccountLinked());
 	}
 
+	static int row(ListView list, String title)
+	{
+		for(int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if(((LibraryItem)list.getAdapter().getItem(i)).getTitle().equals(title)) return i;
+		return -1;
+	}
+
 	@Test
 	public void firstSyncUploadsThenRemoteChangeComesBack() throws Exception
 	{
 		File book = EpubMaker.make(tmp.newFile("Alpha.epub"), "Alpha", "Ann", "Hello sync.");
-		Files.write(new File(db, "Collections.xml").toPath(), ("<collection id=\"0\" version=\"5\"><book id=\"Alpha\" uid=\"Ann\" title=\"Alpha\" author=\"Ann\" path=\""
+		Files.write(new File(db, "Collections.xml").toPath(), ("<collection id=\"0\" version=\"5\"><book id=\"0:0\" uid=\"u-alpha\" title=\"Alpha\" author=\"Ann\" path=\""
 				+ book.getPath() + "\"></book></collection>").getBytes("UTF-8"));
-		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"5\"><book uid=\"Ann\" id=\"Alpha\" wpp=\"9\" currentcharoffset=\"3\"><pagesets></pagesets><bookmarks></bookmarks></book></books>".getBytes("UTF-8"));
+		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"5\"><book uid=\"u-alpha\" id=\"0:0\" wpp=\"9\" currentcharoffset=\"3\"><pagesets></pagesets><bookmarks></bookmarks></book></books>".getBytes("UTF-8"));
 		Files.write(new File(db, "Highlights.xml").toPath(), "<highlights><highlight id=\"h1\" bookpath=\"Alpha\" text=\"Hello\"></highlight></highlights>".getBytes("UTF-8"));
 		startAndLink();
 		AppRunner.waitFor(() -> new File(remote, "BOOKS/Alpha.epub").exists() && new File(remote, "DB/RBURWDCKOL").exists()
 				&& new File(remote, "DB/HJHKIHJKKH").exists() && new File(remote, "DB/SOHIDFGGLD").exists(), 20000);
-		System.out.println(remoteDoc("SOHIDFGGLD"));
-		System.out.println(remoteDoc("HJHKIHJKKH"));
-		System.out.println(remoteDoc("RBURWDCKOL"));
-		System.out.println(AppRunner.texts(main.getWindow().getDecorView()));
+		assertTrue(remoteDoc("SOHIDFGGLD").contains("u-alpha"));
+		assertTrue(remoteDoc("HJHKIHJKKH").contains("currentcharoffset=\"3\""));
+		assertTrue(remoteDoc("RBURWDCKOL").contains("h1"));
+		assertArrayEquals(Files.readAllBytes(book.toPath()), Files.readAllBytes(new File(remote, "BOOKS/Alpha.epub").toPath()));
+
+		// another device adds a collection; the watcher hears of it and the library shows it
+		Global.LoadFragmentInView(Global.FRAGMENTS.MY_LIBRARY.getNumericType());
+		AppRunner.waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && Global.currentFragment.isResumed(), 10000);
+		AppRunner.waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(t -> java.util.Arrays.toString(t).contains("listFolderLongpoll")), 20000);
+		String changed = remoteDoc("SOHIDFGGLD").replaceFirst("version=\"\\d+\"", "version=\"" + (System.currentTimeMillis() + 60000) + "\"")
+				.replace("</collection>", "<collection id=\"0:1\" uid=\"u-shelf\" title=\"Shelf\"></collection></collection>");
+		DbxClientV2 other = (DbxClientV2)field(Sync.class, "dbxClient").get(Global.synchronizer);
+		other.files().uploadBuilder("/DB/SOHIDFGGLD").withMode(WriteMode.OVERWRITE).uploadAndFinish(new ByteArrayInputStream(des(changed, Cipher.ENCRYPT_MODE).getBytes("UTF-8")));
+		AppRunner.waitFor(() -> AppRunner.texts(main.getWindow().getDecorView()).contains("Shelf"), 20000);
+		assertTrue(new String(Files.readAllBytes(new File(db, "Collections.xml").toPath()), "UTF-8").contains("u-shelf"));
+	}
+
+	@Test
+	public void bookOnlyRemoteIsDownloadedAndOpens() throws Exception
+	{
+		Files.write(new File(db, "Collections.xml").toPath(), "<collection id=\"0\" version=\"1\"></collection>".getBytes("UTF-8"));
+		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"1\"></books>".getBytes("UTF-8"));
+		new File(remote, "DB").mkdirs();
+		Files.write(new File(remote, "DB/SOHIDFGGLD").toPath(), des("<collection id=\"0\" version=\"10\"><book id=\"0:0\" uid=\"u-beta\" title=\"Beta\" author=\"Bob\" path=\"/sdcard/other/Beta.epub\"></book></collection>", Cipher.ENCRYPT_MODE).getBytes("UTF-8"));
+		EpubMaker.make(new File(remote, "BOOKS/Beta.epub"), "Beta", "Bob", "Only on the other device.");
+		startAndLink();
+		AppRunner.waitFor(() -> { try { return new String(Files.readAllBytes(new File(db, "Collections.xml").toPath()), "UTF-8").contains("u-beta"); } catch(Exception e) { return false; } }, 20000);
+		Global.LoadFragmentInView(Global.FRAGMENTS.MY_LIBRARY.getNumericType());
+		AppRunner.waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && Global.currentFragment.isResumed(), 10000);
+		ListView list = ((MyLibraryFragment)Global.currentFragment).getListView();
+		AppRunner.waitFor(() -> row(list, "Beta") >= 0, 10000);
+		list.performItemClick(null, row(list, "Beta"), 0);
+		AppRunner.waitFor(() -> Global.currentFragment instanceof ReadFragment && Global.currentEPub != null && "Beta".equals(Global.currentEPub.title), 20000);
+		assertTrue(new File(Global.myLibraryPath + "dropbox/Beta.epub").exists());
 	}
 }
+
