@@ -4,8 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,6 +17,7 @@ import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
 import com.beldenix.ereader.TutorialController;
 import com.beldenix.ereader.listItem.FileItem;
+import com.beldenix.ereader.listItem.LibraryItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,80 +29,186 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+/** My Library and the import of books from the device, driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LibraryTest
 {
 	FragmentActivity activity;
+	ListView list;
+	File books;
 
 	/** First start: the tutorial, finished the way its page does, then its button to My Library. */
-	MyLibraryFragment openLibrary() throws Exception
+	void openLibrary() throws Exception
 	{
 		activity = AppRunner.start(null);
+		books = new File(Global.homeDir, "Books");
+		EpubMaker.make(new File(books, "alpha.epub"), "Alpha Story", "Ann Author", "Text one");
+		EpubMaker.make(new File(books, "Sub/beta.epub"), "Beta Tale", "Bob Writer", "Text two");
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
 		AppRunner.waitFor(() -> Global.goToLibraryButton.isShown(), 5000);
 		Global.goToLibraryButton.performClick();
-		return (MyLibraryFragment)waitForScreen(MyLibraryFragment.class);
+		list = ((MyLibraryFragment)screen(MyLibraryFragment.class)).getListView();
 	}
 
-	static Object waitForScreen(Class<?> screen) throws Exception
+	static Object screen(Class<?> screen) throws Exception
 	{
 		AppRunner.waitFor(() -> screen.isInstance(Global.currentFragment) && Global.currentFragment.isResumed(), 5000);
 		return Global.currentFragment;
 	}
 
-	static int row(ListView list, String text)
+	int row(String text)
 	{
 		for(int i = 0; i < list.getAdapter().getCount(); i++){
 			Object item = list.getAdapter().getItem(i);
-			String name = item instanceof FileItem ? ((FileItem)item).getName() : ((com.beldenix.ereader.listItem.LibraryItem)item).getTitle();
-			if(name.equals(text)){
+			if(text.equals(item instanceof FileItem ? ((FileItem)item).getName() : ((LibraryItem)item).getTitle())){
 				return i;
 			}
 		}
 		throw new AssertionError("no row " + text);
 	}
 
-	static String collectionsXml() throws Exception
+	String text(int id)
 	{
-		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 5000);
-		return new String(Files.readAllBytes(new File(Global.activity.getFilesDir(), "db/Collections.xml").toPath()), "UTF-8");
+		return activity.getString(id);
 	}
 
-	String importFolder(int option) throws Exception
+	void click(String row)
 	{
-		File root = Environment.getExternalStorageDirectory();
-		EpubMaker.make(new File(root, "Books/alpha.epub"), "Alpha Story", "Ann Author", "Text one");
-		EpubMaker.make(new File(root, "Books/Sub/beta.epub"), "Beta Tale", "Bob Writer", "Text two");
-		ListView list = openLibrary().getListView();
-		list.performItemClick(null, row(list, activity.getString(R.string.collection_item_import_books)), 0);
-		FileBrowserFragment browser = (FileBrowserFragment)waitForScreen(FileBrowserFragment.class);
+		list.performItemClick(null, row(row), 0);
+		AppRunner.idle();
+	}
+
+	void longClick(String row)
+	{
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row(row), 0);
+		AppRunner.idle();
+	}
+
+	/** Types a name in the name dialog and presses done. */
+	void name(String name) throws Exception
+	{
+		EditText editor = ShadowDialog.getLatestDialog().findViewById(R.id.TitleTypefacedEditText);
+		editor.setText(name);
+		editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+	}
+
+	static String collections() throws Exception
+	{
+		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 5000);
+		return new String(Files.readAllBytes(new File(Global.activity.getFilesDir(), "db/Collections.xml").toPath()), "UTF-8")
+				.replaceAll(" (uid|path|author|version)=\"[^\"]*\"", "");
+	}
+
+	/** My Library's "Import books", the folder Books selected by a long click, imported with option 0 (with sub-folders) or 1. */
+	void importBooks(int option) throws Exception
+	{
+		openLibrary();
+		click(text(R.string.collection_item_import_books));
+		FileBrowserFragment browser = (FileBrowserFragment)screen(FileBrowserFragment.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppRunner.waitFor(() -> browser.getListAdapter() != null, 5000);
-		ListView files = browser.getListView();
-		files.getOnItemLongClickListener().onItemLongClick(files, null, row(files, "Books"), 0);
+		list = browser.getListView();
+		longClick("Books");
 		browser.getView().findViewById(R.id.ImportBooksButton).performClick();
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
 		options.getListView().performItemClick(null, option, 0);
-		MyLibraryFragment library = (MyLibraryFragment)waitForScreen(MyLibraryFragment.class);
+		list = ((MyLibraryFragment)screen(MyLibraryFragment.class)).getListView();
 		AppRunner.waitFor(() -> Global.collections.select("book").size() > 0, 10000);
-		System.out.println(AppRunner.texts(activity.getWindow().getDecorView()));
-		return collectionsXml();
 	}
 
 	@Test
-	public void importWithSubfolders() throws Exception
+	public void importWithoutSubfoldersAndOpenABook() throws Exception
 	{
-		String xml = importFolder(0);
-		System.out.println(xml);
+		importBooks(1);
+		assertEquals("<collection id=\"0\"><book title=\"Alpha Story\" id=\"0:0\"></book></collection>", collections());
+
+		click("Alpha Story");
+		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
+		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
 	}
 
 	@Test
-	public void importWithoutSubfolders() throws Exception
+	public void importWithSubfoldersThenSearchRenameMoveAndDeleteBooks() throws Exception
 	{
-		String xml = importFolder(1);
-		System.out.println(xml);
+		importBooks(0);
+		assertEquals("<collection id=\"0\"><collection title=\"Sub\" id=\"0:0\"><book title=\"Beta Tale\" id=\"0:0:0\"></book></collection>"
+				+ "<book title=\"Alpha Story\" id=\"0:1\"></book></collection>", collections());
+		File alphaCover = new File(Global.myLibraryPath + "covers/" + Global.collections.select("book[id=0:1]").attr("uid") + ".jpg");
+		assertTrue(alphaCover.exists());
+
+		activity.getActionBar().getCustomView().findViewById(R.id.SearchImageButton).performClick();
+		((EditText)activity.getActionBar().getCustomView().findViewById(R.id.SearchEditText)).setText("Tal");
+		assertEquals(1, list.getAdapter().getCount());
+		row("Beta Tale");
+		activity.getActionBar().getCustomView().findViewById(R.id.SearchImageButton).performClick();
+
+		longClick("Alpha Story");
+		click(text(R.string.collection_item_rename));
+		name("Alpha Renamed");
+		click(text(R.string.collection_item_multi_select));
+		click("Alpha Renamed");
+		list.getRootView().findViewById(R.id.multiSelectMoveButton).performClick();
+		AppRunner.idle();
+		click("Sub");
+		click(text(R.string.collection_item_move_items_here));
+		assertEquals("<collection id=\"0\"><collection title=\"Sub\" id=\"0:0\"><book title=\"Beta Tale\" id=\"0:0:0\"></book>"
+				+ "<book title=\"Alpha Renamed\" id=\"0:0:1\"></book></collection></collection>", collections());
+
+		longClick("Sub");
+		click(text(R.string.collection_item_delete));
+		assertEquals("<collection id=\"0\"></collection>", collections());
+		assertFalse(alphaCover.exists());
+	}
+
+	@Test
+	public void addRenameMoveAndDeleteCollections() throws Exception
+	{
+		openLibrary();
+		for(String name : new String[]{"A", "B", "C"}){
+			click(text(R.string.collection_item_add_collection));
+			name(name);
+			click(name);
+		}
+		activity.onBackPressed();
+		activity.onBackPressed();
+		activity.onBackPressed();
+		click(text(R.string.collection_item_add_collection));
+		name("Shelf");
+		longClick("Shelf");
+		click(text(R.string.collection_item_rename));
+		name("Top");
+		longClick("A");
+		click(text(R.string.collection_item_move));
+		click("Top");
+		click(text(R.string.collection_item_move_collection_here));
+		assertEquals("<collection id=\"0\"><collection title=\"Top\" id=\"0:1\"><collection title=\"A\" id=\"0:1:0\">"
+				+ "<collection title=\"B\" id=\"0:1:0:0\"><collection title=\"C\" id=\"0:1:0:0:0\"></collection></collection>"
+				+ "</collection></collection></collection>", collections());
+
+		activity.onBackPressed();
+		longClick("Top");
+		click(text(R.string.collection_item_delete));
+		assertEquals("<collection id=\"0\"></collection>", collections());
+	}
+
+	@Test
+	public void fileBrowserFromTheAppMenuOpensABook() throws Exception
+	{
+		openLibrary();
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.FIND_ON_DEVICE.getNumericType(), 0);
+		FileBrowserFragment browser = (FileBrowserFragment)screen(FileBrowserFragment.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppRunner.waitFor(() -> browser.getListAdapter() != null, 5000);
+		list = browser.getListView();
+		click("Books");
+		AppRunner.waitFor(() -> browser.getListAdapter().getCount() == 3, 5000);
+		click("alpha.epub");
+		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
+		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
 	}
 }
