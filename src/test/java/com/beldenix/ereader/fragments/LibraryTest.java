@@ -184,6 +184,7 @@ public class LibraryTest
 		name("Top");
 		longClick("A");
 		click(text(R.string.collection_item_move));
+		assertEquals(2, list.getAdapter().getCount()); // Top and "move here": the moved collection is no target
 		click("Top");
 		click(text(R.string.collection_item_move_collection_here));
 		assertEquals("<collection id=\"0\"><collection title=\"Top\" id=\"0:1\"><collection title=\"A\" id=\"0:1:0\">"
@@ -194,6 +195,9 @@ public class LibraryTest
 		longClick("Top");
 		click(text(R.string.collection_item_delete));
 		assertEquals("<collection id=\"0\"></collection>", collections());
+
+		activity.getActionBar().getCustomView().findViewById(R.id.switchListDisplayImageButton).performClick();
+		assertEquals(Global.app.library.sortOptions.LIST(), Global.app.library.viewMode);
 	}
 
 	@Test
