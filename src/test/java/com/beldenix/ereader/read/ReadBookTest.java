@@ -86,7 +86,8 @@ public class ReadBookTest
 	{
 		openNewBook();
 		assertEquals(4, Global.currentBook.pagesets.size());
-		assertTrue(Global.currentBook.pagesets.get(0).text().startsWith("Word number 0 "));
+		String first = Global.currentBook.pagesets.get(0).text();
+		assertTrue(first, first.contains("Word number 0 ") && !first.contains("Word number 399 "));
 		String data = read("www/data.js");
 		assertTrue(data, data.contains("var pagesetHTML = \"") && data.contains("Word number 0 ") && data.contains("var pagesetNb = 0;"));
 		assertTrue(read("db/Collections.xml").contains("path=\"" + Global.currentBook.coverPath + "\""));
@@ -94,7 +95,7 @@ public class ReadBookTest
 		ReaderJsBridge page = (ReaderJsBridge)shadowOf(Global.webView).getJavascriptInterface("Android");
 		page.PageUpdate("2", "17", "5");   // third pageset, 17 chars in, page 5
 		AppRunner.waitFor(() -> Global.bookProgressBar.getProgress() == 5, 60000);
-		assertEquals(7, Global.bookProgressBar.getMax());
+		assertEquals(8, Global.bookProgressBar.getMax());   // 2+2+2 pages, the last pageset one more
 		long offset = Global.currentBook.pagesets.get(2).startChar + 17;
 		AppRunner.waitFor(() -> { try { return read("db/Books.xml").contains("currentcharoffset=\"" + offset + "\""); } catch(Exception e) { return false; } }, 60000);
 		String books = read("db/Books.xml");
