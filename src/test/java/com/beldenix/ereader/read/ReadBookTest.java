@@ -106,6 +106,9 @@ public class ReadBookTest
 		Global.dataStore.SaveSettingsInfo(null);
 		AppRunner.idle();
 		Thread.sleep(500);
+		AppRunner.mainController.pause().stop().destroy();
+		Global.currentBook = null;   // a new process: Global's statics start empty
+		while(shadowOf(app).getNextStartedActivity() != null);
 		AppRunner.start(null);
 		assertTrue(Global.currentFragment instanceof ReadFragment);
 		AppRunner.waitFor(() -> Global.webView != null && shadowOf(Global.webView).getLastLoadDataWithBaseURL() != null
