@@ -63,7 +63,7 @@ public final class AppRunner
 	/** A start in a new process: the static state the app keeps in memory goes, its files stay. */
 	public static void newProcess() throws Exception
 	{
-		if(mainController != null && mainController.get().getApplication() == RuntimeEnvironment.getApplication()){
+		if(mainController != null && mainController.get().getApplication() == RuntimeEnvironment.getApplication() && !mainController.get().isDestroyed()){
 			mainController.pause().stop().destroy();
 		}
 		mainController = null;
