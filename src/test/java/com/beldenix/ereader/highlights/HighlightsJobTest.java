@@ -17,7 +17,6 @@ import com.beldenix.ereader.R;
 import com.beldenix.ereader.ReaderJsBridge;
 import com.beldenix.ereader.TutorialController;
 import com.beldenix.ereader.WebViewBridge;
-import com.beldenix.ereader.adapter.HighlightsAdapter;
 import com.beldenix.ereader.managers.HighlightFilter;
 
 import java.io.File;
@@ -43,7 +42,7 @@ public class HighlightsJobTest
 		Global.app = null; Global.currentBook = null; Global.collections = null;
 		File book = EpubMaker.make(new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/moby.epub"),
 				"Moby Dick", "Herman Melville", "Call me Ishmael. Some years ago I thought I would sail about a little.");
-		// first run: finish the tutorial; then open the book from another app (its book name in the list is
+		// first run: finish the tutorial; then open the book from another app and add it (its book name in the list is
 		// Book.description, which only the library sets: here it stays empty)
 		AppRunner.start(null);
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
