@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
             tabs.setTextColor(getResources().getColor(R.color.textColorPrimaryNight));
         }
 
-        FragmentManager fragmentMgr = getFragmentManager();
+        FragmentManager fragmentMgr = getChildFragmentManager();
 		List<Fragment> tabsList = new ArrayList();
 		tabsList.add(syncFragment = new SettingsSyncFragment());
 		tabsList.add(gamifyFragment = new GamifyFragment());
