@@ -46,11 +46,21 @@ public class SettingsTest
 		return restart();
 	}
 
-	/** Closes MainActivity and starts the app again, like a new process (the files stay). */
 	static Activity restart() throws Exception
+	{
+		close();
+		return startAgain();
+	}
+
+	static void close() throws Exception
 	{
 		AppRunner.mainController.pause().stop().destroy();
 		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
+	}
+
+	/** Starts the app again like a new process: the files stay, the memory doesn't. */
+	static Activity startAgain() throws Exception
+	{
 		while(shadowOf(app).getNextStartedActivity() != null);   // the permission request of the closed activity
 		Global.nightMode = false;
 		Global.app = null;
@@ -121,12 +131,11 @@ public class SettingsTest
 		// a book read before: the next start reopens it
 		File book = EpubMaker.make(new File(app.getFilesDir(), "last.epub"), "Last Book", "An Author", "Some text to read.");
 		main.getPreferences(Context.MODE_PRIVATE).edit().putString("lastBookUID", "u1").commit();
-		AppRunner.mainController.pause().stop().destroy();
-		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
+		close();
 		write(new File(app.getFilesDir(), "db/Books.xml"),
 				"<books version=\"0\"><book uid=\"u1\" id=\"0:2\" path=\"" + book.getPath() + "\" title=\"Last Book\"></book></books>");
 
-		restart();
+		startAgain();
 		assertEquals("DESC", Global.app.library.sortOrder);
 		assertTrue(Global.app.lastbook.restored && Global.app.autoNightMode.enabled);
 		assertEquals(0, Global.app.autoNightMode.startHour);
