@@ -35,7 +35,10 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest
 {
-	static final Application app = RuntimeEnvironment.getApplication();
+	static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/** A start past the tutorial: the first start finishes it the way its page does, the second lands on My Library. */
 	static Activity startPastTutorial() throws Exception
@@ -61,7 +64,7 @@ public class SettingsTest
 	/** Starts the app again like a new process: the files stay, the memory doesn't. */
 	static Activity startAgain() throws Exception
 	{
-		while(shadowOf(app).getNextStartedActivity() != null);   // the permission request of the closed activity
+		while(shadowOf(app()).getNextStartedActivity() != null);   // the permission request of the closed activity
 		Global.nightMode = false;
 		Global.app = null;
 		return AppRunner.start(null);
@@ -93,7 +96,7 @@ public class SettingsTest
 	@Test
 	public void generalSettingsAreSavedAndInForceAfterRestart() throws Exception
 	{
-		write(new File(app.getFilesDir(), "db/Collections.xml"),
+		write(new File(app().getFilesDir(), "db/Collections.xml"),
 				"<collection id=\"0\" version=\"0\"><collection id=\"0:0\" title=\"Alpha\"></collection><collection id=\"0:1\" title=\"Beta\"></collection></collection>");
 		Activity main = startPastTutorial();
 		AppRunner.waitFor(() -> AppRunner.texts(main.getWindow().getDecorView()).contains("Alpha"), 10000);
@@ -129,10 +132,10 @@ public class SettingsTest
 		assertTrue(library, library.indexOf("Beta") < library.indexOf("Alpha"));
 
 		// a book read before: the next start reopens it
-		File book = EpubMaker.make(new File(app.getFilesDir(), "last.epub"), "Last Book", "An Author", "Some text to read.");
+		File book = EpubMaker.make(new File(app().getFilesDir(), "last.epub"), "Last Book", "An Author", "Some text to read.");
 		main.getPreferences(Context.MODE_PRIVATE).edit().putString("lastBookUID", "u1").commit();
 		close();
-		write(new File(app.getFilesDir(), "db/Books.xml"),
+		write(new File(app().getFilesDir(), "db/Books.xml"),
 				"<books version=\"0\"><book uid=\"u1\" id=\"0:2\" path=\"" + book.getPath() + "\" title=\"Last Book\"></book></books>");
 
 		startAgain();
