@@ -2,7 +2,7 @@ package com.beldenix.ereader.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +78,7 @@ public class AboutExitTest
 
 		SettingsTest.restart();
 		assertTrue(Global.app.rated);
-		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());   // no new dialog
 	}
 
 	@Test
