@@ -74,6 +74,7 @@ public final class AppRunner
 		Global.yearlyReadingStatistics = null;
 		Global.currentFragment = null;
 		Global.CurrentFragmentNb = -1;
+		Global.exiting = false;
 		Field instance = HighlightFilter.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

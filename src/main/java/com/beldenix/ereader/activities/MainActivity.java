@@ -490,6 +490,12 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu){
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		// Pass the event to ActionBarDrawerToggle, if it returns true, then it has handled the app icon touch event
 		if(drawerToggle.onOptionsItemSelected(item)){
@@ -497,7 +503,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		}
 
 		if(item.getItemId() == R.id.ExitItem){
-			finish();
+			Exit();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -93,7 +93,8 @@ public class AboutExitTest
 
 		// the exit task runs at once; its last step (finish and System.exit) is posted to the main looper, which is not run again
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		main.Exit();
+		assertEquals("Exit", shadowOf(main).getOptionsMenu().findItem(R.id.ExitItem).getTitle());
+		shadowOf(main).clickMenuItem(R.id.ExitItem);
 		assertFalse(cache.exists());
 		try(ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(main.getFilesDir(), "db/settings.dat")))){
 			assertEquals("DESC", ((App)in.readObject()).library.sortOrder);
