@@ -77,7 +77,7 @@ public class CoverLoader {
             FileOutputStream fileOutput = new FileOutputStream(f);
             InputStream is = null;
             try {
-                is = new URL(url).openStream();
+                is = new URL(new URL(Global.app.store.url), url).openStream();
                 byte[] data = ByteStreams.toByteArray(is);
                 fileOutput.write(data);
             } catch (Exception e) {

@@ -132,7 +132,7 @@ public class DownloadFile {
 
                 InputStream is = null;
                 try {
-                    is = new URL(url).openStream();
+                    is = new URL(new URL(Global.app.store.url), url).openStream();
                 } catch (Exception e) {
                     e.printStackTrace();
                     error = e.getMessage();

@@ -116,7 +116,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
         } else {
             Global.ShowToast(R.string.loading_list_please_wait, Toast.LENGTH_SHORT);
         }
-        downloadFile = new DownloadFile(this, "https://files.example/version.txt?dl=1", null, true, DownloadFile.FILE_TYPE.VERSION, 0);
+        downloadFile = new DownloadFile(this, Global.app.store.url + "version.txt?dl=1", null, true, DownloadFile.FILE_TYPE.VERSION, 0);
         downloadFile.start();
         return v;
     }
@@ -263,7 +263,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                 long webVersion = Long.parseLong(versions[0]);
                 float appVersion = Float.parseFloat(versions[1]);
                 if (localVersion < webVersion && appVersion <= Float.parseFloat("3.1")) {//load new list
-                    downloadFile = new DownloadFile(this, "https://files.example/list.xml?dl=1", Global.coversPath + "list.xml", true, DownloadFile.FILE_TYPE.LIST, webVersion);
+                    downloadFile = new DownloadFile(this, Global.app.store.url + "list.xml?dl=1", Global.coversPath + "list.xml", true, DownloadFile.FILE_TYPE.LIST, webVersion);
                     downloadFile.start();
                 } else {//use local list
                     xml = Global.FreeBooks.listXml;
