@@ -101,6 +101,9 @@ public class FreeBooksTest
 	ListView openFreeBooks(String downloadFolder, int rows) throws Exception
 	{
 		if(main == null || Global.app == null){
+			// a restart: drop the earlier start's permission request so the launcher's next activity is found
+			while(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null){
+			}
 			main = AppRunner.start(null);
 			if(!Global.app.tutorial.shown){
 				((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();

@@ -42,7 +42,7 @@ public class FindOnInternetFragment extends Fragment
 			viewPagerTabs.setTextColor(getResources().getColor(R.color.textColorPrimaryNight));
 		}
 
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 
 		ArrayList<Fragment> fragments = new ArrayList<>();
 		fragments.add(new FindOnInternetFragment2());
