@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,7 +133,7 @@ public class FreeBooksTest
 			}
 		}, 10000);
 		assertTrue(collectionsXml(), collectionsXml().contains("title=\"" + title + "\""));
-		assertTrue(Global.collections.select("[ID=0] > book[path=" + epub.getPath() + "]").size() == 1);
+		assertEquals(1, Global.collections.select("[ID=0] > book[path=\"" + epub.getPath() + "\"]").size());
 	}
 
 	@Test
