@@ -88,8 +88,7 @@ public class ReadBookTest
 		assertEquals(4, Global.currentBook.pagesets.size());
 		String first = Global.currentBook.pagesets.get(0).text();
 		assertTrue(first, first.contains("Word number 0 ") && !first.contains("Word number 399 "));
-		String data = read("www/data.js");
-		assertTrue(data, data.contains("var pagesetHTML = \"") && data.contains("Word number 0 ") && data.contains("var pagesetNb = 0;"));
+		AppRunner.waitFor(() -> { try { String d = read("www/data.js"); return d.contains("var pagesetHTML = \"") && d.contains("Word number 0 ") && d.contains("var pagesetNb = 0;"); } catch(Exception e) { return false; } }, 60000);
 		assertTrue(read("db/Collections.xml").contains("path=\"" + Global.currentBook.coverPath + "\""));
 
 		ReaderJsBridge page = (ReaderJsBridge)shadowOf(Global.webView).getJavascriptInterface("Android");
@@ -104,8 +103,7 @@ public class ReadBookTest
 		// "open last book" on: the next start opens the reader at that pageset and offset
 		Global.app.lastbook.restored = true;
 		Global.dataStore.SaveSettingsInfo(null);
-		AppRunner.idle();
-		Thread.sleep(500);
+		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 60000);
 		AppRunner.mainController.pause().stop().destroy();
 		Global.currentBook = null;   // a new process: Global's statics start empty
 		while(shadowOf(app).getNextStartedActivity() != null);
@@ -113,7 +111,6 @@ public class ReadBookTest
 		assertTrue(Global.currentFragment instanceof ReadFragment);
 		AppRunner.waitFor(() -> Global.webView != null && shadowOf(Global.webView).getLastLoadDataWithBaseURL() != null
 			&& shadowOf(Global.webView).getLastLoadDataWithBaseURL().data.contains("reader.js"), 60000);
-		data = read("www/data.js");
-		assertTrue(data, data.contains("var pagesetNb = 2;") && data.contains("var selectedPageFirstCharIdx = 17;"));
+		AppRunner.waitFor(() -> { try { String d = read("www/data.js"); return d.contains("var pagesetNb = 2;") && d.contains("var selectedPageFirstCharIdx = 17;"); } catch(Exception e) { return false; } }, 60000);
 	}
 }
