@@ -75,6 +75,7 @@ public final class AppRunner
 		Global.currentFragment = null;
 		Global.CurrentFragmentNb = -1;
 		Global.exiting = false;
+		Global.synchronizer = null;
 		Field instance = HighlightFilter.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

@@ -3,7 +3,10 @@ package com.beldenix.ereader.sync;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -29,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -44,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Dropbox sync from the app's start, against the replacement API server over a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +108,7 @@ public class SyncTest
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
 		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 10000);
 		Global.app.sync.apiUrl = "http://127.0.0.1:" + server.port() + "/";
-		Global.LoadFragmentInView(Global.FRAGMENTS.SETTINGS.getNumericType());
-		AppRunner.waitFor(() -> main.findViewById(R.id.settingsViewPager) != null, 10000);
-		((ViewPager)main.findViewById(R.id.settingsViewPager)).setCurrentItem(0);
-		AppRunner.waitFor(() -> main.findViewById(R.id.dropboxSyncCheckBox) != null, 10000);
+		openSyncSettings();
 		((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).setChecked(false);
 		assertTrue(Global.app.sync.loaded);
 		((CheckBox)main.findViewById(R.id.dropboxSyncCheckBox)).setChecked(true);
@@ -114,6 +117,34 @@ public class SyncTest
 		((AndroidAuthSession)holder.getClass().getMethod("getSession").invoke(holder)).setOAuth2AccessToken("token-1");
 		AppRunner.mainController.pause().resume();	// back from the sign-in
 		assertTrue(Global.synchronizer.isAccountLinked());
+	}
+
+	void openSyncSettings() throws Exception
+	{
+		Global.LoadFragmentInView(Global.FRAGMENTS.SETTINGS.getNumericType());
+		AppRunner.waitFor(() -> main.findViewById(R.id.settingsViewPager) != null, 10000);
+		((ViewPager)main.findViewById(R.id.settingsViewPager)).setCurrentItem(0);
+		AppRunner.waitFor(() -> main.findViewById(R.id.dropboxSyncCheckBox) != null, 10000);
+	}
+
+	/** Links with a book, its data and a highlight, and waits until the first sync is over (all up, first-sync flags cleared). */
+	File startLinkAndSync() throws Exception
+	{
+		File book = EpubMaker.make(tmp.newFile("Alpha.epub"), "Alpha", "Ann", "Hello sync.");
+		Files.write(new File(db, "Collections.xml").toPath(), ("<collection id=\"0\" version=\"5\"><book id=\"0:0\" uid=\"u-alpha\" title=\"Alpha\" author=\"Ann\" path=\""
+				+ book.getPath() + "\"></book></collection>").getBytes("UTF-8"));
+		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"5\"><book uid=\"u-alpha\" id=\"0:0\" wpp=\"9\" currentcharoffset=\"3\"><pagesets></pagesets><bookmarks></bookmarks></book></books>".getBytes("UTF-8"));
+		Files.write(new File(db, "Highlights.xml").toPath(), "<highlights><highlight id=\"h1\" bookpath=\"Alpha\" text=\"Hello\"></highlight></highlights>".getBytes("UTF-8"));
+		startAndLink();
+		AppRunner.waitFor(() -> same(book, new File(remote, "BOOKS/Alpha.epub")) && new File(remote, "DB/RBURWDCKOL").exists()
+				&& !Global.app.sync.lastSyncInfo.enabled && !Global.app.sync.pendingSyncInfo.enabled && !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS)
+				&& !Global.synchronizer.syncing(Sync.DOC_TYPE.BOOKS) && !Global.synchronizer.syncing(Sync.DOC_TYPE.HIGHLIGHTS), 20000);
+		return book;
+	}
+
+	static boolean same(File a, File b)
+	{
+		try { return Arrays.equals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath())); } catch(Exception e) { return false; }
 	}
 
 	static int row(ListView list, String title)
@@ -126,18 +157,10 @@ public class SyncTest
 	@Test
 	public void firstSyncUploadsThenRemoteChangeComesBack() throws Exception
 	{
-		File book = EpubMaker.make(tmp.newFile("Alpha.epub"), "Alpha", "Ann", "Hello sync.");
-		Files.write(new File(db, "Collections.xml").toPath(), ("<collection id=\"0\" version=\"5\"><book id=\"0:0\" uid=\"u-alpha\" title=\"Alpha\" author=\"Ann\" path=\""
-				+ book.getPath() + "\"></book></collection>").getBytes("UTF-8"));
-		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"5\"><book uid=\"u-alpha\" id=\"0:0\" wpp=\"9\" currentcharoffset=\"3\"><pagesets></pagesets><bookmarks></bookmarks></book></books>".getBytes("UTF-8"));
-		Files.write(new File(db, "Highlights.xml").toPath(), "<highlights><highlight id=\"h1\" bookpath=\"Alpha\" text=\"Hello\"></highlight></highlights>".getBytes("UTF-8"));
-		startAndLink();
-		AppRunner.waitFor(() -> new File(remote, "BOOKS/Alpha.epub").exists() && new File(remote, "DB/RBURWDCKOL").exists()
-				&& new File(remote, "DB/HJHKIHJKKH").exists() && new File(remote, "DB/SOHIDFGGLD").exists(), 20000);
+		File book = startLinkAndSync();
 		assertTrue(remoteDoc("SOHIDFGGLD").contains("u-alpha"));
 		assertTrue(remoteDoc("HJHKIHJKKH").contains("currentcharoffset=\"3\""));
 		assertTrue(remoteDoc("RBURWDCKOL").contains("h1"));
-		assertArrayEquals(Files.readAllBytes(book.toPath()), Files.readAllBytes(new File(remote, "BOOKS/Alpha.epub").toPath()));
 
 		// another device adds a collection; the watcher hears of it and the library shows it
 		Global.LoadFragmentInView(Global.FRAGMENTS.MY_LIBRARY.getNumericType());
@@ -169,5 +192,51 @@ public class SyncTest
 		AppRunner.waitFor(() -> Global.currentFragment instanceof ReadFragment && Global.currentEPub != null && "Beta".equals(Global.currentEPub.title), 20000);
 		assertTrue(new File(Global.myLibraryPath + "dropbox/Beta.epub").exists());
 	}
-}
 
+	@Test
+	public void restartSyncClearsAndReUploadsWithTheOverlayShown() throws Exception
+	{
+		File book = startLinkAndSync();
+		File up = new File(remote, "BOOKS/Alpha.epub");
+		Files.write(up.toPath(), "spoilt".getBytes("UTF-8"));
+		Files.write(new File(remote, "BOOKS/Stale.epub").toPath(), "left over".getBytes("UTF-8"));
+		View overlay = main.findViewById(R.id.syncingGifContainer);
+		assertEquals("file:///android_asset/www/sync.html", shadowOf((WebView)main.findViewById(R.id.syncingWebView)).getLastLoadedUrl());
+		assertNotEquals(View.VISIBLE, overlay.getVisibility());
+		main.findViewById(R.id.restartSyncButton).performClick();
+		// one main-looper task at a time, so that a show and the hide after it can't pass unseen
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		boolean shown = false;
+		for(long end = System.currentTimeMillis() + 20000; !same(book, up) || new File(remote, "BOOKS/Stale.epub").exists(); )
+		{
+			assertTrue(System.currentTimeMillis() < end);
+			if(looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
+			shown |= overlay.getVisibility() == View.VISIBLE;
+		}
+		AppRunner.waitFor(() -> !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && overlay.getVisibility() != View.VISIBLE, 20000);
+		assertTrue(shown);
+	}
+
+	@Test
+	public void wifiOnlyAndUnlinkAreSaved() throws Exception
+	{
+		startLinkAndSync();
+		CheckBox link = main.findViewById(R.id.dropboxSyncCheckBox), wifiOnly = main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox);
+		wifiOnly.setChecked(true);
+		assertFalse(Global.app.sync.loaded);
+		link.setChecked(false);
+		assertFalse(Global.synchronizer.isAccountLinked());
+		assertTrue(Global.app.sync.lastSyncInfo.enabled && Global.app.sync.pendingSyncInfo.enabled);
+		assertFalse(wifiOnly.isEnabled());
+		main.findViewById(R.id.restartSyncButton).performClick();
+		AppRunner.idle();
+		assertEquals(main.getString(R.string.account_not_linked_to_dropbox_account), ShadowToast.getTextOfLatestToast());
+
+		main = AppRunner.start(null);	// a new start reads what was saved
+		openSyncSettings();
+		assertFalse(Global.app.sync.loaded);
+		assertTrue(Global.app.sync.lastSyncInfo.enabled && Global.app.sync.pendingSyncInfo.enabled);
+		assertTrue(((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).isChecked());
+		assertFalse(((CheckBox)main.findViewById(R.id.dropboxSyncCheckBox)).isChecked());
+	}
+}
