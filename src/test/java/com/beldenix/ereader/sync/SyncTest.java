@@ -106,7 +106,7 @@ public class SyncTest
 	{
 		main = AppRunner.start(null);
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
-		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 10000);
+		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0 && Global.goToLibraryButton.getVisibility() == View.VISIBLE, 10000);
 		Global.app.sync.apiUrl = "http://127.0.0.1:" + server.port() + "/";
 		openSyncSettings();
 		((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).setChecked(false);
