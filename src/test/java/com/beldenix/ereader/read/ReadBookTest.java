@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReadBookTest
 {
-	static final Application app = RuntimeEnvironment.getApplication();
+	static Application app;   // each test has its own application and folders
 
 	static String read(String path) throws Exception
 	{
@@ -50,6 +50,7 @@ public class ReadBookTest
 	/** Tutorial done, then another app's VIEW intent for a new book, added to the library; the SiP page lays it out. */
 	static FragmentActivity openNewBook() throws Exception
 	{
+		app = RuntimeEnvironment.getApplication();
 		StringBuilder text = new StringBuilder();
 		for(int i = 0; i < 400; i++){
 			text.append("Word number ").append(i).append(" of the long book text. ");
