@@ -68,6 +68,7 @@ public class ReadingMenuTest
 		// on: the language is picked first
 		shadowOf(menu(Global.ActionDrawerItems.TEXT_TO_SPEECH)).clickOnItem(Global.TextToSpeech.locales.indexOf(Locale.UK));
 		assertEquals("javascript:textToSpeech=true;TextToSpeech();", lastUrl());
+		assertEquals("On", Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.TEXT_TO_SPEECH.getNumericType()).getInfo());
 		ReaderJsBridge page = (ReaderJsBridge)shadowOf(Global.webView).getJavascriptInterface("Android");
 		page.TextToSpeech("Word number 0 of the long book text.");
 		assertEquals("Word number 0 of the long book text.", shadowOf(Global.TextToSpeech.engine).getLastSpokenText());
@@ -87,6 +88,25 @@ public class ReadingMenuTest
 		assertFalse(Global.TextToSpeech.enabled);
 		assertEquals("javascript:textToSpeech=false;", lastUrl());
 		assertTrue(shadowOf(Global.TextToSpeech.engine).isStopped());
+	}
+
+	@Test
+	public void textToSpeechWithoutGooglesEngineAsksForALanguage() throws Exception
+	{
+		openNewBook();
+		TextToSpeech google = Global.TextToSpeech.engine;
+		shadowOf(google).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // it offers no language
+		Global.readingMenuList.performItemClick(null, Global.ActionDrawerItems.TEXT_TO_SPEECH.getNumericType(), 0);
+		assertNotSame(google, Global.TextToSpeech.engine);
+		assertFalse(Global.TextToSpeech.enabled);
+
+		// the default engine, once ready, offers its languages
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("fr", "FR", "x"));
+		shadowOf(Global.TextToSpeech.engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(latestDialog()).clickOnItem(Global.TextToSpeech.locales.indexOf(Locale.FRANCE));
+		assertTrue(Global.TextToSpeech.enabled);
+		assertEquals(Locale.FRANCE, shadowOf(Global.TextToSpeech.engine).getCurrentLanguage());
+		assertEquals("javascript:textToSpeech=true;TextToSpeech();", lastUrl());
 	}
 
 	@Test
@@ -152,6 +172,7 @@ public class ReadingMenuTest
 		long offset = Global.currentBook.pagesets.get(1).startChar + 5;
 		AppRunner.waitFor(() -> { try { return read("db/Books.xml").contains("title=\"Mark one\""); } catch(Exception e) { return false; } }, 60000);
 		assertTrue(read("db/Books.xml").contains("charoffset=\"" + offset + "\""));
+		assertEquals("1", Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.BOOKMARKS.getNumericType()).getInfo());
 
 		// jump to page 6 (the last pageset), then open the bookmark: back to its pageset
 		AlertDialog jump = menu(Global.ActionDrawerItems.JUMP_TO_PAGE);
