@@ -112,8 +112,8 @@ public class ReadBookTest
 		while(shadowOf(app).getNextStartedActivity() != null);
 		AppRunner.start(null);
 		assertTrue(Global.currentFragment instanceof ReadFragment);
-		AppRunner.waitFor(() -> Global.webView != null && shadowOf(Global.webView).getLastLoadDataWithBaseURL() != null
-			&& shadowOf(Global.webView).getLastLoadDataWithBaseURL().data.contains("reader.js"), 60000);
+		// the reader page is loaded before the PageLoader writes its data.js
+		AppRunner.waitFor(() -> { try { return read("www/data.js").contains("var pagesetNb = 2;"); } catch(Exception e) { return false; } }, 60000);
 		data = read("www/data.js");
 		assertTrue(data, data.contains("var pagesetNb = 2;") && data.contains("var selectedPageFirstCharIdx = 17;"));
 	}

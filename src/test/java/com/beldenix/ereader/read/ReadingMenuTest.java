@@ -30,12 +30,13 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class ReadingMenuTest
 {
 	@Before
-	public void ttsOff()
+	public void newProcessState()
 	{
-		// Global.TextToSpeech lives as long as the process
+		// AppRunner does not reset these: TTS and night mode start off in a new process
 		Global.TextToSpeech.enabled = Global.TextToSpeech.languageSelected = Global.TextToSpeech.defaultEngine = Global.TextToSpeech.engineReady = false;
 		Global.TextToSpeech.speakIndex = 0;
 		Global.TextToSpeech.languages = null;
+		Global.nightMode = false;
 	}
 
 	static AlertDialog menu(Global.ActionDrawerItems item) throws Exception
@@ -146,8 +147,7 @@ public class ReadingMenuTest
 		assertEquals(4, Global.currentBook.pagesets.size());
 		assertTrue(read("www/data.js").contains("Word number 0 "));
 
-		Thread.sleep(500);
-		AppRunner.idle();
+		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 60000);
 		AppRunner.start(null);
 		assertEquals(20, Global.app.page.margins.fontSize);
 		assertEquals(40, Global.app.page.margins.fontColor.day);
@@ -196,11 +196,9 @@ public class ReadingMenuTest
 		assertTrue(about, about.contains("The Title") && about.contains("An Author"));
 
 		// a restart loads the bookmark back; then delete it
-		Thread.sleep(500);
-		AppRunner.idle();
 		Global.app.lastbook.restored = true;
 		Global.dataStore.SaveSettingsInfo(null);
-		Thread.sleep(500);
+		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 60000);
 		AppRunner.start(null);
 		AppRunner.waitFor(() -> Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() == 1, 60000);
 		assertEquals("Mark two", Global.currentBook.bookmarks.get(0).title);
