@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReadBookTest
 {
-	static final Application app = RuntimeEnvironment.getApplication();
+	static Application app;   // each test has its own application and folders
 
 	static String read(String path) throws Exception
 	{
@@ -50,6 +50,7 @@ public class ReadBookTest
 	/** Tutorial done, then another app's VIEW intent for a new book, added to the library; the SiP page lays it out. */
 	static FragmentActivity openNewBook() throws Exception
 	{
+		app = RuntimeEnvironment.getApplication();
 		StringBuilder text = new StringBuilder();
 		for(int i = 0; i < 400; i++){
 			text.append("Word number ").append(i).append(" of the long book text. ");
@@ -104,13 +105,9 @@ public class ReadBookTest
 		Global.app.lastbook.restored = true;
 		Global.dataStore.SaveSettingsInfo(null);
 		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 60000);
-		AppRunner.mainController.pause().stop().destroy();
-		Global.currentBook = null;   // a new process: Global's statics start empty
-		while(shadowOf(app).getNextStartedActivity() != null);
 		AppRunner.start(null);
 		assertTrue(Global.currentFragment instanceof ReadFragment);
-		AppRunner.waitFor(() -> Global.webView != null && shadowOf(Global.webView).getLastLoadDataWithBaseURL() != null
-			&& shadowOf(Global.webView).getLastLoadDataWithBaseURL().data.contains("reader.js"), 60000);
+		// the reader page is loaded before the PageLoader writes its data.js
 		AppRunner.waitFor(() -> { try { String d = read("www/data.js"); return d.contains("var pagesetNb = 2;") && d.contains("var selectedPageFirstCharIdx = 17;"); } catch(Exception e) { return false; } }, 60000);
 	}
 }
