@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.beldenix.ereader.fragments.ReadFragment;
+import com.beldenix.ereader.read.ReadBookTest;
 import com.beldenix.statistics.ActionBarHider;
 import com.beldenix.statistics.ReadingStatisticsTracker;
 
@@ -21,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: the reader's minutes are counted into the month, saved, loaded at start and drawn on the Statistics screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // My Library draws the book's cover file
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.beldenix.statistics")
 public class StatisticsTest
 {
@@ -37,29 +41,27 @@ public class StatisticsTest
 	@Test
 	public void readingMinutesAreSavedLoadedAndDrawn() throws Exception
 	{
-		AppRunner.start(null);
+		// a book open in the reader: its tracker counts 5 minutes on the faked clock
+		ReadBookTest.openNewBook();
+		AppRunner.waitFor(() -> ReadFragment.statistics != null, 60000);
+		ReadingStatisticsTracker tracker = ReadFragment.statistics;
+		while(tracker.getMinutes() < 5){
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		}
 
-		// a reading session of 5 minutes on the faked clock, saved as the reader does when it closes
-		ReadingStatisticsTracker tracker = new ReadingStatisticsTracker(Global.activity);
-		tracker.start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(10));
-		tracker.stop();
-		assertEquals(5, tracker.getMinutes());
-		Global.dataStore.SaveStatisticsInfo(null, tracker);
+		// leaving the reader through the app menu saves them
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
 		File saved = new File(app.getFilesDir(), "db/Statistics.xml");
 		AppRunner.waitFor(() -> { try { return read(saved).contains("minutes=\"5\""); } catch(Exception e){ return false; } }, 10000);
 
 		// the next start loads them into this month
-		AppRunner.mainController.pause().stop().destroy();
-		while(shadowOf(app).getNextStartedActivity() != null);
-		Global.yearlyReadingStatistics = null;
 		AppRunner.start(null);
 		Calendar now = Calendar.getInstance();
 		assertEquals(now.get(Calendar.YEAR), Global.yearlyReadingStatistics.get(0).getYear());
 		assertEquals(5, Global.yearlyReadingStatistics.get(0).getMonthlyReadingStatisticsList().get(now.get(Calendar.MONTH)).getMinutes());
 
 		// the Statistics screen writes the months' labels and minutes into www/data.js and loads the page
-		Global.LoadFragmentInView(Global.FRAGMENTS.STATISTICS.getNumericType());
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.STATISTICS.getNumericType(), 0);
 		AppRunner.waitFor(() -> Global.statisticsWebView != null && shadowOf(Global.statisticsWebView).getLastLoadDataWithBaseURL() != null, 10000);
 		String data = read(new File(app.getFilesDir(), "www/data.js"));
 		StringBuilder minutes = new StringBuilder();

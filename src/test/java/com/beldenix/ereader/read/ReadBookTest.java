@@ -48,7 +48,7 @@ public class ReadBookTest
 	}
 
 	/** Tutorial done, then another app's VIEW intent for a new book, added to the library; the SiP page lays it out. */
-	static FragmentActivity openNewBook() throws Exception
+	public static FragmentActivity openNewBook() throws Exception
 	{
 		StringBuilder text = new StringBuilder();
 		for(int i = 0; i < 400; i++){
