@@ -45,9 +45,7 @@ public class StatisticsTest
 		ReadBookTest.openNewBook();
 		AppRunner.waitFor(() -> ReadFragment.statistics != null, 60000);
 		ReadingStatisticsTracker tracker = ReadFragment.statistics;
-		while(tracker.getMinutes() < 5){
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		}
+		AppRunner.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); return tracker.getMinutes() >= 5; }, 20000);
 
 		// leaving the reader through the app menu saves them
 		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
