@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
 
 import com.beldenix.ereader.AppRunner;
 import com.beldenix.ereader.EpubMaker;
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 7: highlight in the reader, edit and delete it on the Notes & Highlights screen and in the reader. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HighlightsJobTest
 {
@@ -41,15 +46,17 @@ public class HighlightsJobTest
 		Global.app = null; Global.currentBook = null; Global.collections = null;
 		File book = EpubMaker.make(new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/moby.epub"),
 				"Moby Dick", "Herman Melville", "Call me Ishmael. Some years ago I thought I would sail about a little.");
-		// first run: finish the tutorial; then open the book from another app and add it (its book name in the list is
-		// Book.description, which only the library sets: here it stays empty)
+		// first run: finish the tutorial; open the book from another app and add it to the library
 		AppRunner.start(null);
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
 		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 20000);
-		while(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
 		AppRunner.start(book.getPath());
 		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.waitFor(() -> Global.collections.select("book").size() != 0 && !Global.dataStore.threadResourcesLocked(), 20000);
+		// a later start: tap the book in My Library (which gives the reader the book's name)
+		AppRunner.start(null);
+		((ListFragment)Global.currentFragment).getListView().performItemClick(null, 0, 0);
 		playSiP();
 		ReaderJsBridge reader = (ReaderJsBridge)shadowOf(Global.webView).getJavascriptInterface("Android");
 		reader.setHighlight("h1", 42, 30, 46, "Call me Ishmael.");
@@ -58,6 +65,7 @@ public class HighlightsJobTest
 		ListView list = openNotesHighlights();
 		String shown = AppRunner.texts(list);
 		assertTrue(shown, shown.contains("Call me Ishmael."));
+		assertEquals("Moby Dick", ((TextView)list.getChildAt(0).findViewById(R.id.bookNameTextView)).getText().toString());
 		list.getChildAt(0).findViewById(R.id.updateButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((LinearLayout)dialog.findViewById(R.id.highlightColors)).getChildAt(1).performClick();
