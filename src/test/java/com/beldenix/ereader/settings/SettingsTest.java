@@ -148,4 +148,24 @@ public class SettingsTest
 		assertEquals(Global.FRAGMENTS.READ.getNumericType(), Global.CurrentFragmentNb);
 		assertEquals(book.getPath(), Global.currentBook.coverPath);
 	}
+
+	@Test
+	public void ttsTabInstallsTheEngineAndLanguagesThenTheEngineIsMadeAnew() throws Exception
+	{
+		Activity main = startPastTutorial();
+		openFromMenu(Global.FRAGMENTS.SETTINGS);
+		android.view.ViewGroup tabs = (android.view.ViewGroup)((android.view.ViewGroup)main.findViewById(R.id.settingsViewPagerTabs)).getChildAt(0);
+		tabs.getChildAt(2).performClick();
+		AppRunner.idle();
+		while(shadowOf(app()).getNextStartedActivity() != null);
+
+		((android.view.ViewGroup)main.findViewById(R.id.engineCardLayout)).getChildAt(1).performClick();
+		assertEquals("market://details?id=com.google.android.tts", shadowOf(app()).getNextStartedActivity().getDataString());
+		((android.view.ViewGroup)main.findViewById(R.id.languagesCardLayout)).getChildAt(1).performClick();
+		assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(app()).getNextStartedActivity().getAction());
+		// back from the installer, the engine is made anew
+		assertTrue(Global.TextToSpeech.reinitRequired);
+		AppRunner.mainController.pause().resume();
+		assertEquals(false, Global.TextToSpeech.reinitRequired);
+	}
 }
