@@ -9,12 +9,6 @@ var pageTranzitionLTR = 14, pageTransitionRTL = 13, selectedPageIdx = null, sele
 var pages = [];   // [start, end) of each page in pagesetHTML
 var current = 0;
 
-// the only jQuery call the app makes: $('body').attr('dir', ...)
-function $(selector) {
-    var els = document.querySelectorAll(selector);
-    return { attr: function (name, value) { for (var i = 0; i < els.length; i++) els[i].setAttribute(name, value); return this; } };
-}
-
 function hash(s) {
     var h = 0;
     for (var i = 0; i < s.length; i++) h = (h * 31 + s.charCodeAt(i)) | 0;
