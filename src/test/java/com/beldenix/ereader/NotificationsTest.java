@@ -13,7 +13,10 @@ import android.widget.ListView;
 import com.beldenix.ereader.listItem.StatItem;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import catalogue.CatalogueServer;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -48,16 +51,11 @@ public class NotificationsTest
 	@Test
 	public void fetchedNotificationsAreBadgedListedAndRead() throws Exception
 	{
-		// the catalogue server's folder, served on the loopback
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = XML.getBytes(StandardCharsets.UTF_8);
-			int status = exchange.getRequestURI().getPath().equals("/notifications.xml") ? 200 : 404;
-			exchange.sendResponseHeaders(status, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		// the replacement catalogue server, over a folder holding notifications.xml
+		File folder = new File(app.getCacheDir(), "catalogue");
+		folder.mkdirs();
+		Files.write(new File(folder, "notifications.xml").toPath(), XML.getBytes(StandardCharsets.UTF_8));
+		server = CatalogueServer.start(folder, 0);
 
 		// first start: the tutorial, finished with the catalogue address set
 		AppRunner.start(null);
