@@ -53,8 +53,8 @@ public class DataStoreTest
 		AppRunner.waitFor(() -> calls.remove(callback), 10000);
 	}
 
-	@Test
-	public void firstRunStartsEmptyAndWhatIsSavedComesBack() throws Exception
+	/** The splash screen's order: settings, collections, books. */
+	void loadAsAtStart() throws InterruptedException
 	{
 		store.LoadSettingsInfo(listener);
 		await("SettingsInfoLoaded");
@@ -62,6 +62,12 @@ public class DataStoreTest
 		await("CollectionsInfoLoaded");
 		store.LoadBooksInfo(listener);
 		await("BooksInfoLoaded");
+	}
+
+	@Test
+	public void firstRunStartsEmptyAndWhatIsSavedComesBack() throws Exception
+	{
+		loadAsAtStart();
 		assertEquals(false, Global.app.tutorial.shown);
 		assertEquals("0", Global.collections.select("collection").first().id());
 		assertEquals(0, Global.collections.select("book").size());
@@ -110,12 +116,7 @@ public class DataStoreTest
 		AppRunner.newProcess();
 		Global.currentBook = new Book();
 		Global.currentBook.author = "u-1";
-		store.LoadSettingsInfo(listener);
-		await("SettingsInfoLoaded");
-		store.LoadCollectionsInfo(listener);
-		await("CollectionsInfoLoaded");
-		store.LoadBooksInfo(listener);
-		await("BooksInfoLoaded");
+		loadAsAtStart();
 		store.LoadStatisticsInfo(listener);
 		await("StatisticsInfoLoaded");
 
