@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Environment;
+import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.beldenix.ereader.fragments.AboutFragment;
@@ -54,9 +57,15 @@ public class StartTest
 		finishTutorial();
 		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
 
-		AppRunner.start(null);
+		FragmentActivity main = AppRunner.start(null);
 		assertTrue(Global.currentFragment instanceof MyLibraryFragment);
 		assertEquals("0", Global.currentCollection.id());
+		// the first row is drawn below the action bar, not under it
+		View bar = main.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+		int[] barAt = new int[2], rowAt = new int[2];
+		bar.getLocationOnScreen(barAt);
+		((ListFragment)Global.currentFragment).getListView().getChildAt(0).getLocationOnScreen(rowAt);
+		assertTrue(rowAt[1] + " < " + (barAt[1] + bar.getHeight()), rowAt[1] >= barAt[1] + bar.getHeight());
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, Global.drawerLayout.getDrawerLockMode(Global.appMenuList));
 
 		Class<?>[] screens = {MyLibraryFragment.class, ReadFragment.class, FileBrowserFragment.class, FindOnInternetFragment.class,
