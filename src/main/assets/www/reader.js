@@ -124,10 +124,10 @@ function resetNightMode(color) {
 }
 
 window.onload = function () {
-    if (typeof pagesetHTML == 'undefined') return;   // the bare template, before PageLoader wrote data.js
+    if (typeof pagesetHTML == 'undefined' || !document.body.dir) return;   // the bare template (dir=""): only PageLoader's page acts on data.js
     pages = cut(pagesetHTML, parseInt(WpP) || 250);
     if (selectedPageIdx != null) current = selectedPageIdx - firstPageOffset;
-    else if (selectedPageFirstCharIdx != null) current = pageOf(selectedPageFirstCharIdx - pagesetOffset);
+    else if (selectedPageFirstCharIdx != null) current = pageOf(selectedPageFirstCharIdx);   // already inside the page set
     else current = (pagesetType == PAGESET.PREVIOUS) ? pages.length - 1 : 0;
     current = Math.max(0, Math.min(current, pages.length - 1));
     (bookmarks || []).forEach(function (b) { Android.UpdateBookmarkPage(b, firstPageOffset + pageOf(b - pagesetOffset)); });

@@ -16,16 +16,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.beldenix.ereader.managers.HighlightFilter;
 import com.beldenix.ereader.services.IsTimeToReadNotification;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,25 +65,59 @@ public final class AppRunner
 		return main;
 	}
 
-	/** A start in a new process: the static state the app keeps in memory goes, its files stay. */
+	/** A start in a new process: the app's classes get their statics as their static initializers leave them; its files stay. */
 	public static void newProcess() throws Exception
 	{
+		idle();   // what the last process had queued on its main thread
 		if(mainController != null && mainController.get().getApplication() == RuntimeEnvironment.getApplication() && !mainController.get().isDestroyed()){
 			mainController.pause().stop().destroy();
 		}
 		mainController = null;
-		Global.app = null;
-		Global.currentBook = null;
-		Global.collections = null;
-		Global.booksDocument = null;
-		Global.yearlyReadingStatistics = null;
-		Global.currentFragment = null;
-		Global.CurrentFragmentNb = -1;
-		Global.exiting = false;
-		Global.synchronizer = null;
-		Field instance = HighlightFilter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		for(String root : new String[]{"src/main/java", "stubs"}){
+			try(Stream<Path> sources = Files.walk(Paths.get(root))){
+				for(Path source : (Iterable<Path>)sources.filter(p -> p.toString().endsWith(".java"))::iterator){
+					String name = Paths.get(root).relativize(source).toString().replace(File.separatorChar, '.');
+					reinitialize(Class.forName(name.substring(0, name.length() - 5), false, AppRunner.class.getClassLoader()));
+				}
+			}
+		}
+	}
+
+	/** Copies into c's static fields what its static initializer gives in a copy of c loaded anew. */
+	private static void reinitialize(Class<?> c) throws Exception
+	{
+		Class<?> fresh = null;
+		for(Field field : c.getDeclaredFields()){
+			if(Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())){
+				if(fresh == null){
+					fresh = new FreshCopy().of(c);
+				}
+				Field initial = fresh.getDeclaredField(field.getName());
+				initial.setAccessible(true);
+				field.setAccessible(true);
+				field.set(null, initial.get(null));
+			}
+		}
+		for(Class<?> nested : c.getDeclaredClasses()){
+			reinitialize(nested);
+		}
+	}
+
+	/** Loads one class again from its bytes, beside the loaded one; every other class is the loaded one. */
+	private static final class FreshCopy extends ClassLoader
+	{
+		FreshCopy()
+		{
+			super(AppRunner.class.getClassLoader());
+		}
+
+		Class<?> of(Class<?> c) throws Exception
+		{
+			try(InputStream in = getParent().getResourceAsStream(c.getName().replace('.', '/') + ".class")){
+				byte[] bytes = in.readAllBytes();
+				return Class.forName(defineClass(c.getName(), bytes, 0, bytes.length).getName(), true, this);
+			}
+		}
 	}
 
 	static ActivityController<? extends Activity> build(Intent intent) throws ClassNotFoundException

@@ -113,8 +113,7 @@ public class DataStoreTest
 		store.SaveStatisticsInfo(listener, tracker);
 		await("StatisticsInfoSaved");
 
-		AppRunner.newProcess();
-		Global.currentBook = new Book();
+		setUp();
 		Global.currentBook.author = "u-1";
 		loadAsAtStart();
 		store.LoadStatisticsInfo(listener);

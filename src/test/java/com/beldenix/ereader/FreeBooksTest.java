@@ -50,11 +50,6 @@ public class FreeBooksTest
 	@Before
 	public void reset() throws Exception
 	{
-		Global.app = null;
-		Global.currentBook = null;
-		Global.collections = null;
-		Global.FreeBooks.action = null;
-		Global.FreeBooks.listXml = null;
 		files = RuntimeEnvironment.getApplication().getFilesDir();
 		catalogue = new File(files.getParentFile(), "catalogue");
 		server = CatalogueServer.start(catalogue, 0);
@@ -222,7 +217,6 @@ public class FreeBooksTest
 		assertTrue(texts(openFreeBooks(files.getPath(), 2)).startsWith("Ivanhoe\n"));
 
 		server.stop(0);
-		Global.FreeBooks.listXml = null;
 		main = null;
 		assertFalse(texts(openFreeBooks(files.getPath(), 2)).contains("Dracula"));
 		assertTrue(texts(Global.currentFragment.getView().findViewById(R.id.freeBooksListView)).startsWith("Ivanhoe\n"));

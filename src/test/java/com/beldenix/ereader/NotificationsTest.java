@@ -61,7 +61,7 @@ public class NotificationsTest
 		AppRunner.start(null);
 		Global.app.store.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
-		AppRunner.waitFor(() -> Global.tutorialWebView.getVisibility() == View.INVISIBLE, 10000);
+		AppRunner.waitFor(() -> Global.tutorialWebView.getVisibility() == View.INVISIBLE && Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 10000);
 		AppRunner.mainController.pause().stop().destroy();
 		while(shadowOf(app).getNextStartedActivity() != null);
 

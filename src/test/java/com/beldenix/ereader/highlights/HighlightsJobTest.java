@@ -43,7 +43,6 @@ public class HighlightsJobTest
 	@Test
 	public void highlightMadeInReaderIsEditedAndDeletedOnBothScreens() throws Exception
 	{
-		Global.app = null; Global.currentBook = null; Global.collections = null;
 		File book = EpubMaker.make(new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/moby.epub"),
 				"Moby Dick", "Herman Melville", "Call me Ishmael. Some years ago I thought I would sail about a little.");
 		// first run: finish the tutorial; open the book from another app and add it to the library

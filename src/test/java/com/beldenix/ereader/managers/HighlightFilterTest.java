@@ -59,8 +59,7 @@ public class HighlightFilterTest
 		store.removeHighlight("a");
 
 		// what was saved is what a new process reads back
-		AppRunner.newProcess();
-		Global.currentBook = BookTest.bookOfThreePagesets();
+		setUp();
 		store = HighlightFilter.getInstance();
 		Highlight reread = new Highlight(store.filter(new HighlightFilter.IdFilter("b")).get(0));
 		assertEquals("#8bc34a", reread.color);

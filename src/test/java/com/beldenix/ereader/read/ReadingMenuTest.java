@@ -17,7 +17,6 @@ import com.beldenix.ereader.ReaderJsBridge;
 
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +28,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReadingMenuTest
 {
-	@Before
-	public void newProcessState()
-	{
-		// AppRunner does not reset these: TTS and night mode start off in a new process
-		Global.TextToSpeech.enabled = Global.TextToSpeech.languageSelected = Global.TextToSpeech.defaultEngine = Global.TextToSpeech.engineReady = false;
-		Global.TextToSpeech.speakIndex = 0;
-		Global.TextToSpeech.languages = null;
-		Global.nightMode = false;
-	}
-
 	static AlertDialog menu(Global.ActionDrawerItems item) throws Exception
 	{
 		Global.readingMenuList.performItemClick(null, item.getNumericType(), 0);

@@ -65,8 +65,6 @@ public class SettingsTest
 	static Activity startAgain() throws Exception
 	{
 		while(shadowOf(app()).getNextStartedActivity() != null);   // the permission request of the closed activity
-		Global.nightMode = false;
-		Global.app = null;
 		return AppRunner.start(null);
 	}
 

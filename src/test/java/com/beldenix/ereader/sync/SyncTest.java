@@ -21,7 +21,6 @@ import com.beldenix.ereader.TutorialController;
 import com.beldenix.ereader.fragments.MyLibraryFragment;
 import com.beldenix.ereader.fragments.ReadFragment;
 import com.beldenix.ereader.listItem.LibraryItem;
-import com.beldenix.ereader.managers.HighlightFilter;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
@@ -66,8 +65,6 @@ public class SyncTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Global.synchronizer = null;
-		field(HighlightFilter.class, "instance").set(null, null);
 		remote = tmp.newFolder("dropbox");
 		server = new DropboxApiServer(remote, 0);
 		db = new File(RuntimeEnvironment.getApplication().getFilesDir(), "db");
