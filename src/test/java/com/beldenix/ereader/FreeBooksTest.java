@@ -18,7 +18,11 @@ import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beldenix.ereader.adapter.FindOnInternetAdapter;
+import com.beldenix.ereader.fragments.MyLibraryFragment;
+import com.beldenix.ereader.fragments.ReadFragment;
+import com.beldenix.ereader.highlights.HighlightsJobTest;
 import com.beldenix.ereader.listItem.FileItem;
+import com.beldenix.ereader.listItem.LibraryItem;
 import com.sun.net.httpserver.HttpServer;
 
 import catalogue.CatalogueServer;
@@ -30,17 +34,21 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
+import org.jsoup.Jsoup;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 and 9: the free catalogue from the replacement server, its links tab, and choosing the download folder. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // covers are decoded as on a device
 public class FreeBooksTest
 {
 	File files, catalogue;
@@ -74,7 +82,7 @@ public class FreeBooksTest
 			String n = "" + Math.abs(title.hashCode());
 			new File(catalogue, "covers").mkdirs();
 			if(!title.startsWith("Missing")){
-				EpubMaker.make(new File(catalogue, "books/" + n + ".epub"), title, "Author of " + title, "Once upon a time.");
+				EpubMaker.make(new File(catalogue, "books/" + n + ".epub"), title, "Author of " + title, "Once upon a time in " + title + ".");
 			}
 			ImageIO.write(new BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB), "png", new File(catalogue, "covers/" + n + ".png"));
 			list.append("<book><booklink>").append(b64("books/" + n + ".epub?dl=1"))
@@ -163,6 +171,46 @@ public class FreeBooksTest
 		Intent site = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("https://www.gutenberg.org/ebooks/", site.getDataString());
+	}
+
+	/** Taps the book's row in My Library and plays the SiP page; returns the data.js the reader page is given. */
+	String openFromLibrary(String title) throws Exception
+	{
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
+		waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && ((ListFragment)Global.currentFragment).getListAdapter() != null, 10000);
+		ListView rows = ((ListFragment)Global.currentFragment).getListView();
+		int row = 0;
+		while(!((LibraryItem)rows.getAdapter().getItem(row)).getTitle().equals(title)){
+			row++;
+		}
+		rows.performItemClick(null, row, 0);
+		waitFor(() -> Global.currentFragment instanceof ReadFragment, 10000);
+		HighlightsJobTest.playSiP();
+		return new String(Files.readAllBytes(new File(files, "www/data.js").toPath()), UTF_8);
+	}
+
+	@Test
+	public void downloadJoinsTheLibraryAndLeavesTheOpenBookAsItIs() throws Exception
+	{
+		publish("1x3.1", "Lanterns of the Sky", "The Blue Harbour");
+		openFreeBooks(files.getPath(), 2).getChildAt(0).findViewById(R.id.DownloadButton).performClick();
+		File lanterns = new File(files, "Lanterns of the Sky.epub"), harbour = new File(files, "The Blue Harbour.epub");
+		waitForBookAdded(lanterns, "Lanterns of the Sky");
+		assertTrue(openFromLibrary("Lanterns of the Sky").contains("in Lanterns of the Sky."));
+		String uid = Global.currentBook.author;
+
+		openFreeBooks(files.getPath(), 2).getChildAt(1).findViewById(R.id.DownloadButton).performClick();
+		waitForBookAdded(harbour, "The Blue Harbour");
+		// the Read row goes back to the open book, under its own uid
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.READ.getNumericType(), 0);
+		waitFor(() -> Global.currentFragment instanceof ReadFragment && Global.currentFragment.isResumed(), 10000);
+		assertEquals(uid, Global.currentBook.author);
+		assertTrue(openFromLibrary("The Blue Harbour").contains("in The Blue Harbour."));
+		assertEquals(harbour.getPath(), Global.currentBook.coverPath);
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);   // leaving the reader saves Books.xml
+		waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
+		String books = new String(Files.readAllBytes(new File(files, "db/Books.xml").toPath()), UTF_8);
+		assertEquals(books, 1, Jsoup.parse(books).select("book[uid=" + uid + "][path=\"" + lanterns.getPath() + "\"]").size());
 	}
 
 	@Test

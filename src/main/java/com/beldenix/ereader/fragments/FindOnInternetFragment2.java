@@ -187,9 +187,6 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
             newBook2.attr("id", newBookId);
             lib.appendChild(newBook2);
         }
-        Global.currentBook.title = newBookId;
-        Global.currentBook.author = uid;
-
         Global.collections = document.ownerDocument();
         Global.dataStore.SaveCollectionsInfo(null);
         Global.ShowToast(R.string.book_added_to_library, Toast.LENGTH_LONG);

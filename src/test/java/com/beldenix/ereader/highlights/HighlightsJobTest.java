@@ -100,7 +100,7 @@ public class HighlightsJobTest
 	}
 
 	/** Plays the SiP page's part: reports each pageset laid out, then asks for the current one. */
-	static void playSiP() throws Exception
+	public static void playSiP() throws Exception
 	{
 		AppRunner.waitFor(() -> Global.sipWebView != null && Global.currentBook.pagesets != null && Global.currentBook.pagesets.size() != 0
 				&& shadowOf(Global.sipWebView).getLastLoadDataWithBaseURL() != null, 20000);
