@@ -1,10 +1,13 @@
-// Stand-in for the Dropbox v1 Android SDK's OAuth2 session (com.dropbox.client2): the v1 auth is not available here;
-// startOAuth2Authentication opens no browser, so sign-in never succeeds unless a test sets a token with setOAuth2AccessToken.
+// Stand-in for the Dropbox v1 Android SDK's OAuth2 session (com.dropbox.client2): the sign-in service is not rebuilt here.
+// startOAuth2Authentication stands for the user signing in: back in the app, authenticationSuccessful() is true and
+// getOAuth2AccessToken() gives a new token, which the replacement API server (stubs/dropboxapi) accepts as it does any Bearer token.
 package com.dropbox.client2.android;
 
 import android.content.Context;
 
 import com.dropbox.client2.session.AppKeyPair;
+
+import java.util.UUID;
 
 public class AndroidAuthSession {
 
@@ -18,6 +21,7 @@ public class AndroidAuthSession {
 	}
 
 	public void startOAuth2Authentication(Context context){
+		accessToken = UUID.randomUUID().toString();
 	}
 
 	public boolean authenticationSuccessful(){
@@ -29,9 +33,5 @@ public class AndroidAuthSession {
 
 	public String getOAuth2AccessToken(){
 		return accessToken;
-	}
-
-	public void setOAuth2AccessToken(String accessToken){
-		this.accessToken = accessToken;
 	}
 }

@@ -222,6 +222,13 @@ public class BookDataStore
 			xml = new String(ByteStreams.toByteArray(in), "UTF-8");
 			in.close();
 		}
+		else
+		{
+			// a first start: the default document goes to disk as it is (unstamped), for Sync reads the files
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(xml.getBytes("UTF-8"));
+			out.close();
+		}
 		return Jsoup.parse(xml, "", Parser.xmlParser());
 	}
 

@@ -3,6 +3,7 @@ package com.beldenix.ereader.sync;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -21,7 +22,6 @@ import com.beldenix.ereader.TutorialController;
 import com.beldenix.ereader.fragments.MyLibraryFragment;
 import com.beldenix.ereader.fragments.ReadFragment;
 import com.beldenix.ereader.listItem.LibraryItem;
-import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 
@@ -32,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,20 +100,25 @@ public class SyncTest
 		return des(new String(Files.readAllBytes(new File(remote, "DB/" + name).toPath()), "UTF-8"), Cipher.DECRYPT_MODE);
 	}
 
-	/** The app's start, past the tutorial, then Settings › Sync: mobile data allowed, account linked with the token a sign-in gives. */
-	void startAndLink() throws Exception
+	/** The app's first start, past the tutorial (then, with a book, its start from another app that adds the book to the library);
+	 *  then Settings › Sync: mobile data allowed, "Sync with Dropbox" tapped, and back from the sign-in. */
+	void startAndLink(File book) throws Exception
 	{
 		main = AppRunner.start(null);
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
 		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0 && Global.goToLibraryButton.getVisibility() == View.VISIBLE, 10000);
+		if(book != null){
+			main = AppRunner.start(book.getPath());
+			AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // "Add this book to your library?"
+			AppRunner.waitFor(() -> Global.collections.select("book").size() != 0 && ReadFragment.statistics != null, 10000);
+		}
 		Global.app.sync.apiUrl = "http://127.0.0.1:" + server.port() + "/";
 		openSyncSettings();
 		((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).setChecked(false);
 		assertTrue(Global.app.sync.loaded);
-		((CheckBox)main.findViewById(R.id.dropboxSyncCheckBox)).setChecked(true);
+		main.findViewById(R.id.dropboxSyncCheckBox).performClick();
 		assertTrue(Global.synchronizer.pendingAddAccount());
-		Object holder = field(Sync.class, "sessionHolder").get(Global.synchronizer);
-		((AndroidAuthSession)holder.getClass().getMethod("getSession").invoke(holder)).setOAuth2AccessToken("token-1");
 		AppRunner.mainController.pause().resume();	// back from the sign-in
 		assertTrue(Global.synchronizer.isAccountLinked());
 	}
@@ -124,19 +131,21 @@ public class SyncTest
 		AppRunner.waitFor(() -> main.findViewById(R.id.dropboxSyncCheckBox) != null, 10000);
 	}
 
-	/** Links with a book, its data and a highlight, and waits until the first sync is over (all up, first-sync flags cleared). */
+	/** Device A: links with its book (in its app folder) and a highlight, and waits until the first sync is over (all up, first-sync flags cleared). */
 	File startLinkAndSync() throws Exception
 	{
-		File book = EpubMaker.make(tmp.newFile("Alpha.epub"), "Alpha", "Ann", "Hello sync.");
-		Files.write(new File(db, "Collections.xml").toPath(), ("<collection id=\"0\" version=\"5\"><book id=\"0:0\" uid=\"u-alpha\" title=\"Alpha\" author=\"Ann\" path=\""
-				+ book.getPath() + "\"></book></collection>").getBytes("UTF-8"));
-		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"5\"><book uid=\"u-alpha\" id=\"0:0\" wpp=\"9\" currentcharoffset=\"3\"><pagesets></pagesets><bookmarks></bookmarks></book></books>".getBytes("UTF-8"));
+		File book = EpubMaker.make(new File(db.getParentFile(), "books/Alpha.epub"), "Alpha", "Ann", "Hello sync.");
 		Files.write(new File(db, "Highlights.xml").toPath(), "<highlights><highlight id=\"h1\" bookpath=\"Alpha\" text=\"Hello\"></highlight></highlights>".getBytes("UTF-8"));
-		startAndLink();
-		AppRunner.waitFor(() -> same(book, new File(remote, "BOOKS/Alpha.epub")) && new File(remote, "DB/RBURWDCKOL").exists()
-				&& !Global.app.sync.lastSyncInfo.enabled && !Global.app.sync.pendingSyncInfo.enabled && !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS)
-				&& !Global.synchronizer.syncing(Sync.DOC_TYPE.BOOKS) && !Global.synchronizer.syncing(Sync.DOC_TYPE.HIGHLIGHTS), 20000);
+		startAndLink(book);
+		waitForFirstSync(() -> same(book, new File(remote, "BOOKS/Alpha.epub")) && new File(remote, "DB/RBURWDCKOL").exists());
 		return book;
+	}
+
+	void waitForFirstSync(BooleanSupplier remoteHasAll) throws Exception
+	{
+		AppRunner.waitFor(() -> remoteHasAll.getAsBoolean() && !Global.app.sync.lastSyncInfo.enabled && !Global.app.sync.pendingSyncInfo.enabled
+				&& !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && !Global.synchronizer.syncing(Sync.DOC_TYPE.BOOKS)
+				&& !Global.synchronizer.syncing(Sync.DOC_TYPE.HIGHLIGHTS) && !Global.dataStore.threadResourcesLocked(), 20000);
 	}
 
 	static boolean same(File a, File b)
@@ -155,8 +164,9 @@ public class SyncTest
 	public void firstSyncUploadsThenRemoteChangeComesBack() throws Exception
 	{
 		File book = startLinkAndSync();
-		assertTrue(remoteDoc("SOHIDFGGLD").contains("u-alpha"));
-		assertTrue(remoteDoc("HJHKIHJKKH").contains("currentcharoffset=\"3\""));
+		String uid = Global.collections.select("book").attr("uid");
+		assertTrue(remoteDoc("SOHIDFGGLD").contains("uid=\"" + uid + "\""));
+		assertTrue(remoteDoc("HJHKIHJKKH").contains("uid=\"" + uid + "\""));
 		assertTrue(remoteDoc("RBURWDCKOL").contains("h1"));
 
 		// another device adds a collection; the watcher hears of it and the library shows it
@@ -172,22 +182,37 @@ public class SyncTest
 	}
 
 	@Test
-	public void bookOnlyRemoteIsDownloadedAndOpens() throws Exception
+	public void newDeviceWithNothingSavedGetsTheLibraryOfAnotherAndOpensItsBook() throws Exception
 	{
-		Files.write(new File(db, "Collections.xml").toPath(), "<collection id=\"0\" version=\"1\"></collection>".getBytes("UTF-8"));
-		Files.write(new File(db, "Books.xml").toPath(), "<books version=\"1\"></books>".getBytes("UTF-8"));
-		new File(remote, "DB").mkdirs();
-		Files.write(new File(remote, "DB/SOHIDFGGLD").toPath(), des("<collection id=\"0\" version=\"10\"><book id=\"0:0\" uid=\"u-beta\" title=\"Beta\" author=\"Bob\" path=\"/sdcard/other/Beta.epub\"></book></collection>", Cipher.ENCRYPT_MODE).getBytes("UTF-8"));
-		EpubMaker.make(new File(remote, "BOOKS/Beta.epub"), "Beta", "Bob", "Only on the other device.");
-		startAndLink();
-		AppRunner.waitFor(() -> { try { return new String(Files.readAllBytes(new File(db, "Collections.xml").toPath()), "UTF-8").contains("u-beta"); } catch(Exception e) { return false; } }, 20000);
+		byte[] epub = Files.readAllBytes(startLinkAndSync().toPath());   // device A
+		String uid = Global.collections.select("book").attr("uid");
+		// device B: a new install, with an app folder where nothing was saved and without A's book file
+		AppRunner.mainController.pause().stop().destroy();
+		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
+		server.stop();	// A's connections end with its process
+		server = new DropboxApiServer(remote, 0);
+		deleteAll(db.getParentFile());
+		RuntimeEnvironment.getApplication().deleteSharedPreferences("dropbox-prefs");
+		startAndLink(null);
+		waitForFirstSync(() -> true);
+		assertArrayEquals(epub, Files.readAllBytes(new File(remote, "BOOKS/Alpha.epub").toPath()));
+		assertTrue(remoteDoc("SOHIDFGGLD").contains("uid=\"" + uid + "\"") && remoteDoc("HJHKIHJKKH").contains("uid=\"" + uid + "\""));
+
+		// B's library lists A's book; it is downloaded from Dropbox when opened
 		Global.LoadFragmentInView(Global.FRAGMENTS.MY_LIBRARY.getNumericType());
 		AppRunner.waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && Global.currentFragment.isResumed(), 10000);
 		ListView list = ((MyLibraryFragment)Global.currentFragment).getListView();
-		AppRunner.waitFor(() -> row(list, "Beta") >= 0, 10000);
-		list.performItemClick(null, row(list, "Beta"), 0);
-		AppRunner.waitFor(() -> Global.currentFragment instanceof ReadFragment && Global.currentEPub != null && "Beta".equals(Global.currentEPub.title), 20000);
-		assertTrue(new File(Global.myLibraryPath + "dropbox/Beta.epub").exists());
+		AppRunner.waitFor(() -> row(list, "Alpha") >= 0, 10000);
+		list.performItemClick(null, row(list, "Alpha"), 0);
+		AppRunner.waitFor(() -> Global.currentFragment instanceof ReadFragment && Global.currentEPub != null && "Alpha".equals(Global.currentEPub.title), 20000);
+		assertTrue(new File(Global.myLibraryPath + "dropbox/Alpha.epub").exists());
+	}
+
+	static void deleteAll(File file)
+	{
+		File[] children = file.listFiles();
+		for(int i = 0; children != null && i < children.length; i++) deleteAll(children[i]);
+		file.delete();
 	}
 
 	@Test
