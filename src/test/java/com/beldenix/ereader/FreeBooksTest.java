@@ -22,7 +22,7 @@ import com.beldenix.ereader.fragments.MyLibraryFragment;
 import com.beldenix.ereader.fragments.ReadFragment;
 import com.beldenix.ereader.highlights.HighlightsJobTest;
 import com.beldenix.ereader.listItem.FileItem;
-import com.beldenix.ereader.listItem.LibraryItem;
+import com.beldenix.ereader.sync.SyncTest;
 import com.sun.net.httpserver.HttpServer;
 
 import catalogue.CatalogueServer;
@@ -179,11 +179,7 @@ public class FreeBooksTest
 		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
 		waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && ((ListFragment)Global.currentFragment).getListAdapter() != null, 10000);
 		ListView rows = ((ListFragment)Global.currentFragment).getListView();
-		int row = 0;
-		while(!((LibraryItem)rows.getAdapter().getItem(row)).getTitle().equals(title)){
-			row++;
-		}
-		rows.performItemClick(null, row, 0);
+		rows.performItemClick(null, SyncTest.row(rows, title), 0);
 		waitFor(() -> Global.currentFragment instanceof ReadFragment, 10000);
 		HighlightsJobTest.playSiP();
 		return new String(Files.readAllBytes(new File(files, "www/data.js").toPath()), UTF_8);

@@ -153,7 +153,7 @@ public class SyncTest
 		try { return Arrays.equals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath())); } catch(Exception e) { return false; }
 	}
 
-	static int row(ListView list, String title)
+	public static int row(ListView list, String title)
 	{
 		for(int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			if(((LibraryItem)list.getAdapter().getItem(i)).getTitle().equals(title)) return i;
