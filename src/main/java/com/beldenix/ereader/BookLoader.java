@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class BookLoader {
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean loading;
     ArrayList<LoadError> errors;
     public WebViewBridge bridge;
@@ -160,7 +160,8 @@ public class BookLoader {
                         if (pagesetLoadOffset == -1) pagesetLoadOffset = i;
                         loadedPages += "\"";
 
-                        loadedPages += Global.currentBook.pagesets.get(i).text().replaceAll("\\\"", "\\\\\"");
+                        loadedPages += Global.currentBook.pagesets.get(i).text().replace("\\", "\\\\").replace("\"", "\\\"")
+                                .replace("\n", "\\n").replace("\r", "\\r");
 
                         if (i != (Global.currentBook.pagesets.size() - 1))
                             loadedPages += "\",\n";

@@ -15,8 +15,8 @@ public class PageLoader{
     ArrayList<LoadError> errors;
     private String html;
     private long selectedCharOffset;
-    private boolean loading;
-    private boolean stopped;
+    private volatile boolean loading;
+    private volatile boolean stopped;
 
     public PageLoader(long xo, Book.OFFSET offsetType, PageSet pageSet, String html){
         selectedCharOffset = xo;
@@ -62,9 +62,9 @@ public class PageLoader{
 
         private void updateDrawerInfo(){
             Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.TEXT_TO_SPEECH.getNumericType())
-                    .setInfo(Global.activity.getResources().getString(R.string.off));
+                    .setInfo(Global.activity.getResources().getString(Global.TextToSpeech.enabled ? R.string.on : R.string.off));
             Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType())
-                    .setInfo(Global.activity.getResources().getString(R.string.off));
+                    .setInfo(Global.activity.getResources().getString(Global.nightMode ? R.string.on : R.string.off));
 
             DrawerItem item = Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.SCREEN_BRIGHTNESS.getNumericType());
             item.setInfo(BrightnessController.getInstance().getScreenBrightness() + "%");
@@ -259,6 +259,7 @@ public class PageLoader{
             try{
                 if (stopped){
                     publishProgress(0);
+                    loading = false;
                     return null;
                 }
                 if (!stopped && !hasErrorLevel(Global.errorLevel.ERROR)){

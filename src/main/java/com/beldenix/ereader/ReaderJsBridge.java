@@ -348,7 +348,7 @@ public class ReaderJsBridge {
                 if (hexColor.equals(highlight.color)) {
                     selectedLayout = colorBlock;
                     // Border drawable of the selected color block
-                    colorBlock.setForeground(context.getDrawable(2131230983));
+                    colorBlock.setForeground(context.getDrawable(R.drawable.current_color_highlight));
                 }
 
                 colorBlock.setOnClickListener(view -> {
@@ -377,6 +377,7 @@ public class ReaderJsBridge {
             Global.setAlertDialogButtonsStyle(alertDialog);
         } catch (Exception e) {
             e.printStackTrace();
+            highlightDialogOpen = false;
         }
         Global.HideActionAndStatusBar();
     }
@@ -388,7 +389,7 @@ public class ReaderJsBridge {
     private void selectColorView(View view) {
         FrameLayout currentLayout = (FrameLayout) view;
         // Border drawable of the selected color block
-        currentLayout.setForeground(context.getDrawable(2131230983));
+        currentLayout.setForeground(context.getDrawable(R.drawable.current_color_highlight));
         if (selectedLayout != null && selectedLayout != currentLayout) selectedLayout.setForeground(null);
         selectedLayout = currentLayout;
     }

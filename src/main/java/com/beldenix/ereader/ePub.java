@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import app.text.PlainTextExtractor;
 
+import com.beldenix.ereader.adapter.FindOnInternetAdapter;
 import com.beldenix.ereader.sync.Sync;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
     private int progressTotal = 100;
     private int[] chunkSizes = {5000, 10000, 20000};
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean loading = false;
     private boolean pageSetsUpdated;
     ArrayList<LoadError> errors;
@@ -123,7 +124,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
 
                 if(opts.contains(LOAD_OPTIONS.SAVE_IN_MY_LIBRARY.toString())){
                     File source = new File(folder + fileName);
-                    String destPath = Global.myLibraryPath + "shared/" + title + ".epub";
+                    String destPath = Global.myLibraryPath + "shared/" + FindOnInternetAdapter.fileNameFromTitle(title) + ".epub";
                     File dest = new File(destPath);
                     copyFile(source, dest);
                     source.delete();
@@ -140,6 +141,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
         if(ErrorLevel(Global.errorLevel.ERROR)) {
             Global.ShowToast(R.string.book_could_not_be_loaded, Toast.LENGTH_LONG);
         }
+        try { if(zipFile != null) zipFile.close(); } catch (IOException e) { e.printStackTrace(); }
 
         loading = false;
         return null;
@@ -474,7 +476,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
                     char c = parts[i].charAt(j);
                     if((c >= 65 && c <= 90) || (c >= 97 && c <= 122)){
                         if(j != 0)
-                            parts[i] = parts[i].substring(0, j-1) + "<dropcap>" + parts[i].charAt(j) + "</dropcap>" + parts[i].substring(j+1);
+                            parts[i] = parts[i].substring(0, j) + "<dropcap>" + parts[i].charAt(j) + "</dropcap>" + parts[i].substring(j+1);
                         else
                             parts[i] = "<dropcap>" + parts[i].charAt(0) + "</dropcap>" + parts[i].substring(1);
                         break;
@@ -543,13 +545,14 @@ public class ePub extends AsyncTask<String, Integer, Void> {
         String fileString = "";
 
         if(z != null) {
-            try {
-                InputStream inputStream = zipFile.getInputStream(z);
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+            try (InputStream inputStream = zipFile.getInputStream(z);
+                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
                 char[] c = new char[(int)z.getSize()];
-                inputStreamReader.read(c);
-                fileString = new String(c);
-                fileString = fileString.replaceAll("\\P{Print}", "");
+                int length = 0, read;
+                while (length < c.length && (read = inputStreamReader.read(c, length, c.length - length)) != -1)
+                    length += read;
+                fileString = new String(c, 0, length);
+                fileString = fileString.replaceAll("(?U)[^\\p{Print}\\s]", "");
             } catch (Exception e) {
                 e.printStackTrace();
                 errors.add(new LoadError(e, R.string.book_could_not_be_loaded, "ePub:GetFileFromEPub()", Global.errorLevel.WARNING));

@@ -84,9 +84,9 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
                 Global.webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
                 Global.sipWebView.getSettings().setAppCacheEnabled(false);
                 Global.sipWebView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
-                // Allow access to resources on the local file system
-                Global.sipWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-                Global.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                // The book's pages may not reach other local files
+                Global.sipWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+                Global.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 Global.webView.addJavascriptInterface(new ReaderJsBridge(getContext()), "Android");
 
                 Global.webView.loadDataWithBaseURL(Global.baseUrl, buildReaderHtml(), "text/html", "utf-8", null);
@@ -422,6 +422,7 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
 
     @Override
     public void StatisticsInfoLoaded() {
+        if (getView() == null) return;   // the reader was left before its statistics were loaded
         statistics = new ReadingStatisticsTracker(getActivity());
         statistics.start();
     }

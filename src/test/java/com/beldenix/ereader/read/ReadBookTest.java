@@ -50,12 +50,16 @@ public class ReadBookTest
 	/** Tutorial done, then another app's VIEW intent for a new book, added to the library; the SiP page lays it out. */
 	public static FragmentActivity openNewBook() throws Exception
 	{
-		app = RuntimeEnvironment.getApplication();
 		StringBuilder text = new StringBuilder();
 		for(int i = 0; i < 400; i++){
 			text.append("Word number ").append(i).append(" of the long book text. ");
 		}
-		File book = EpubMaker.make(new File(app.getExternalFilesDir(null), "b.epub"), "The Title", "An Author", text.toString());
+		app = RuntimeEnvironment.getApplication();
+		return openNewBook(EpubMaker.make(new File(app.getExternalFilesDir(null), "b.epub"), "The Title", "An Author", text.toString()));
+	}
+
+	static FragmentActivity openNewBook(File book) throws Exception
+	{
 		AppRunner.start(null);
 		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
 		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 60000);
@@ -80,6 +84,25 @@ public class ReadBookTest
 		sip.LoadCurrentPageSet();
 		AppRunner.waitFor(() -> shadowOf(Global.webView).getLastLoadDataWithBaseURL() != null
 			&& shadowOf(Global.webView).getLastLoadDataWithBaseURL().data.contains("reader.js"), 60000);
+	}
+
+	@Test
+	public void aLongBookInAnyScriptWithASlashInItsTitleIsAddedWhole() throws Exception
+	{
+		StringBuilder text = new StringBuilder();
+		for(int i = 0; i < 1500; i++){
+			text.append("Café crème n°").append(i).append(" 日本語。");
+		}
+		app = RuntimeEnvironment.getApplication();   // a book shared by another app is first copied into the cache
+		openNewBook(EpubMaker.make(new File(app.getCacheDir(), "shared.epub"), "Part 1/2", "An Author", text.toString()));
+		assertEquals(Global.myLibraryPath + "shared/Part 1_2.epub", Global.currentBook.coverPath);
+		assertTrue(new File(Global.currentBook.coverPath).exists());
+		StringBuilder laidOut = new StringBuilder();
+		for(int i = 0; i < Global.currentBook.pagesets.size(); i++){
+			laidOut.append(Global.currentBook.pagesets.get(i).text());
+		}
+		assertTrue(laidOut.toString().contains("Café crème n°0 日本語。 Café crème n°1 "));
+		assertTrue(laidOut.toString().contains("n°1499 日本語。"));
 	}
 
 	@Test
