@@ -20,7 +20,7 @@ public class CoverLoader {
     private FindOnInternetAdapter adapter;
 
     private boolean running;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public CoverLoader(FindOnInternetAdapter adapter) {
         this.adapter = adapter;

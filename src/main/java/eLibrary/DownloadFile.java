@@ -86,7 +86,7 @@ public class DownloadFile {
                             }
                         }
 
-                    }.start();
+                    }.run(); // posts the dialog before the download, so finish's dismiss comes after it
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -118,7 +118,7 @@ public class DownloadFile {
                 }
 
             if (listener != null) {
-                if (error.length() == 0)
+                if ("".equals(error))
                     listener.onDownloadFinished(STATUS.DOWNLOADED, content, fileType, requestId);
                 else
                     listener.onDownloadFinished(STATUS.FAILED, "", fileType, requestId);
@@ -147,9 +147,9 @@ public class DownloadFile {
                         if (!paths.exists()) {
                             paths.mkdirs();
                         }
-                        FileOutputStream out = new FileOutputStream(fileOut);
-                        out.write(data);
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(fileOut)) {
+                            out.write(data);
+                        }
                     }
 
                     if (keepContent) {

@@ -31,6 +31,10 @@ import java.io.File;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -207,6 +211,38 @@ public class FreeBooksTest
 		waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
 		String books = new String(Files.readAllBytes(new File(files, "db/Books.xml").toPath()), UTF_8);
 		assertEquals(books, 1, Jsoup.parse(books).select("book[uid=" + uid + "][path=\"" + lanterns.getPath() + "\"]").size());
+	}
+
+	@Test
+	public void leavingTheScreenWhileABookDownloadsDoesNotCrashTheApp() throws Exception
+	{
+		publish("1x3.1", "Kidnapped", "Rob Roy");
+		CountDownLatch asked = new CountDownLatch(1), slow = new CountDownLatch(1);
+		server.createContext("/books/", exchange -> {   // a slow network: the book comes once the user has left
+			asked.countDown();
+			try{
+				slow.await(20, TimeUnit.SECONDS);
+			}catch(InterruptedException e){
+			}
+			byte[] book = Files.readAllBytes(new File(catalogue, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, book.length);
+			exchange.getResponseBody().write(book);
+			exchange.close();
+		});
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));   // on a device, the app's end
+		try{
+			openFreeBooks(files.getPath(), 2).getChildAt(1).findViewById(R.id.DownloadButton).performClick();
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
+			waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && Global.currentFragment.isResumed(), 10000);
+			slow.countDown();
+			waitForBookAdded(new File(files, "Rob Roy.epub"), "Rob Roy");
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		}finally{
+			Thread.setDefaultUncaughtExceptionHandler(android);
+		}
 	}
 
 	@Test

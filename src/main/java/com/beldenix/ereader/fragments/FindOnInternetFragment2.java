@@ -269,8 +269,8 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                         if (bookList != null && bookList.length() != 0) {
                             Global.FreeBooks.listXml = Jsoup.parse(bookList, "UTF-8", Parser.xmlParser());
                             parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
-                        } else {//local list is missing
-                            Global.ShowToast(R.string.could_not_connect_to_server, Toast.LENGTH_LONG);
+                        } else {//local list is missing: as when the server can't be reached
+                            onDownloadFinished(DownloadFile.STATUS.FAILED, "", type, version);
                         }
                     } else {
                         parseBookListAsync(xml.select("free").first().children());
@@ -286,16 +286,14 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                             parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
                         } else {//local list is also broken
                             Global.ShowToast(R.string.could_not_connect_to_server, Toast.LENGTH_LONG);
-                            progressBar.setVisibility(ProgressBar.GONE);
-                            listView.setAdapter(new NoDataAdapter(getActivity(), getResources().getString(R.string.no_data_available)));
+                            startListUpdate(listView, new NoDataAdapter(Global.activity, Global.activity.getString(R.string.no_data_available)), progressBar, null);
                         }
                     } else {
                         parseBookListAsync(xml.select("free").first().children());
                     }
                 } else {//no data available
                     Global.ShowToast(R.string.could_not_connect_to_server, Toast.LENGTH_LONG);
-                    progressBar.setVisibility(ProgressBar.GONE);
-                    listView.setAdapter(new NoDataAdapter(getActivity(), getResources().getString(R.string.no_data_available)));
+                    startListUpdate(listView, new NoDataAdapter(Global.activity, Global.activity.getString(R.string.no_data_available)), progressBar, null);
                 }
             }
         } else if (type == DownloadFile.FILE_TYPE.LIST) {
@@ -305,8 +303,8 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                 Global.FreeBooks.listXml = Jsoup.parse(result, "UTF-8", Parser.xmlParser());
                 parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
 
-            } else if (status == DownloadFile.STATUS.FAILED) {
-                Global.ShowToast(R.string.could_not_connect_to_server, Toast.LENGTH_LONG);
+            } else if (status == DownloadFile.STATUS.FAILED) {//use the local list as when the version check fails
+                onDownloadFinished(status, "", DownloadFile.FILE_TYPE.VERSION, version);
             }
         } else if (type == DownloadFile.FILE_TYPE.BOOK) {
             if (status == DownloadFile.STATUS.DOWNLOADED) {
@@ -314,7 +312,7 @@ public class FindOnInternetFragment2 extends Fragment implements DownloadFile.Do
                 String bookLink = Global.app.download.directory + "/" + FindOnInternetAdapter.fileNameFromTitle(Global.FreeBooks.bookName) + ".epub";
                 loadedBook = new ePub(this, bookLink, Sync.PATH_TYPE.LOCAL);
                 loadedBook.LoadBook(ePub.LOAD_OPTIONS.SHORT);
-                GameServices.unlockAchievement(getResources().getString(R.string.achievement_in_app_book_download),0);
+                GameServices.unlockAchievement(Global.activity.getString(R.string.achievement_in_app_book_download),0);
             } else if (status == DownloadFile.STATUS.FAILED) {
                 Global.ShowToast(R.string.book_could_not_be_downloaded, Toast.LENGTH_LONG);
             }

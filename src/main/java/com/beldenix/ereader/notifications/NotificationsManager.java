@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import app.util.io.ByteStreams;
+
 import com.beldenix.ereader.Global;
 
 import org.jsoup.Jsoup;
@@ -16,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -76,7 +77,7 @@ public class NotificationsManager {
 	 **/
 	private void fetchNotifications() {
 		try (InputStream is = new URL(Global.app.store.url + NOTIFICATIONS_FILE).openStream()) {
-			Files.copy(is, new File(context.getFilesDir(), NOTIFICATIONS_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.write(new File(context.getFilesDir(), NOTIFICATIONS_FILE).toPath(), ByteStreams.toByteArray(is));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
