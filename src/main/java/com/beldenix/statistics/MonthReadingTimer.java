@@ -14,7 +14,9 @@ public class MonthReadingTimer extends MonthMinutes {
 	
 	public long getMinutes(boolean includeCurrentlyRunningCounter) {
 		long rvMillis = 0;
-		if (super.getMinutes() == -1  && startTime != -1) {
+		if (getMinutes() != -1) {
+			rvMillis = getMinutes();
+		} else if (startTime != -1) {
 			long currentTime = System.currentTimeMillis();
 			rvMillis = (int)Math.floor((currentTime-startTime)/(1000.f*60.f)); 
 		}

@@ -70,7 +70,7 @@ public class ReadingStatisticsTracker {
 		
 		MonthReadingTimer initialTimer = new MonthReadingTimer();
 		sessions.add(initialTimer);
-		currentIndex = 0;
+		currentIndex = sessions.size()-1;
 		this.registerDateReceiver();
 		this.sessions.get(this.currentIndex).startMinutesCount();
 		running = true;

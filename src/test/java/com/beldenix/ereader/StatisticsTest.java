@@ -72,4 +72,19 @@ public class StatisticsTest
 		assertTrue(page.contains("<canvas") && page.contains("data.js") && !page.contains("[screen-width]"));
 		assertTrue(shadowOf(Global.statisticsWebView).getJavascriptInterface("Android") instanceof ActionBarHider);
 	}
+
+	@Test
+	public void stoppedAndRestartedTrackerCountsEachSessionOnce() throws Exception
+	{
+		ReadBookTest.openNewBook();
+		AppRunner.waitFor(() -> ReadFragment.statistics != null, 60000);
+		ReadingStatisticsTracker tracker = ReadFragment.statistics;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		tracker.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertEquals(5, tracker.getMinutes());
+		tracker.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertEquals(8, tracker.getMinutes());
+	}
 }

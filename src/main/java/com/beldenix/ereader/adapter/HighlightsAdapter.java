@@ -58,6 +58,7 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 		noteEditText.setText(highlight.note);
 
 		// select highlight's color
+		selectedColorView = null;
 		for(int i=0; i<highlightColors.getChildCount(); i++) {
 			FrameLayout frameLayout = (FrameLayout)highlightColors.getChildAt(i);
 			String color = context.getResources().getString(context.getResources().getIdentifier((String) frameLayout.getTag(), "color", context.getPackageName()));
@@ -104,8 +105,10 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 	}
 
 	private void updateHighlight(Highlight highlight, EditText noteEditText, Switch blackTextColorSwitch, int position, DialogInterface dialog, int id) {
-		String color = context.getResources().getString(context.getResources().getIdentifier((String)selectedColorView.getTag(), "color", context.getPackageName()));
-		highlight.color = ReaderJsBridge.androidColorToHtmlColor(color);
+		if(selectedColorView != null) {
+			String color = context.getResources().getString(context.getResources().getIdentifier((String)selectedColorView.getTag(), "color", context.getPackageName()));
+			highlight.color = ReaderJsBridge.androidColorToHtmlColor(color);
+		}
 		highlight.note = noteEditText.getText().toString();
 		highlight.blackText = blackTextColorSwitch.isChecked();
 

@@ -42,6 +42,9 @@ public class NotesHighlightsFragment extends Fragment {
                 try {
                     final Elements highlights = HighlightFilter.getInstance().filter(new HighlightFilter.DefaultFilter());
                     Global.activity.runOnUiThread(() -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         listView.setAdapter(new HighlightsAdapter(getActivity(), highlights));
                         if (highlights.size() != 0) {
                             listView.setAdapter(new HighlightsAdapter(getActivity(), highlights));

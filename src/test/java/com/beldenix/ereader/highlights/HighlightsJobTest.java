@@ -20,6 +20,7 @@ import com.beldenix.ereader.R;
 import com.beldenix.ereader.ReaderJsBridge;
 import com.beldenix.ereader.TutorialController;
 import com.beldenix.ereader.WebViewBridge;
+import com.beldenix.ereader.fragments.NotesHighlightsFragment;
 import com.beldenix.ereader.managers.HighlightFilter;
 
 import java.io.File;
@@ -97,6 +98,40 @@ public class HighlightsJobTest
 		AppRunner.idle();
 		assertEquals("No highlights yet\n", AppRunner.texts(list));
 		assertTrue(reopenReader().contains("var highlights = [];"));
+	}
+
+	@Test
+	public void notesScreenLeftBeforeItsLoadAndAColourOffThePaletteKeptOnUpdate() throws Exception
+	{
+		AppRunner.start(null);
+		((TutorialController)shadowOf(Global.tutorialWebView).getJavascriptInterface("Android")).TutorialFinished();
+		AppRunner.waitFor(() -> Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 0, 20000);
+		HighlightFilter store = HighlightFilter.getInstance();
+		store.addUpdateHighlight(new HighlightFilter.Highlight("h3", "Moby Dick", "/moby.epub", 7, 0, 16, "#ff0000", false, "Call me Ishmael.", ""));
+
+		// the user opens Notes & Highlights and goes on to My Library while the highlights are still loading
+		synchronized(store){
+			Global.appMenuList.performItemClick(null, Global.FRAGMENTS.NOTES_HIGHLIGHTS.getNumericType(), 0);
+			AppRunner.idle();
+			Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
+			AppRunner.idle();
+		}
+		for(Thread loading : Thread.getAllStackTraces().keySet()){
+			if(loading.getClass().getName().startsWith(NotesHighlightsFragment.class.getName())){
+				loading.join();
+			}
+		}
+		AppRunner.idle();
+
+		// updating the note of a highlight whose colour is on no palette block keeps its colour
+		openNotesHighlights().getChildAt(0).findViewById(R.id.updateButton).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)dialog.findViewById(R.id.editTextNote)).setText("the narrator");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.idle();
+		HighlightFilter.Highlight updated = new HighlightFilter.Highlight(store.filter(new HighlightFilter.IdFilter("h3")).get(0));
+		assertEquals("#ff0000", updated.color);
+		assertEquals("the narrator", updated.note);
 	}
 
 	/** Plays the SiP page's part: reports each pageset laid out, then asks for the current one. */
