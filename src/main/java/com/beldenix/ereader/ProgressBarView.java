@@ -102,6 +102,7 @@ public class ProgressBarView extends View
             accentColor = a.getColor(4, accentColor);
             accentBackgroundColor = a.getColor(3, accentBackgroundColor);
             barHeight = a.getDimensionPixelSize(5, barHeight);
+            a.recycle();
         }
 
         barDrawer = new BarDrawer(accentColor, accentBackgroundColor, barHeight, padding);
@@ -155,7 +156,7 @@ public class ProgressBarView extends View
 
     public void setPercentage(int pageSetIndex, int pageSetCount, int pagesCompleted, int totalPageCount)
     {
-        float p = 100.0f / totalPageCount * (pagesCompleted + (float) pageSetIndex / pageSetCount);
+        float p = 100.0f * (pagesCompleted + (float) pageSetIndex / pageSetCount) / totalPageCount;
 
         p = p / 100.0f;
 

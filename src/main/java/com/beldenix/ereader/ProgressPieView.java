@@ -46,16 +46,12 @@ public class ProgressPieView extends View {
                 @Override
                 public void run() {
                     try {
+                        Thread.sleep(500);
                         Global.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    Thread.sleep(500);
-                                    progress = 0;
-                                    invalidate();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                progress = 0;
+                                invalidate();
                             }
                         });
                     } catch (Exception ex)

@@ -25,7 +25,7 @@ public class SizeAdjustingTextView extends TextView {
 
 
     private void applyTextSize(float textSize) {
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
     }
 
@@ -100,6 +100,7 @@ public class SizeAdjustingTextView extends TextView {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }
         }
+        a.recycle();
     }
 
     public boolean getAddEllipsis() {

@@ -15,7 +15,7 @@ public class TypefacedButton extends Button {
         setTypeface(Global.typeface);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TypefacedButton, 0, 0);
 
-        if(!isInEditMode() && attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android","textSize", -1) == -1)
+        if(!isInEditMode() && attrs.getAttributeValue("http://schemas.android.com/apk/res/android","textSize") == null)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
 
         boolean keepCustomBackground = a.getBoolean(0, false);
@@ -29,13 +29,14 @@ public class TypefacedButton extends Button {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }
         }
+        a.recycle();
     }
 
 
 
     // shows the pressed background while the button is touched
     private boolean handleTouch(View v, MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             v.setBackground(getResources().getDrawable(R.drawable.flat_button));
         else
             v.setBackground(getResources().getDrawable(R.drawable.flat_button_pressed));

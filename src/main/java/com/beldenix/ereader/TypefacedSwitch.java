@@ -13,7 +13,7 @@ public class TypefacedSwitch extends Switch {
         setTypeface(Global.typeface);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TypefacedSwitch, 0, 0);
 
-        if(!isInEditMode() && attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android","textSize", -1) == -1)
+        if(!isInEditMode() && attrs.getAttributeValue("http://schemas.android.com/apk/res/android","textSize") == null)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
 
         if (Global.nightMode) {
@@ -22,6 +22,7 @@ public class TypefacedSwitch extends Switch {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }
         }
+        a.recycle();
     }
 
 

@@ -20,6 +20,7 @@ public class ViewPagerTabs extends HorizontalScrollView {
 	private LinearLayout tabsContainer;
 	private ViewPager pager;
 	private ViewPager.OnPageChangeListener delegatePageListener;
+	private final PageListener pageListener = new PageListener();
 
 	private Typeface tabTypeface;
 	private int tabTypefaceStyle = Typeface.NORMAL;
@@ -36,8 +37,10 @@ public class ViewPagerTabs extends HorizontalScrollView {
 	}
 
 	public void setViewPager(ViewPager pager) {
+		if (this.pager != null)
+			this.pager.removeOnPageChangeListener(pageListener);
 		this.pager = pager;
-		pager.addOnPageChangeListener(new PageListener());
+		pager.addOnPageChangeListener(pageListener);
 
 		tabsContainer.removeAllViews();
 		PagerAdapter adapter = pager.getAdapter();

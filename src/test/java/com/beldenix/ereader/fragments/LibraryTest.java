@@ -132,6 +132,30 @@ public class LibraryTest
 		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
 	}
 
+	/** Renames the library's book and opens it in the reader; returns the text size of the title bar that shows it. */
+	float openRenamed(String title) throws Exception
+	{
+		longClick(Global.collections.select("book").attr("title"));
+		click(text(R.string.collection_item_rename));
+		name(title);
+		click(title);
+		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType()
+				&& title.contentEquals(Global.titleBar.titleView.getText()), 5000);
+		float size = Global.titleBar.titleView.getTextSize();
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
+		list = ((MyLibraryFragment)screen(MyLibraryFragment.class)).getListView();
+		return size;
+	}
+
+	@Test
+	public void readerTitleShrinksALongTitleAndGrowsBackForAShortOne() throws Exception
+	{
+		importBooks(1);
+		float fullSize = Global.titleBar.titleView.getTextSize();
+		assertTrue(openRenamed("Alpha Story ".repeat(12).trim()) < fullSize);
+		assertEquals(fullSize, openRenamed("Alpha"), 0f);
+	}
+
 	@Test
 	public void importWithSubfoldersThenSearchRenameMoveAndDeleteBooks() throws Exception
 	{
