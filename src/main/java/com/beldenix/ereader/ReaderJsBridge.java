@@ -337,6 +337,7 @@ public class ReaderJsBridge {
             mLayoutSwitch.setChecked(highlight.blackText);
             editTextNote.setText(highlight.note);
 
+            selectedLayout = null;
             for (int i = 0; i < highlightColorsLinearLayout.getChildCount(); i++) {
                 FrameLayout colorBlock = (FrameLayout) highlightColorsLinearLayout.getChildAt(i);
                 String hexColor = context.getResources()
@@ -413,14 +414,16 @@ public class ReaderJsBridge {
 
     private void onSaveHighlight(HighlightFilter.Highlight highlight, EditText editNote, Switch textColor,
                                  DialogInterface dialog, int which) {
-        String newColor = context.getResources()
-                .getString(context.getResources()
-                        .getIdentifier((String) selectedLayout
-                                        .getTag(),
-                                "color",
-                                context.getPackageName()));
-        newColor = androidColorToHtmlColor(newColor);
-        highlight.color = newColor;
+        if (selectedLayout != null) {
+            String newColor = context.getResources()
+                    .getString(context.getResources()
+                            .getIdentifier((String) selectedLayout
+                                            .getTag(),
+                                    "color",
+                                    context.getPackageName()));
+            newColor = androidColorToHtmlColor(newColor);
+            highlight.color = newColor;
+        }
         highlight.note = editNote.getText().toString();
         highlight.blackText = textColor.isChecked();
         HighlightFilter.getInstance().addUpdateHighlight(highlight);

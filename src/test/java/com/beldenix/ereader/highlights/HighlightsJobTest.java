@@ -82,11 +82,20 @@ public class HighlightsJobTest
 
 		// the reader's dialog shows the note; deleting there empties the other screen
 		reader = (ReaderJsBridge)shadowOf(Global.webView).getJavascriptInterface("Android");
+		reader.updateHighlight("h9");   // no such highlight: no dialog, and the next one still opens
+		ShadowAlertDialog.reset();
 		reader.updateHighlight("h1");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("the narrator", ((EditText)dialog.findViewById(R.id.editTextNote)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppRunner.waitFor(() -> "javascript:removeHighlight(\"h1\")".equals(shadowOf(Global.webView).getLastLoadedUrl()), 20000);
+		// a colour on no palette block is kept when only the note changes
+		HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight("h3", "Moby Dick", "/other.epub", 7, 0, 16, "#ff0000", false, "Call me", ""));
+		reader.updateHighlight("h3");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.idle();
+		assertEquals("#ff0000", HighlightFilter.getInstance().filter(new HighlightFilter.IdFilter("h3")).get(0).attr("color"));
+		HighlightFilter.getInstance().removeHighlight("h3");
 		assertEquals("No highlights yet\n", AppRunner.texts(openNotesHighlights()));
 
 		// deleting on the Notes & Highlights screen removes it from the reader

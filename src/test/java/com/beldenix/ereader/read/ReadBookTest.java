@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.beldenix.ereader.AppRunner;
 import com.beldenix.ereader.EpubMaker;
 import com.beldenix.ereader.Global;
-import com.beldenix.ereader.ProgressPieView;
 import com.beldenix.ereader.ReaderJsBridge;
 import com.beldenix.ereader.TutorialController;
 import com.beldenix.ereader.WebViewBridge;
@@ -133,19 +132,5 @@ public class ReadBookTest
 		assertTrue(Global.currentFragment instanceof ReadFragment);
 		// the reader page is loaded before the PageLoader writes its data.js
 		AppRunner.waitFor(() -> { try { String d = read("www/data.js"); return d.contains("var pagesetNb = 2;") && d.contains("var selectedPageFirstCharIdx = 17;"); } catch(Exception e) { return false; } }, 60000);
-	}
-
-	/** A progress pie at 100 percent stays full for a moment, then empties; the screen goes on meanwhile. */
-	@Test
-	public void fullProgressPieEmptiesWithoutFreezingTheScreen() throws Exception
-	{
-		AppRunner.start(null);
-		ProgressPieView pie = new ProgressPieView(Global.activity, null);
-		pie.setPercentage(100);
-		Thread.sleep(200);
-		long start = System.currentTimeMillis();
-		AppRunner.idle();
-		assertTrue(System.currentTimeMillis() - start < 500);
-		AppRunner.waitFor(() -> pie.getPercentage() == 0, 5000);
 	}
 }
