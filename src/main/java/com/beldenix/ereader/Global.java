@@ -368,9 +368,9 @@ public class Global {
 		try{
 			File file = new File(activity.getFilesDir(), relativePath);
 			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(content.getBytes("UTF-8"));
-			out.close();
+			try(FileOutputStream out = new FileOutputStream(file)){
+				out.write(content.getBytes("UTF-8"));
+			}
 		}catch(IOException e){
 			e.printStackTrace();
 		}

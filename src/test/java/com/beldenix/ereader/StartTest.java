@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
@@ -12,6 +15,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
+import com.beldenix.ereader.activities.SplashScreenActivity;
 import com.beldenix.ereader.fragments.AboutFragment;
 import com.beldenix.ereader.fragments.CreditsFragment;
 import com.beldenix.ereader.fragments.FileBrowserFragment;
@@ -29,6 +33,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
@@ -95,5 +100,23 @@ public class StartTest
 		AppRunner.start(book.getPath());
 		assertTrue(Global.currentFragment instanceof ReadFragment);
 		assertEquals(book.getPath(), Global.currentBook.coverPath);
+	}
+
+	@Test
+	public void anEpubWhoseStreamIsRefusedOpensMyLibrary() throws Exception
+	{
+		AppRunner.start(null);
+		finishTutorial();
+		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
+		// another app's book, shared without a file path, that this app may no longer read
+		Application app = RuntimeEnvironment.getApplication();
+		Uri book = Uri.parse("content://com.example.files/books/moby.epub");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(book, () -> { throw new SecurityException("Permission Denial"); });
+
+		AppRunner.newProcess();
+		while(shadowOf(app).getNextStartedActivity() != null);
+		AppRunner.build(new Intent(Intent.ACTION_VIEW, book).setClass(app, SplashScreenActivity.class));
+		AppRunner.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+		assertEquals(Global.FRAGMENTS.MY_LIBRARY.getNumericType(), shadowOf(app).getNextStartedActivity().getIntExtra("fragment", -1));
 	}
 }

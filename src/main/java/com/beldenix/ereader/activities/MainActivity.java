@@ -149,7 +149,6 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			Global.serviceMessenger = null;
-			serviceBound = false;
 		}
 
 		private void updateLastRun() {
@@ -816,6 +815,8 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 	public void googlePlayServicesCheckBoxOnClick(View view){
 		boolean googlePlayServicesEnabled = ((CheckBox)view).isChecked();
+		Global.app.gamify.enabled = googlePlayServicesEnabled;
+		Global.dataStore.SaveSettingsInfo(null);
 		if(googlePlayServicesEnabled == true){
 			GameServices.authenticateUser();
 		}else if(GameServices.signedIn()){
@@ -1795,7 +1796,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				e.printStackTrace();
 			}
 		}
-		bindService(new Intent(this, IsTimeToReadNotification.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(new Intent(this, IsTimeToReadNotification.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/************************************

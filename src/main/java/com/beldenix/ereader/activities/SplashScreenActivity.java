@@ -87,7 +87,8 @@ public class SplashScreenActivity extends FragmentActivity implements
         }catch (Exception e){e.printStackTrace();
             try{
                 bookPath = copySharedBook(getIntent().getData());
-            }catch (Exception e1){e1.printStackTrace();}
+            }catch (Exception e1){e1.printStackTrace();
+                bookPath = "";}
         }
         return bookPath;
     }
@@ -114,6 +115,7 @@ public class SplashScreenActivity extends FragmentActivity implements
             }
         }catch(IOException e1){
             e1.printStackTrace();
+            path = "";
         }finally{
             try {
                 if (in != null) in.close();

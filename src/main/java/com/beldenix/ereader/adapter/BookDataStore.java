@@ -283,9 +283,10 @@ public class BookDataStore
 		File file = dbFile(SETTINGS_FILE);
 		if (file.exists())
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-			Global.app = (App) in.readObject();
-			in.close();
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)))
+			{
+				Global.app = (App) in.readObject();
+			}
 		}
 		else
 			Global.app = new App();

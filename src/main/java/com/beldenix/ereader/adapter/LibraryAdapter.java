@@ -163,10 +163,11 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements ePub.EP
 			{
 				File imageFile =  new File(folder,fileName+".jpg");
 				imageFile.createNewFile();
-				OutputStream fileOutputStream = new FileOutputStream(imageFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try(OutputStream fileOutputStream = new FileOutputStream(imageFile))
+				{
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+					fileOutputStream.flush();
+				}
 			}
 			catch(Exception e)
 			{

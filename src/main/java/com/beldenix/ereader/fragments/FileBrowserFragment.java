@@ -44,6 +44,8 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 	private ProgressBar progressBar;
 	private ListView listView;
 	private View separatorView;
+	private final Handler handler = new Handler();
+	private FolderLoadTask folderLoadTask;
 
 	@Override
 	public void onBackPressed()
@@ -51,7 +53,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 		if(currentFolder.getParent() != null)
 		{
 			currentFolder = new File(currentFolder.getParent());
-			new FolderLoadTask().execute(currentFolder);
+			loadCurrentFolder();
 		}
 	}
 
@@ -110,7 +112,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 
 			if(currentFolder.exists())
 			{
-				new Handler().postDelayed(() -> loadCurrentFolder(), 1000);
+				handler.postDelayed(() -> loadCurrentFolder(), 1000);
 			}
 		}
 
@@ -143,7 +145,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 		else
 		{
 			currentFolder = new File(selectedItem.getPath());
-			new FolderLoadTask().execute(currentFolder);
+			loadCurrentFolder();
 		}
 	}
 
@@ -246,7 +248,8 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 
 	private void loadCurrentFolder()
 	{
-		new FolderLoadTask().execute(currentFolder);
+		folderLoadTask = new FolderLoadTask();
+		folderLoadTask.execute(currentFolder);
 	}
 
 	@Override
@@ -254,6 +257,10 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 	{
 		//Do not allow selecting of folders anymore
 		Global.LibraryState.addingBooks = false;
+		//The folder list shows in this view only: stop its pending or running load
+		handler.removeCallbacksAndMessages(null);
+		if(folderLoadTask != null)
+			folderLoadTask.cancel(false);
 	
 		super.onDestroyView();
 	}

@@ -42,14 +42,18 @@ import com.beldenix.ereader.sync.Sync;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Tag;
+import org.jsoup.select.CombiningEvaluator;
 import org.jsoup.select.Elements;
+import org.jsoup.select.Evaluator;
 
 public class MyLibraryFragment extends ListFragment implements
         NameEditDialog.EditDialogListener,
@@ -111,7 +115,8 @@ public class MyLibraryFragment extends ListFragment implements
                 String[] pathTitles = path.split("/");
                 for(int p = 0; p < pathTitles.length; p++)
                 {
-                    subGroup = group.select("> [title=" + pathTitles[p] + "]").first();
+                    String pathTitle = pathTitles[p].trim();
+                    subGroup = group.children().stream().filter(sibling -> sibling.attr("title").trim().equalsIgnoreCase(pathTitle)).findFirst().orElse(null);
                     //the collection already exists
                     if(subGroup != null) {
                         group = subGroup;
@@ -229,9 +234,9 @@ public class MyLibraryFragment extends ListFragment implements
         Global.dataStore.SaveSettingsInfo(null);
         listAdapter.changeDisplayView(Global.app.library.viewMode);
         if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST_COVER())
-            switchDisplayButton.setImageResource(2131230980);
+            switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list_cover);
         else if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST())
-            switchDisplayButton.setImageResource(2131230979);
+            switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list);
     }
 
     private void toggleSearch(View view)
@@ -240,7 +245,7 @@ public class MyLibraryFragment extends ListFragment implements
         {
             Global.LibraryState.searchMode = true;
             Global.drawerLayout.closeDrawer(Global.appMenuList);
-            searchButton.setImageResource(2131230837);
+            searchButton.setImageResource(R.drawable.ic_action_close_search);
             searchButton.setContentDescription(getResources().getString(R.string.content_description_close_search_img_btn));
             searchEditText.setText("");
             searchEditText.setVisibility(View.VISIBLE);
@@ -251,7 +256,7 @@ public class MyLibraryFragment extends ListFragment implements
         } else
         {
             Global.LibraryState.searchMode = false;
-            searchButton.setImageResource(2131230986);
+            searchButton.setImageResource(R.drawable.ic_action_search);
             searchButton.setContentDescription(getResources().getString(R.string.content_description_search_img_btn));
             searchEditText.setVisibility(View.GONE);
             hideKeyboard();
@@ -470,7 +475,7 @@ public class MyLibraryFragment extends ListFragment implements
     void exitSearchMode()
     {
         searchEditText.setVisibility(View.GONE);
-        searchButton.setImageResource(2131230986);
+        searchButton.setImageResource(R.drawable.ic_action_search);
         actionsLayout.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
         hideKeyboard();
@@ -498,7 +503,7 @@ public class MyLibraryFragment extends ListFragment implements
                                 {
                                     Global.LibraryState.searchMode = false;
                                     MyLibraryFragment.this.searchEditText.setVisibility(View.GONE);
-                                    MyLibraryFragment.this.searchButton.setImageResource(2131230986);
+                                    MyLibraryFragment.this.searchButton.setImageResource(R.drawable.ic_action_search);
                                     MyLibraryFragment.this.hideKeyboard();
                                 }
                                 if (Global.LibraryState.multiSelect)
@@ -895,7 +900,7 @@ public class MyLibraryFragment extends ListFragment implements
         Analytics analytics = Analytics.getInstance(getContext());
         analytics.trackCurrentScreen(getActivity(), "MY_LIBRARY");
 
-        Global.activity.getActionBar().setIcon(2131230952);
+        Global.activity.getActionBar().setIcon(R.drawable.ic_action_my_library);
 
         if (Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 1)
             Global.drawerLayout.setDrawerLockMode(0, Global.appMenuList);
@@ -925,9 +930,9 @@ public class MyLibraryFragment extends ListFragment implements
         searchButton = (ImageButton) Global.activity.getActionBar().getCustomView().findViewById(R.id.SearchImageButton);
         switchDisplayButton = (ImageButton) Global.activity.getActionBar().getCustomView().findViewById(R.id.switchListDisplayImageButton);
         if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST_COVER())
-            switchDisplayButton.setImageResource(2131230980);
+            switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list_cover);
         else if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST())
-            switchDisplayButton.setImageResource(2131230979);
+            switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list);
 
         titleView = (SizeAdjustingTextView) Global.activity.getActionBar().getCustomView().findViewById(R.id.TitleTextView);
 
@@ -954,7 +959,9 @@ public class MyLibraryFragment extends ListFragment implements
                 String searchPhrase = s.toString().trim();
                 if (searchPhrase == null || searchPhrase.length() == 0)
                     return;
-                String foundElements = Global.searchCollections.select("[title*=" + searchPhrase + "],[author*=" + searchPhrase + "]")
+                Pattern phrase = Pattern.compile(Pattern.quote(searchPhrase), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+                String foundElements = Global.searchCollections.select(new CombiningEvaluator.Or(Arrays.asList(
+                        new Evaluator.AttributeWithValueMatching("title", phrase), new Evaluator.AttributeWithValueMatching("author", phrase))))
                         .not("[id=0]").toString();
                 if (foundElements == null || foundElements.length() == 0)
                 {

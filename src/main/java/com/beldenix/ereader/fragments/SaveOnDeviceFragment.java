@@ -70,7 +70,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
                                 return false;
                         });
                         int numItems = (contents == null) ? 0 : contents.length;
-                        String sub = String.valueOf(numItems) + ((numItems == 0) ? " item" : " items");
+                        String sub = String.valueOf(numItems) + ((numItems == 1) ? " item" : " items");
                         rows.add(new FileItem(file.getName(), sub, file.getAbsolutePath(), "folder", FileItem.ITEM_TYPE.FOLDER));
                     }
                 }

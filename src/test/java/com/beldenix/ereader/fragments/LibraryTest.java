@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +25,8 @@ import com.beldenix.ereader.listItem.LibraryItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,5 +219,39 @@ public class LibraryTest
 		click("alpha.epub");
 		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
 		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
+	}
+
+	@Test
+	public void importFromAFolderWithAnApostropheThenSearchForItsBook() throws Exception
+	{
+		EpubMaker.make(new File(Environment.getExternalStorageDirectory(), "Books/Tom's/gamma.epub"), "Gamma's Tale", "Cy Writer", "Text three");
+		importBooks(0);
+		click("Tom's");
+		row("Gamma's Tale");
+		activity.onBackPressed();
+
+		ImageButton search = activity.getActionBar().getCustomView().findViewById(R.id.SearchImageButton);
+		search.performClick();
+		assertEquals(R.drawable.ic_action_close_search, shadowOf(search.getDrawable()).getCreatedFromResId());
+		((EditText)activity.getActionBar().getCustomView().findViewById(R.id.SearchEditText)).setText("Gamma's");
+		assertEquals(1, list.getAdapter().getCount());
+		row("Gamma's Tale");
+	}
+
+	@Test
+	public void leavingTheFileBrowserBeforeItListsItsFolder() throws Exception
+	{
+		openLibrary();
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.FIND_ON_DEVICE.getNumericType(), 0);
+		screen(FileBrowserFragment.class);
+		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);
+		screen(MyLibraryFragment.class);
+		// the browser's delayed start comes due, and what it began ends
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		CountDownLatch tasks = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+		assertTrue(tasks.await(10, TimeUnit.SECONDS));
+		AppRunner.idle();
+		assertTrue(Global.currentFragment instanceof MyLibraryFragment);
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -165,5 +166,20 @@ public class SettingsTest
 		assertTrue(Global.TextToSpeech.reinitRequired);
 		AppRunner.mainController.pause().resume();
 		assertEquals(false, Global.TextToSpeech.reinitRequired);
+	}
+
+	@Test
+	public void gamifyCheckBoxIsSavedAndShownAfterRestart() throws Exception
+	{
+		Activity main = startPastTutorial();
+		openFromMenu(Global.FRAGMENTS.SETTINGS);
+		((android.view.ViewGroup)((android.view.ViewGroup)main.findViewById(R.id.settingsViewPagerTabs)).getChildAt(0)).getChildAt(1).performClick();
+		AppRunner.idle();
+		main.findViewById(R.id.googlePlayServicesCheckBox).performClick();
+
+		Activity again = restart();
+		assertTrue(Global.app.gamify.enabled);
+		openFromMenu(Global.FRAGMENTS.SETTINGS);
+		assertTrue(((CheckBox)again.findViewById(R.id.googlePlayServicesCheckBox)).isChecked());
 	}
 }
