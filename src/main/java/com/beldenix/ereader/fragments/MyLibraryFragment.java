@@ -115,8 +115,10 @@ public class MyLibraryFragment extends ListFragment implements
                 String[] pathTitles = path.split("/");
                 for(int p = 0; p < pathTitles.length; p++)
                 {
-                    String pathTitle = pathTitles[p].trim();
-                    subGroup = group.children().stream().filter(sibling -> sibling.attr("title").trim().equalsIgnoreCase(pathTitle)).findFirst().orElse(null);
+                    subGroup = null;
+                    for(Element sibling : group.children())
+                        if(subGroup == null && sibling.attr("title").trim().equalsIgnoreCase(pathTitles[p].trim()))
+                            subGroup = sibling;
                     //the collection already exists
                     if(subGroup != null) {
                         group = subGroup;
