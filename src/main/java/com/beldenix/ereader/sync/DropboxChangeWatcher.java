@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class DropboxChangeWatcher {
 
     PathChangeListener listener = null;
+    Thread thread;
 
     private void pollLongpoll(DbxClientV2 client, String path) {
         try {
@@ -75,8 +76,8 @@ public class DropboxChangeWatcher {
     }
 
     public DropboxChangeWatcher(PathChangeListener listener, DbxClientV2 client, String path) {
-        startWatching(client, path);
         this.listener = listener;
+        thread = startWatching(client, path);
     }
 
     public interface PathChangeListener {

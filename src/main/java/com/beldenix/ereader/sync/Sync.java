@@ -142,14 +142,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	
 	/**	Methods
 	***********************************************************************************************************************/
-	public Sync(String remoteRoot, String localDir, String dropboxDir, RelativeLayout overlay, Activity activity) 
+	public Sync(String remoteRoot, String dropboxDir, String localDir, RelativeLayout overlay, Activity activity) 
 	{
 		Session.AccessType accessType = Session.AccessType.DROPBOX;
 		this.activity = activity;
 		this.overlay = overlay;
 		this.remoteRoot = remoteRoot;
-		this.dropboxDir = localDir;
-		this.localDir = dropboxDir;
+		this.dropboxDir = dropboxDir;
+		this.localDir = localDir;
 		this.appKey = activity.getResources().getString(R.string.dropbox_app_key);
 		this.appSecret = activity.getResources().getString(R.string.dropbox_app_secret);
 		
@@ -239,8 +239,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			if (isAccountLinked() && fileExists(path))
 		    {
 				DbxDownloader<FileMetadata> sfi = dbxClient.files().download(path);				
-				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
-				sfi.close();
+				try
+				{
+					file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
+				}
+				finally
+				{
+					sfi.close();
+				}
 		    }
 		}
 		else if (type == Sync.PATH_TYPE.LOCAL)
@@ -487,10 +493,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
                 }
                 catch (DbxException e) 
     		    {
+                	if (data != null)
+                		throw new IOException(e);
                 	e.printStackTrace();
     		    } 
                 catch (IOException e) 
     		    {
+                	if (data != null)
+                		throw e;
                 	e.printStackTrace();
     		    }                
     	    }
@@ -498,9 +508,15 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     	else if (type == Sync.PATH_TYPE.LOCAL)
     	{	
 			FileOutputStream fos = new FileOutputStream(writePath);
-			fos.write(data.getBytes());
-			fos.flush();
-			fos.close();
+			try
+			{
+				fos.write(data.getBytes());
+				fos.flush();
+			}
+			finally
+			{
+				fos.close();
+			}
     	}
 	}
     
@@ -600,7 +616,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 				        new Thread(new SyncRunnable(DOC_TYPE.BOOKS)).start();
 				        new Thread(new SyncRunnable(DOC_TYPE.HIGHLIGHTS)).start();	
 				        
-				        if (!watching)
+				        if (!watching || !watcher.thread.isAlive())
 				        {
 				        	if (watcher != null)
 				            {
@@ -652,17 +668,22 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 				inProgress[DOC_TYPE.BOOKS.toInt()] = true;	
 				inProgress[DOC_TYPE.HIGHLIGHTS.toInt()] = true;
    		    	        		
-   		    	if (fileExists(dropboxDir))
-   		    	{
-		    		for (Metadata entry : dbxClient.files().listFolder(remoteRoot).getEntries()) 
-	        		{
-	    				deleteRemote(remoteRoot + "/" + entry.getName(), Sync.PATH_TYPE.DROPBOX);
-	    			}
-   		    	}
-				
-				inProgress[DOC_TYPE.COLLECTIONS.toInt()] = false;
-				inProgress[DOC_TYPE.BOOKS.toInt()] = false;	
-				inProgress[DOC_TYPE.HIGHLIGHTS.toInt()] = false;
+				try
+				{
+	   		    	if (fileExists(dropboxDir))
+	   		    	{
+			    		for (Metadata entry : dbxClient.files().listFolder(remoteRoot).getEntries()) 
+		        		{
+		    				deleteRemote(remoteRoot + "/" + entry.getName(), Sync.PATH_TYPE.DROPBOX);
+		    			}
+	   		    	}
+				}
+				finally
+				{
+					inProgress[DOC_TYPE.COLLECTIONS.toInt()] = false;
+					inProgress[DOC_TYPE.BOOKS.toInt()] = false;	
+					inProgress[DOC_TYPE.HIGHLIGHTS.toInt()] = false;
+				}
 				
 			    start();
             }	  
@@ -670,6 +691,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    catch (Exception e)
 	    {		    			
 	    	e.printStackTrace();
+	    	setOverlayVisible(false);
 	    }
 		
 	}
@@ -1209,7 +1231,8 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			    	FileInputStream inputStream = new FileInputStream(file);	            
 	                UploadBuilder builder = dbxClient.files().uploadBuilder(remoteRoot + "/" + file.getName());
 	                builder.withMode(WriteMode.OVERWRITE);
-	                builder.uploadAndFinish(inputStream);	                
+	                builder.uploadAndFinish(inputStream);
+	                inputStream.close();
 				}
 				else if (fileExists(remoteRoot + "/" + file.getName()))
 				{
@@ -1275,9 +1298,15 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
       		{
   		    	DbxDownloader<FileMetadata> sfi = dbxClient.files().downloadBuilder(dbFile).start();
   		    	FileOutputStream fos = new FileOutputStream(Global.myLibraryPath + "dropbox/" + fileName);
-  		    	sfi.download(fos);	        
-  		    	sfi.close();
-  		    	fos.close();
+  		    	try
+  		    	{
+  		    		sfi.download(fos);
+  		    	}
+  		    	finally
+  		    	{
+  		    		sfi.close();
+  		    		fos.close();
+  		    	}
       		}
       	}
       	catch (Exception e)

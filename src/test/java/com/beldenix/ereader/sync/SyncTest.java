@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -25,10 +27,13 @@ import com.beldenix.ereader.listItem.LibraryItem;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import dropboxapi.DropboxApiServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -172,13 +177,32 @@ public class SyncTest
 		// another device adds a collection; the watcher hears of it and the library shows it
 		Global.LoadFragmentInView(Global.FRAGMENTS.MY_LIBRARY.getNumericType());
 		AppRunner.waitFor(() -> Global.currentFragment instanceof MyLibraryFragment && Global.currentFragment.isResumed(), 10000);
-		AppRunner.waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(t -> java.util.Arrays.toString(t).contains("listFolderLongpoll")), 20000);
+		otherDeviceAdds("1", "Shelf");
+		assertTrue(new String(Files.readAllBytes(new File(db, "Collections.xml").toPath()), "UTF-8").contains("u-Shelf"));
+
+		// the network drops and comes back: the app watches again, and the next change of another device comes back too
+		int port = server.port();
+		server.stop();
+		AppRunner.waitFor(() -> !inStack("pollLongpoll"), 20000);
+		server = new DropboxApiServer(remote, port);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		otherDeviceAdds("2", "Desk");
+	}
+
+	static boolean inStack(String method)
+	{
+		return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains(method));
+	}
+
+	/** Once the app is watching, another device adds a collection; My Library shows it. */
+	void otherDeviceAdds(String id, String title) throws Exception
+	{
+		AppRunner.waitFor(() -> inStack("listFolderLongpoll"), 20000);
 		String changed = remoteDoc("SOHIDFGGLD").replaceFirst("version=\"\\d+\"", "version=\"" + (System.currentTimeMillis() + 60000) + "\"")
-				.replace("</collection>", "<collection id=\"0:1\" uid=\"u-shelf\" title=\"Shelf\"></collection></collection>");
+				.replaceFirst("</collection>\\s*$", "<collection id=\"0:" + id + "\" uid=\"u-" + title + "\" title=\"" + title + "\"></collection></collection>");
 		DbxClientV2 other = (DbxClientV2)field(Sync.class, "dbxClient").get(Global.synchronizer);
 		other.files().uploadBuilder("/DB/SOHIDFGGLD").withMode(WriteMode.OVERWRITE).uploadAndFinish(new ByteArrayInputStream(des(changed, Cipher.ENCRYPT_MODE).getBytes("UTF-8")));
-		AppRunner.waitFor(() -> AppRunner.texts(main.getWindow().getDecorView()).contains("Shelf"), 20000);
-		assertTrue(new String(Files.readAllBytes(new File(db, "Collections.xml").toPath()), "UTF-8").contains("u-shelf"));
+		AppRunner.waitFor(() -> AppRunner.texts(main.getWindow().getDecorView()).contains(title), 20000);
 	}
 
 	@Test
@@ -226,17 +250,58 @@ public class SyncTest
 		assertEquals("file:///android_asset/www/sync.html", shadowOf((WebView)main.findViewById(R.id.syncingWebView)).getLastLoadedUrl());
 		assertNotEquals(View.VISIBLE, overlay.getVisibility());
 		main.findViewById(R.id.restartSyncButton).performClick();
-		// one main-looper task at a time, so that a show and the hide after it can't pass unseen
+		boolean shown = overlayShownUntil(overlay, () -> same(book, up) && !new File(remote, "BOOKS/Stale.epub").exists());
+		AppRunner.waitFor(() -> !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && overlay.getVisibility() != View.VISIBLE, 20000);
+		assertTrue(shown);
+
+		// with no BOOKS folder on Dropbox (removed there), a restart ends too: the overlay goes and the syncs are free
+		AppRunner.waitFor(() -> !inStack("uploadBooks"), 20000);
+		deleteAll(new File(remote, "BOOKS"));
+		main.findViewById(R.id.restartSyncButton).performClick();
+		overlayShownUntil(overlay, () -> overlay.getVisibility() == View.VISIBLE);
+		AppRunner.waitFor(() -> !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && overlay.getVisibility() != View.VISIBLE, 20000);
+	}
+
+	/** Runs the main looper one task at a time, so that a show and the hide after it can't pass unseen, until done; tells whether the overlay was shown. */
+	static boolean overlayShownUntil(View overlay, BooleanSupplier done) throws Exception
+	{
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		boolean shown = false;
-		for(long end = System.currentTimeMillis() + 20000; !same(book, up) || new File(remote, "BOOKS/Stale.epub").exists(); )
+		for(long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); )
 		{
 			assertTrue(System.currentTimeMillis() < end);
 			if(looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
 			shown |= overlay.getVisibility() == View.VISIBLE;
 		}
-		AppRunner.waitFor(() -> !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && overlay.getVisibility() != View.VISIBLE, 20000);
-		assertTrue(shown);
+		return shown;
+	}
+
+	@Test
+	public void aFullDropboxLeavesTheFirstSyncToDo() throws Exception
+	{
+		server.stop();
+		boolean[] full = {true};
+		StringBuffer refused = new StringBuffer();
+		server = new DropboxApiServer(remote, 0) {
+			@Override public void handle(HttpExchange ex) throws IOException {
+				if(!full[0] || !ex.getRequestURI().getPath().endsWith("/files/upload")){ super.handle(ex); return; }
+				ex.getRequestBody().readAllBytes();
+				refused.append(ex.getRequestHeaders().getFirst("Dropbox-API-Arg"));
+				byte[] error = "{\"error_summary\":\"path/insufficient_space/\",\"error\":{\".tag\":\"path\",\"reason\":{\".tag\":\"insufficient_space\"},\"upload_session_id\":\"\"}}".getBytes("UTF-8");
+				ex.getResponseHeaders().set("Content-Type", "application/json");
+				ex.sendResponseHeaders(409, error.length);
+				ex.getResponseBody().write(error);
+				ex.close();
+			}
+		};
+		startAndLink(null);
+		AppRunner.waitFor(() -> refused.toString().contains("SOHIDFGGLD") && refused.toString().contains("HJHKIHJKKH"), 20000);
+		AppRunner.waitFor(() -> !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && !Global.synchronizer.syncing(Sync.DOC_TYPE.BOOKS), 20000);
+		assertTrue(Global.app.sync.lastSyncInfo.enabled && Global.app.sync.pendingSyncInfo.enabled);
+		// room again: the next sync does the first sync
+		full[0] = false;
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitForFirstSync(() -> new File(remote, "DB/SOHIDFGGLD").exists() && new File(remote, "DB/HJHKIHJKKH").exists());
 	}
 
 	@Test
