@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -68,9 +70,10 @@ public final class AppRunner
 	/** A start in a new process: the app's classes get their statics as their static initializers leave them; its files stay. */
 	public static void newProcess() throws Exception
 	{
-		idle();   // what the last process had queued on its main thread
+		settle();   // what the last process had running or queued
 		if(mainController != null && mainController.get().getApplication() == RuntimeEnvironment.getApplication() && !mainController.get().isDestroyed()){
 			mainController.pause().stop().destroy();
+			settle();
 		}
 		mainController = null;
 		for(String root : new String[]{"src/main/java", "stubs"}){
@@ -81,6 +84,29 @@ public final class AppRunner
 				}
 			}
 		}
+	}
+
+	/** Runs the main looper until the app's background threads have ended (10 s at most): they post their results to it. */
+	private static void settle() throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		do{
+			idle();
+			Thread.sleep(10);
+		}while(appThreadRunning() && System.currentTimeMillis() < end);
+		idle();
+	}
+
+	private static boolean appThreadRunning()
+	{
+		for(Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()){
+			String stack = Arrays.toString(thread.getValue());
+			if(thread.getKey() != Thread.currentThread() && (stack.contains("com.beldenix.") || stack.contains("eLibrary."))
+					&& !stack.contains("DropboxChangeWatcher")){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Copies into c's static fields what its static initializer gives in a copy of c loaded anew. */
