@@ -142,14 +142,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	
 	/**	Methods
 	***********************************************************************************************************************/
-	public Sync(String remoteRoot, String dropboxDir, String localDir, RelativeLayout overlay, Activity activity) 
+	public Sync(String remoteRoot, String localDir, String dropboxDir, RelativeLayout overlay, Activity activity) 
 	{
 		Session.AccessType accessType = Session.AccessType.DROPBOX;
 		this.activity = activity;
 		this.overlay = overlay;
 		this.remoteRoot = remoteRoot;
-		this.dropboxDir = dropboxDir;
-		this.localDir = localDir;
+		this.dropboxDir = localDir;
+		this.localDir = dropboxDir;
 		this.appKey = activity.getResources().getString(R.string.dropbox_app_key);
 		this.appSecret = activity.getResources().getString(R.string.dropbox_app_secret);
 		
@@ -241,11 +241,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 				DbxDownloader<FileMetadata> sfi = dbxClient.files().download(path);				
 				try
 				{
-					file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
+				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
 				}
 				finally
 				{
-					sfi.close();
+				sfi.close();
 				}
 		    }
 		}
@@ -510,12 +510,12 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			FileOutputStream fos = new FileOutputStream(writePath);
 			try
 			{
-				fos.write(data.getBytes());
-				fos.flush();
+			fos.write(data.getBytes());
+			fos.flush();
 			}
 			finally
 			{
-				fos.close();
+			fos.close();
 			}
     	}
 	}
@@ -670,19 +670,19 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
    		    	        		
 				try
 				{
-	   		    	if (fileExists(dropboxDir))
-	   		    	{
-			    		for (Metadata entry : dbxClient.files().listFolder(remoteRoot).getEntries()) 
-		        		{
-		    				deleteRemote(remoteRoot + "/" + entry.getName(), Sync.PATH_TYPE.DROPBOX);
-		    			}
-	   		    	}
+   		    	if (fileExists(dropboxDir))
+   		    	{
+		    		for (Metadata entry : dbxClient.files().listFolder(remoteRoot).getEntries()) 
+	        		{
+	    				deleteRemote(remoteRoot + "/" + entry.getName(), Sync.PATH_TYPE.DROPBOX);
+	    			}
+   		    	}
 				}
 				finally
 				{
-					inProgress[DOC_TYPE.COLLECTIONS.toInt()] = false;
-					inProgress[DOC_TYPE.BOOKS.toInt()] = false;	
-					inProgress[DOC_TYPE.HIGHLIGHTS.toInt()] = false;
+				inProgress[DOC_TYPE.COLLECTIONS.toInt()] = false;
+				inProgress[DOC_TYPE.BOOKS.toInt()] = false;	
+				inProgress[DOC_TYPE.HIGHLIGHTS.toInt()] = false;
 				}
 				
 			    start();
@@ -1231,7 +1231,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			    	FileInputStream inputStream = new FileInputStream(file);	            
 	                UploadBuilder builder = dbxClient.files().uploadBuilder(remoteRoot + "/" + file.getName());
 	                builder.withMode(WriteMode.OVERWRITE);
-	                builder.uploadAndFinish(inputStream);
+	                builder.uploadAndFinish(inputStream);	                
 	                inputStream.close();
 				}
 				else if (fileExists(remoteRoot + "/" + file.getName()))
@@ -1300,12 +1300,12 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
   		    	FileOutputStream fos = new FileOutputStream(Global.myLibraryPath + "dropbox/" + fileName);
   		    	try
   		    	{
-  		    		sfi.download(fos);
+  		    	sfi.download(fos);	        
   		    	}
   		    	finally
   		    	{
-  		    		sfi.close();
-  		    		fos.close();
+  		    	sfi.close();
+  		    	fos.close();
   		    	}
       		}
       	}

@@ -248,7 +248,8 @@ public class SyncTest
 		Files.write(new File(remote, "BOOKS/Stale.epub").toPath(), "left over".getBytes("UTF-8"));
 		View overlay = main.findViewById(R.id.syncingGifContainer);
 		assertEquals("file:///android_asset/www/sync.html", shadowOf((WebView)main.findViewById(R.id.syncingWebView)).getLastLoadedUrl());
-		assertNotEquals(View.VISIBLE, overlay.getVisibility());
+		// a sync that the watcher starts after the first one shows the overlay for a while too
+		AppRunner.waitFor(() -> overlay.getVisibility() != View.VISIBLE && !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS), 20000);
 		main.findViewById(R.id.restartSyncButton).performClick();
 		boolean shown = overlayShownUntil(overlay, () -> same(book, up) && !new File(remote, "BOOKS/Stale.epub").exists());
 		AppRunner.waitFor(() -> !Global.synchronizer.syncing(Sync.DOC_TYPE.COLLECTIONS) && overlay.getVisibility() != View.VISIBLE, 20000);
