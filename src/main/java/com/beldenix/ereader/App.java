@@ -61,8 +61,8 @@ public class App implements Serializable
             page.margins.fontColor.day          = in.readInt();
             page.margins.fontColor.night        = in.readInt();
             page.direction.value                = in.readUTF();
-            page.fontSizes.small                = in.readUTF();
-            page.fontSizes.large                = in.readUTF();
+            page.transition.ltr                 = in.readUTF();
+            page.transition.rtl                 = in.readUTF();
             page.flags.value                    = in.readInt();
             tutorial.shown                      = in.readBoolean();
 
@@ -113,8 +113,8 @@ public class App implements Serializable
             out.writeInt( page.margins.fontColor.night );
 
             out.writeUTF( page.direction.value );
-            out.writeUTF( page.fontSizes.small );
-            out.writeUTF( page.fontSizes.large );
+            out.writeUTF( page.transition.ltr );
+            out.writeUTF( page.transition.rtl );
 
             out.writeInt( page.flags.value );
             out.writeBoolean( tutorial.shown );
@@ -163,28 +163,28 @@ public class App implements Serializable
 
     public class Page
     {
-        public FontSizes    fontSizes;
+        public Transition   transition;
         public Direction    direction;
         public PageFlags    flags;
         public Margins      margins;
 
         public Page()
         {
-            fontSizes   = new FontSizes();
+            transition  = new Transition();
             direction   = new Direction();
             flags       = new PageFlags();
             margins     = new Margins();
         }
 
-        public class FontSizes
+        public class Transition
         {
-            public String small;
-            public String large;
+            public String ltr;
+            public String rtl;
 
-            public FontSizes()
+            public Transition()
             {
-                small   = "14";
-                large   = "13";
+                ltr     = "14";
+                rtl     = "13";
             }
         }
 

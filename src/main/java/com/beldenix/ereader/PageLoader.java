@@ -223,8 +223,8 @@ public class PageLoader{
                     dataJs = appendVar(dataJs, "selectedPageIdx", "null");
                     dataJs = appendVar(dataJs, "selectedPageFirstCharIdx", "null");}
 
-                dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.fontSizes.small);
-                dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.fontSizes.large);
+                dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.transition.ltr);
+                dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.transition.rtl);
                 if (Global.currentBook.language.length() != 0)
                     dataJs = appendVar(dataJs, "WpP", Global.currentBook.language);
                 else

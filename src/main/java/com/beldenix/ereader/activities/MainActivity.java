@@ -1079,35 +1079,35 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				// Each transition is a pair of animation numbers used by the page script
 				public void onClick(DialogInterface dialog, int item) {
 					if(item == Global.TRANSITIONS.MOVE.getNumericType()){
-						Global.app.page.fontSizes.large = "1";
-						Global.app.page.fontSizes.small = "2";
+						Global.app.page.transition.rtl = "1";
+						Global.app.page.transition.ltr = "2";
 					}
 					else if(item == Global.TRANSITIONS.DIFFERENT_EASING.getNumericType()){
-						Global.app.page.fontSizes.large = "13";
-						Global.app.page.fontSizes.small = "14";
+						Global.app.page.transition.rtl = "13";
+						Global.app.page.transition.ltr = "14";
 					}
 					else if(item == Global.TRANSITIONS.FLIP.getNumericType()){
-						Global.app.page.fontSizes.large = "33";
-						Global.app.page.fontSizes.small = "32";
+						Global.app.page.transition.rtl = "33";
+						Global.app.page.transition.ltr = "32";
 					}
 					else if(item == Global.TRANSITIONS.SCALE_DOWN.getNumericType()){
-						Global.app.page.fontSizes.large = "17";
-						Global.app.page.fontSizes.small = "18";
+						Global.app.page.transition.rtl = "17";
+						Global.app.page.transition.ltr = "18";
 					}
 					else if(item == Global.TRANSITIONS.GLUE.getNumericType()){
-						Global.app.page.fontSizes.large = "28";
-						Global.app.page.fontSizes.small = "29";
+						Global.app.page.transition.rtl = "28";
+						Global.app.page.transition.ltr = "29";
 					}
 					else if(item == Global.TRANSITIONS.FADE.getNumericType()){
-						Global.app.page.fontSizes.large = "5";
-						Global.app.page.fontSizes.small = "6";
+						Global.app.page.transition.rtl = "5";
+						Global.app.page.transition.ltr = "6";
 					}
 					else if(item == Global.TRANSITIONS.CUBE.getNumericType()){
-						Global.app.page.fontSizes.large = "58";
-						Global.app.page.fontSizes.small = "59";
+						Global.app.page.transition.rtl = "58";
+						Global.app.page.transition.ltr = "59";
 					}
 
-					Global.webView.loadUrl("javascript:" + "pageTranzitionLTR=" + Global.app.page.fontSizes.small + ";pageTransitionRTL=" + Global.app.page.fontSizes.large + ";");
+					Global.webView.loadUrl("javascript:" + "pageTranzitionLTR=" + Global.app.page.transition.ltr + ";pageTransitionRTL=" + Global.app.page.transition.rtl + ";");
 					Global.dataStore.SaveSettingsInfo(null);
 				}
 			});

@@ -142,7 +142,7 @@ public class ReadingMenuTest
 		assertEquals(40, Global.app.page.margins.fontColor.day);
 		assertEquals(200, Global.app.page.margins.fontColor.night);
 		assertEquals("rtl", Global.app.page.direction.value);
-		assertEquals("33", Global.app.page.fontSizes.large);
+		assertEquals("33", Global.app.page.transition.rtl);
 	}
 
 	@Test
