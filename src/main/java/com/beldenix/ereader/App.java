@@ -14,7 +14,7 @@ public class App implements Serializable
     public Screen           screen;
     public Page             page;
     public Tutorial         tutorial;
-    public Sync2            sync;
+    public SyncSettings     sync;
     public Download         download;
     public Store            store;
     public Library          library;
@@ -36,7 +36,7 @@ public class App implements Serializable
         screen          = new Screen();
         page            = new Page();
         tutorial        = new Tutorial();
-        sync            = new Sync2();
+        sync            = new SyncSettings();
         download        = new Download();
         store           = new Store();
         library         = new Library();
@@ -243,14 +243,14 @@ public class App implements Serializable
         }
     }
 
-    public class Sync2
+    public class SyncSettings
     {
         public LastSyncInfo lastSyncInfo;
         public PendingSyncInfo pendingSyncInfo;
         public boolean loaded;
         public String apiUrl = "";
 
-        public Sync2()
+        public SyncSettings()
         {
             lastSyncInfo    = new LastSyncInfo();
             pendingSyncInfo = new PendingSyncInfo();
