@@ -66,7 +66,7 @@ public class App implements Serializable
             page.flags.value                    = in.readInt();
             tutorial.shown                      = in.readBoolean();
 
-            sync.loaded                         = in.readBoolean();
+            sync.allowMobileData                = in.readBoolean();
             sync.pendingSyncInfo.enabled        = in.readBoolean();
             sync.pendingSyncInfo.timestamp      = in.readLong();
             sync.lastSyncInfo.timestamp         = in.readLong();
@@ -119,7 +119,7 @@ public class App implements Serializable
             out.writeInt( page.flags.value );
             out.writeBoolean( tutorial.shown );
 
-            out.writeBoolean( sync.loaded );
+            out.writeBoolean( sync.allowMobileData );
             out.writeBoolean( sync.pendingSyncInfo.enabled );
             out.writeLong( sync.pendingSyncInfo.timestamp );
             out.writeLong( sync.lastSyncInfo.timestamp );
@@ -247,14 +247,14 @@ public class App implements Serializable
     {
         public LastSyncInfo lastSyncInfo;
         public PendingSyncInfo pendingSyncInfo;
-        public boolean loaded;
+        public boolean allowMobileData;
         public String apiUrl = "";
 
         public SyncSettings()
         {
             lastSyncInfo    = new LastSyncInfo();
             pendingSyncInfo = new PendingSyncInfo();
-            loaded          = false;
+            allowMobileData = false;
         }
 
         public class PendingSyncInfo

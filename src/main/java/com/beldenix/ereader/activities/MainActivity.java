@@ -1831,7 +1831,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 				if(networkInfo != null){
 					//sync on any network when mobile data is allowed
-					if(Global.app.sync.loaded == true){
+					if(Global.app.sync.allowMobileData == true){
 						if(Global.synchronizer != null){
 							Global.synchronizer.start();
 						}

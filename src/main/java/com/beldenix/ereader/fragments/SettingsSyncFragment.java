@@ -98,7 +98,7 @@ public class SettingsSyncFragment extends Fragment
 		syncCheckBox.setTypeface(Global.typeface);
 		wifiOnlyCheckBox.setTypeface(Global.typeface);
 
-		wifiOnlyCheckBox.setChecked(!Global.app.sync.loaded);
+		wifiOnlyCheckBox.setChecked(!Global.app.sync.allowMobileData);
 
 		//Check if synchronizer is on or off
 		try
@@ -160,18 +160,18 @@ public class SettingsSyncFragment extends Fragment
 			if (isChecked)
 			{
 				//Only sync over WiFi
-				if (Global.app.sync.loaded)
+				if (Global.app.sync.allowMobileData)
 				{
-					Global.app.sync.loaded = false;
+					Global.app.sync.allowMobileData = false;
 					Global.dataStore.SaveSettingsInfo(null); //No need for callback
 				}
 			}
 			else
 			{
 				//Sync over WiFi or mobile
-				if (!Global.app.sync.loaded)
+				if (!Global.app.sync.allowMobileData)
 				{
-					Global.app.sync.loaded = true;
+					Global.app.sync.allowMobileData = true;
 					Global.dataStore.SaveSettingsInfo(null); //No need for callback
 				}
 

@@ -572,7 +572,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
         	return false;
         
         if (info.getType() == ConnectivityManager.TYPE_MOBILE)
-    		return Global.app.sync.loaded ? hasInternet() : false;
+    		return Global.app.sync.allowMobileData ? hasInternet() : false;
         
         return hasInternet();
     }

@@ -121,7 +121,7 @@ public class SyncTest
 		Global.app.sync.apiUrl = "http://127.0.0.1:" + server.port() + "/";
 		openSyncSettings();
 		((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).setChecked(false);
-		assertTrue(Global.app.sync.loaded);
+		assertTrue(Global.app.sync.allowMobileData);
 		main.findViewById(R.id.dropboxSyncCheckBox).performClick();
 		assertTrue(Global.synchronizer.pendingAddAccount());
 		AppRunner.mainController.pause().resume();	// back from the sign-in
@@ -311,7 +311,7 @@ public class SyncTest
 		startLinkAndSync();
 		CheckBox link = main.findViewById(R.id.dropboxSyncCheckBox), wifiOnly = main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox);
 		wifiOnly.setChecked(true);
-		assertFalse(Global.app.sync.loaded);
+		assertFalse(Global.app.sync.allowMobileData);
 		link.setChecked(false);
 		assertFalse(Global.synchronizer.isAccountLinked());
 		assertTrue(Global.app.sync.lastSyncInfo.enabled && Global.app.sync.pendingSyncInfo.enabled);
@@ -322,7 +322,7 @@ public class SyncTest
 
 		main = AppRunner.start(null);	// a new start reads what was saved
 		openSyncSettings();
-		assertFalse(Global.app.sync.loaded);
+		assertFalse(Global.app.sync.allowMobileData);
 		assertTrue(Global.app.sync.lastSyncInfo.enabled && Global.app.sync.pendingSyncInfo.enabled);
 		assertTrue(((CheckBox)main.findViewById(R.id.dropboxSyncWiFiOnlyCheckBox)).isChecked());
 		assertFalse(((CheckBox)main.findViewById(R.id.dropboxSyncCheckBox)).isChecked());
