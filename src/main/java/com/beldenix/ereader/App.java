@@ -63,7 +63,7 @@ public class App implements Serializable
             page.direction.value                = in.readUTF();
             page.transition.ltr                 = in.readUTF();
             page.transition.rtl                 = in.readUTF();
-            page.flags.value                    = in.readInt();
+            page.wordArea.value                 = in.readInt();
             tutorial.shown                      = in.readBoolean();
 
             sync.allowMobileData                = in.readBoolean();
@@ -116,7 +116,7 @@ public class App implements Serializable
             out.writeUTF( page.transition.ltr );
             out.writeUTF( page.transition.rtl );
 
-            out.writeInt( page.flags.value );
+            out.writeInt( page.wordArea.value );
             out.writeBoolean( tutorial.shown );
 
             out.writeBoolean( sync.allowMobileData );
@@ -165,14 +165,14 @@ public class App implements Serializable
     {
         public Transition   transition;
         public Direction    direction;
-        public PageFlags    flags;
+        public WordArea     wordArea;
         public Margins      margins;
 
         public Page()
         {
             transition  = new Transition();
             direction   = new Direction();
-            flags       = new PageFlags();
+            wordArea    = new WordArea();
             margins     = new Margins();
         }
 
@@ -188,11 +188,11 @@ public class App implements Serializable
             }
         }
 
-        public class PageFlags
+        public class WordArea
         {
             public int value;
 
-            public PageFlags()
+            public WordArea()
             {
                 value = 1500;   // screen area per word, in square px
             }

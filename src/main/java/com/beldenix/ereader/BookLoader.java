@@ -194,7 +194,7 @@ public class BookLoader {
                 if (Global.currentBook.language.length() != 0) {
                     settingsHtml = "<div id=\"settings\" WpP=\"" + Global.currentBook.language + "\"";
                 } else {
-                    settingsHtml = "<div id=\"settings\" WpP=\"" + Integer.toString((int) Math.ceil((float) Global.app.screen.height * Global.app.screen.width / Global.app.page.flags.value)) + "\"";
+                    settingsHtml = "<div id=\"settings\" WpP=\"" + Integer.toString((int) Math.ceil((float) Global.app.screen.height * Global.app.screen.width / Global.app.page.wordArea.value)) + "\"";
                 }
                 // Add width to settings tag.
                 settingsHtml += " page_width=\"" + Global.app.screen.width + "\"";

@@ -229,7 +229,7 @@ public class PageLoader{
                     dataJs = appendVar(dataJs, "WpP", Global.currentBook.language);
                 else
                     dataJs = appendVar(dataJs, "WpP", Integer.toString((int) Math.ceil(
-                            (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.flags.value)));
+                            (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.wordArea.value)));
                 dataJs = appendVar(dataJs, "pageWidth", Integer.toString(Global.app.screen.width));
                 dataJs = appendVar(dataJs, "pageHeight", Integer.toString(Global.app.screen.height));
                 dataJs = appendVar(dataJs, "bookmarks", bookmarksJson());
