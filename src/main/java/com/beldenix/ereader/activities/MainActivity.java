@@ -1670,7 +1670,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar){
 
-					setFontColor2(fontColorSeekBar.getProgress());
+					saveFontColor(fontColorSeekBar.getProgress());
 				}
 
 				@Override
@@ -1723,39 +1723,39 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 	private void decrementFontColor(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() - 1);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 	}
 
 	private void incrementFontColor(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() + 1);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 	}
 
 	private boolean decrementFontColorFast(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() - 5);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 		return true;
 	}
 
 	private boolean incrementFontColorFast(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() + 5);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 		return true;
 	}
 
-	void setFontColor2(int fto){
-		if(fto > 255){
-			fto = 255;
+	void saveFontColor(int fontColor){
+		if(fontColor > 255){
+			fontColor = 255;
 		}
-		else if(fto < 0){
-			fto = 0;
+		else if(fontColor < 0){
+			fontColor = 0;
 		}
 		//The font color (0-255) is kept separately for night mode
 		if(Global.nightMode ==true){
-			Global.app.page.margins.fontColor.night = fto;
+			Global.app.page.margins.fontColor.night = fontColor;
 		}
 		else{
-			Global.app.page.margins.fontColor.day = fto;
+			Global.app.page.margins.fontColor.day = fontColor;
 		}
 
 		Global.dataStore.SaveSettingsInfo(null);
