@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Global.serviceMessenger = null;
 		}
 
@@ -852,12 +852,12 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		Analytics.getInstance(this).logEvent("select_content", new HashMap<String, String>(){
 			{put("ABOUT", "SHARE_APP");}
 		});
-		Intent email = new Intent();
-		email.setAction(Intent.ACTION_SEND);
-		email.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.app_name));
-		email.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.reader");
-		email.setType("text/plain");
-		startActivity(Intent.createChooser(email, getResources().getText(R.string.share_to)));
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.app_name));
+		intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.reader");
+		intent.setType("text/plain");
+		startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_to)));
 		pendingAchievement = true;
 	}
 
@@ -1265,14 +1265,14 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 						builder.setNegativeButton(getResources().getString(R.string.cancel), null);
 						builder.setPositiveButton(getResources().getString(R.string.bookmark_page), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int id){
-								Bookmark bMng = new Bookmark();
+								Bookmark bookmark = new Bookmark();
 
-								bMng.timestamp = Global.currentBook.currentOffset;
-								bMng.title = bookmarkTitleEditText.getText().toString();
-								bMng.text = bookmarkDateTextView.getText().toString();
-								bMng.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
+								bookmark.timestamp = Global.currentBook.currentOffset;
+								bookmark.title = bookmarkTitleEditText.getText().toString();
+								bookmark.text = bookmarkDateTextView.getText().toString();
+								bookmark.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
 
-								Global.currentBook.bookmarks.add(bMng);
+								Global.currentBook.bookmarks.add(bookmark);
 								Global.dataStore.SaveBooksInfo(null);
 
 								drawerItem.setInfo(Integer.toString(Global.currentBook.bookmarks.size()));
