@@ -466,13 +466,13 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		boolean result = true;
 		switch(keyCode){
 			case KeyEvent.KEYCODE_MENU://setting this to override the menu button
-				if((Global.drawerLayout).isDrawerOpen(Global.appMenuList) != true){
+				if(Global.drawerLayout.isDrawerOpen(Global.appMenuList) != true){
 					if(DrawerLayout.LOCK_MODE_LOCKED_CLOSED != Global.drawerLayout.getDrawerLockMode(Global.appMenuList)){
-						(Global.drawerLayout).openDrawer(Global.appMenuList);
+						Global.drawerLayout.openDrawer(Global.appMenuList);
 					}
 				}
 				else{
-					(Global.drawerLayout).closeDrawer(Global.appMenuList);
+					Global.drawerLayout.closeDrawer(Global.appMenuList);
 				}
 				break;
 
@@ -567,7 +567,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 		fragmentItems = new ArrayList<StatItem>();
 		for(int i = 0; i < Global.FRAGMENTS.Size(); i++){
-			fragmentItems.add(new StatItem(fragmentNames[i], fragmentIcons.getResourceId(((int)i), -1)));
+			fragmentItems.add(new StatItem(fragmentNames[i], fragmentIcons.getResourceId(i, -1)));
 		}
 
 		fragmentIcons.recycle();
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 			bookProgressTextView.setTextColor(res.getColor(R.color.Black));
 		}
 
-		readingMenuListView.setDividerHeight((int)2);
+		readingMenuListView.setDividerHeight(2);
 
 		Global.bookProgressTextView = (TypefacedTextView)findViewById(R.id.bookProgressTextView);
 		Global.bookProgressBar = (ProgressBar)findViewById(R.id.bookProgressBar);
@@ -1856,9 +1856,8 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
-            int permsRequestCode = permissionRequestCode;
             if (!MainActivity.hasPermissions(this, perms)) {
-                ActivityCompat.requestPermissions(this, perms, permsRequestCode);
+                ActivityCompat.requestPermissions(this, perms, permissionRequestCode);
             }
         }
 	}

@@ -194,7 +194,7 @@ public class SplashScreenActivity extends FragmentActivity implements
             SplashScreenActivity activity = thread.activity;
             if (activity.progressBar != null)
                 if (thread.percentage != 0)
-                    activity.progressBar.setPercentage((thread.percentage * 100 / activity.maxPercent));
+                    activity.progressBar.setPercentage(thread.percentage * 100 / activity.maxPercent);
                 else
                     activity.progressBar.setPercentage(0.0F);
         }

@@ -42,8 +42,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 	
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
-        return createdFragment;
+        return super.instantiateItem(container, position);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class GeneralSettingsFragment extends Fragment {
 		Global.dataStore.SaveSettingsInfo(null);
 
 		for (int i=0; i < autoNightModeFromToLayout.getChildCount(); i++) {
-			((LinearLayout) autoNightModeFromToLayout).getChildAt(i).setEnabled(Global.app.autoNightMode.enabled);
+			autoNightModeFromToLayout.getChildAt(i).setEnabled(Global.app.autoNightMode.enabled);
 		}
 		applyNightMode();
 	}
@@ -101,11 +101,11 @@ public class GeneralSettingsFragment extends Fragment {
 		allowNotificationCb.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			settings.setActive(isChecked);
 			for (int i=0; i < notificationsPeriodLayout.getChildCount(); i++) {
-				((LinearLayout) notificationsPeriodLayout).getChildAt(i).setEnabled(settings.getActive());
+				notificationsPeriodLayout.getChildAt(i).setEnabled(settings.getActive());
 			}
 		});
 		for (int i=0; i < notificationsPeriodLayout.getChildCount(); i++) {
-			((LinearLayout) notificationsPeriodLayout).getChildAt(i).setEnabled(settings.getActive());
+			notificationsPeriodLayout.getChildAt(i).setEnabled(settings.getActive());
 		}
 
 		final List<String> freqArraylist = new ArrayList<>();
@@ -148,7 +148,7 @@ public class GeneralSettingsFragment extends Fragment {
 
 		// enable/disable to/from boxes
 		for (int i=0; i < autoNightModeFromToLayout.getChildCount(); i++) {
-			((LinearLayout) autoNightModeFromToLayout).getChildAt(i).setEnabled(Global.app.autoNightMode.enabled);
+			autoNightModeFromToLayout.getChildAt(i).setEnabled(Global.app.autoNightMode.enabled);
 		}
 
 		// initialise from/to spinner box
