@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.beldenix.ereader.adapter.BookDataStore;
 import com.beldenix.ereader.games.GameServices;
 
@@ -92,8 +94,7 @@ public class TutorialController implements BookDataStore.DataListener {
                     try{
                         // The reason for "runOnUiThread" is that only the original thread that created a view hierarchy can touch its views
                         Global.activity.runOnUiThread(() -> {
-							// 0: unlocked
-							Global.drawerLayout.setDrawerLockMode(0, Global.appMenuList);
+							Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.appMenuList);
 							Global.activity.getActionBar().setHomeButtonEnabled(true);
                         });
                     }catch(Exception ex) {

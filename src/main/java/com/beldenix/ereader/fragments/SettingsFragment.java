@@ -1,6 +1,7 @@
 package com.beldenix.ereader.fragments;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class SettingsFragment extends Fragment {
 	
 		pager = (ViewPager) rootView.findViewById(R.id.settingsViewPager);
         tabs = (ViewPagerTabs) rootView.findViewById(R.id.settingsViewPagerTabs);
-		tabs.setTypeface(Global.typeface, 0);
+		tabs.setTypeface(Global.typeface, Typeface.NORMAL);
 
         if (Global.nightMode) {
             rootView.setBackgroundColor(getResources().getColor(R.color.backgroundSecondaryNight));
