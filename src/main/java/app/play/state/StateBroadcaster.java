@@ -12,14 +12,14 @@ import java.util.Set;
 
 /** Base class for managing a state-notifying receiver. */
 public abstract class StateBroadcaster<StateT> {
-  public final String core;
+  public final String tag;
   private final Context context;
   private final IntentFilter intentFilter;
   protected final Set<StateListener<StateT>> listeners = new HashSet<>();
 
   protected StateBroadcaster(
-      String core, IntentFilter intentFilter, Context context) {
-    this.core = core;
+      String tag, IntentFilter intentFilter, Context context) {
+    this.tag = tag;
     this.intentFilter = intentFilter;
     this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
   }
@@ -51,7 +51,7 @@ public abstract class StateBroadcaster<StateT> {
    * @param listener Callback to be notified with state updates of tasks.
    */
   public final synchronized void register(StateListener<StateT> listener) {
-    Log.i(core, "registerListener");
+    Log.i(tag, "registerListener");
     Objects.requireNonNull(listener, "Registered Play Core listener should not be null.");
     listeners.add(listener);
     updateReceiver();
@@ -63,7 +63,7 @@ public abstract class StateBroadcaster<StateT> {
    * @param listener Callback that should be notified no longer with state changes.
    */
   public final synchronized void unregister(StateListener<StateT> listener) {
-    Log.i(core, "unregisterListener");
+    Log.i(tag, "unregisterListener");
     Objects.requireNonNull(listener, "Unregistered Play Core listener should not be null.");
     listeners.remove(listener);
     updateReceiver();

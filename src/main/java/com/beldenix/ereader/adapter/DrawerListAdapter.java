@@ -43,15 +43,15 @@ public class DrawerListAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	View drawerItem = inflater.inflate(R.layout.drawer_list_item, null);
     	
-     	final StatItem i = this.items.get(position);
-     	if(i != null) {
+     	final StatItem item = this.items.get(position);
+     	if(item != null) {
     		Resources resources = context.getResources();
     		ImageView icon = (ImageView) drawerItem.findViewById(R.id.icon);
 			TextView titleTextView = (TextView) drawerItem.findViewById(R.id.TitleTextView);
 			TextView statsTextView = (TextView) drawerItem.findViewById(R.id.statsTextView);
 			
-			icon.setImageResource(i.getIcon());
-			titleTextView.setText(i.getTitle());
+			icon.setImageResource(item.getIcon());
+			titleTextView.setText(item.getTitle());
 
 			if(Global.nightMode) {
 				drawerItem.setBackground(resources.getDrawable(R.drawable.list_selector_right_night));
@@ -61,9 +61,9 @@ public class DrawerListAdapter extends BaseAdapter {
 				titleTextView.setTextColor(resources.getColor(R.color.Black));
 			}
 			
-			if(i.areStatsVisible()) {
+			if(item.areStatsVisible()) {
 				statsTextView.setVisibility(View.VISIBLE);
-				statsTextView.setText(i.getStats());
+				statsTextView.setText(item.getStats());
 				statsTextView.setBackground(resources.getDrawable(R.drawable.purple_round_bg));
 			} else
 				statsTextView.setVisibility(View.GONE);

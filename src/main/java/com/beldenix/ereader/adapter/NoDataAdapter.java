@@ -28,8 +28,8 @@ public class NoDataAdapter extends ArrayAdapter<String>{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Resources resources = context.getResources();
-		LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = LayoutInflater.inflate(R.layout.listfragment_nodata_item, null);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		convertView = inflater.inflate(R.layout.listfragment_nodata_item, null);
 
 		if(Global.nightMode) {
 				convertView.setBackground(resources.getDrawable(R.drawable.bg_shadow_rounded_corner_night));

@@ -126,7 +126,7 @@ public class GeneralSettingsFragment extends Fragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0){
+			public void onNothingSelected(AdapterView<?> parent){
 			}
 		});
 
@@ -165,7 +165,7 @@ public class GeneralSettingsFragment extends Fragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0){
+			public void onNothingSelected(AdapterView<?> parent){
 			}
 		});
 
@@ -180,7 +180,7 @@ public class GeneralSettingsFragment extends Fragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0){
+			public void onNothingSelected(AdapterView<?> parent){
 			}
 		});
 	}
@@ -240,7 +240,7 @@ public class GeneralSettingsFragment extends Fragment {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0){
+			public void onNothingSelected(AdapterView<?> parent){
 			}
 		});
 

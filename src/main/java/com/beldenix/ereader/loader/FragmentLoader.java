@@ -24,11 +24,11 @@ public class FragmentLoader {
 	
 	/**
 	 * Constructor
-	 * @param Activity - usually a FragmentActivity
+	 * @param activity - usually a FragmentActivity
 	 */
-	public FragmentLoader(FragmentActivity Activity)
+	public FragmentLoader(FragmentActivity activity)
 	{
-		this.activity = Activity;
+		this.activity = activity;
 	}
 	
 

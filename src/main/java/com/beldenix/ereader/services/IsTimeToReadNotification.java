@@ -37,11 +37,11 @@ public class IsTimeToReadNotification extends Service {
     private void showNotification() {
         try {
 
-            Intent ishintent = new Intent(this, SplashScreenActivity.class);
+            Intent openAppIntent = new Intent(this, SplashScreenActivity.class);
 
             Resources res = getResources();
-            String s1 = res.getString(R.string.channel_notification_read_more_title);
-            String s2 = res.getString(R.string.channel_notification_read_more_Description);
+            String title = res.getString(R.string.channel_notification_read_more_title);
+            String text = res.getString(R.string.channel_notification_read_more_Description);
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -53,12 +53,12 @@ public class IsTimeToReadNotification extends Service {
             }
 
             mBuilder.setAutoCancel(true);
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0x80e18, ishintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            mBuilder.setContentTitle(s1);
-            mBuilder.setContentText(s2);
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0x80e18, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(text);
             mBuilder.setDefaults(Notification.DEFAULT_ALL);
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
-            mBuilder.setTicker(s1 + " " + s2);
+            mBuilder.setTicker(title + " " + text);
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             mBuilder.setWhen(System.currentTimeMillis());
             
