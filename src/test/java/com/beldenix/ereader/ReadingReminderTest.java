@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 11, the reading reminder: MainActivity binds the service, the general settings drive it, its alarm posts the notification. */
+/** The reading reminder: MainActivity binds the service, the general settings drive it, its alarm posts the notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.beldenix.ereader.services")
 public class ReadingReminderTest
