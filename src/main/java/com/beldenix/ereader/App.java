@@ -14,7 +14,7 @@ public class App implements Serializable
     public Screen           screen;
     public Page             page;
     public Tutorial         tutorial;
-    public Sync2            sync;
+    public SyncSettings     sync;
     public Download         download;
     public Store            store;
     public Library          library;
@@ -36,7 +36,7 @@ public class App implements Serializable
         screen          = new Screen();
         page            = new Page();
         tutorial        = new Tutorial();
-        sync            = new Sync2();
+        sync            = new SyncSettings();
         download        = new Download();
         store           = new Store();
         library         = new Library();
@@ -61,12 +61,12 @@ public class App implements Serializable
             page.margins.fontColor.day          = in.readInt();
             page.margins.fontColor.night        = in.readInt();
             page.direction.value                = in.readUTF();
-            page.fontSizes.small                = in.readUTF();
-            page.fontSizes.large                = in.readUTF();
-            page.flags.value                    = in.readInt();
+            page.transition.ltr                 = in.readUTF();
+            page.transition.rtl                 = in.readUTF();
+            page.wordArea.value                 = in.readInt();
             tutorial.shown                      = in.readBoolean();
 
-            sync.loaded                         = in.readBoolean();
+            sync.allowMobileData                = in.readBoolean();
             sync.pendingSyncInfo.enabled        = in.readBoolean();
             sync.pendingSyncInfo.timestamp      = in.readLong();
             sync.lastSyncInfo.timestamp         = in.readLong();
@@ -74,7 +74,7 @@ public class App implements Serializable
 
             download.directory                  = in.readUTF();
 
-            store.state.pageNumber              = in.readUTF();
+            store.state.listVersion             = in.readUTF();
 
             library.sortOrder                   = in.readUTF();
             library.viewMode                    = in.readInt();
@@ -113,13 +113,13 @@ public class App implements Serializable
             out.writeInt( page.margins.fontColor.night );
 
             out.writeUTF( page.direction.value );
-            out.writeUTF( page.fontSizes.small );
-            out.writeUTF( page.fontSizes.large );
+            out.writeUTF( page.transition.ltr );
+            out.writeUTF( page.transition.rtl );
 
-            out.writeInt( page.flags.value );
+            out.writeInt( page.wordArea.value );
             out.writeBoolean( tutorial.shown );
 
-            out.writeBoolean( sync.loaded );
+            out.writeBoolean( sync.allowMobileData );
             out.writeBoolean( sync.pendingSyncInfo.enabled );
             out.writeLong( sync.pendingSyncInfo.timestamp );
             out.writeLong( sync.lastSyncInfo.timestamp );
@@ -127,7 +127,7 @@ public class App implements Serializable
 
             out.writeUTF( download.directory );
 
-            out.writeUTF( store.state.pageNumber );
+            out.writeUTF( store.state.listVersion );
 
             out.writeUTF( library.sortOrder );
             out.writeInt( library.viewMode );
@@ -163,36 +163,36 @@ public class App implements Serializable
 
     public class Page
     {
-        public FontSizes    fontSizes;
+        public Transition   transition;
         public Direction    direction;
-        public PageFlags    flags;
+        public WordArea     wordArea;
         public Margins      margins;
 
         public Page()
         {
-            fontSizes   = new FontSizes();
+            transition  = new Transition();
             direction   = new Direction();
-            flags       = new PageFlags();
+            wordArea    = new WordArea();
             margins     = new Margins();
         }
 
-        public class FontSizes
+        public class Transition
         {
-            public String small;
-            public String large;
+            public String ltr;
+            public String rtl;
 
-            public FontSizes()
+            public Transition()
             {
-                small   = "14";
-                large   = "13";
+                ltr     = "14";
+                rtl     = "13";
             }
         }
 
-        public class PageFlags
+        public class WordArea
         {
             public int value;
 
-            public PageFlags()
+            public WordArea()
             {
                 value = 1500;   // screen area per word, in square px
             }
@@ -243,18 +243,18 @@ public class App implements Serializable
         }
     }
 
-    public class Sync2
+    public class SyncSettings
     {
         public LastSyncInfo lastSyncInfo;
         public PendingSyncInfo pendingSyncInfo;
-        public boolean loaded;
+        public boolean allowMobileData;
         public String apiUrl = "";
 
-        public Sync2()
+        public SyncSettings()
         {
             lastSyncInfo    = new LastSyncInfo();
             pendingSyncInfo = new PendingSyncInfo();
-            loaded          = false;
+            allowMobileData = false;
         }
 
         public class PendingSyncInfo
@@ -324,11 +324,11 @@ public class App implements Serializable
 
         public class StoreState
         {
-            public String pageNumber;
+            public String listVersion;
 
             public StoreState()
             {
-                pageNumber = "0";
+                listVersion = "0";
             }
         }
     }

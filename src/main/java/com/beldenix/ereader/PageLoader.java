@@ -223,13 +223,13 @@ public class PageLoader{
                     dataJs = appendVar(dataJs, "selectedPageIdx", "null");
                     dataJs = appendVar(dataJs, "selectedPageFirstCharIdx", "null");}
 
-                dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.fontSizes.small);
-                dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.fontSizes.large);
+                dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.transition.ltr);
+                dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.transition.rtl);
                 if (Global.currentBook.language.length() != 0)
                     dataJs = appendVar(dataJs, "WpP", Global.currentBook.language);
                 else
                     dataJs = appendVar(dataJs, "WpP", Integer.toString((int) Math.ceil(
-                            (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.flags.value)));
+                            (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.wordArea.value)));
                 dataJs = appendVar(dataJs, "pageWidth", Integer.toString(Global.app.screen.width));
                 dataJs = appendVar(dataJs, "pageHeight", Integer.toString(Global.app.screen.height));
                 dataJs = appendVar(dataJs, "bookmarks", bookmarksJson());

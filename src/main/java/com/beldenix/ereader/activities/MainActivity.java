@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Global.serviceMessenger = null;
 		}
 
@@ -466,13 +466,13 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		boolean result = true;
 		switch(keyCode){
 			case KeyEvent.KEYCODE_MENU://setting this to override the menu button
-				if((Global.drawerLayout).isDrawerOpen(Global.appMenuList) != true){
+				if(Global.drawerLayout.isDrawerOpen(Global.appMenuList) != true){
 					if(DrawerLayout.LOCK_MODE_LOCKED_CLOSED != Global.drawerLayout.getDrawerLockMode(Global.appMenuList)){
-						(Global.drawerLayout).openDrawer(Global.appMenuList);
+						Global.drawerLayout.openDrawer(Global.appMenuList);
 					}
 				}
 				else{
-					(Global.drawerLayout).closeDrawer(Global.appMenuList);
+					Global.drawerLayout.closeDrawer(Global.appMenuList);
 				}
 				break;
 
@@ -567,7 +567,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 		fragmentItems = new ArrayList<StatItem>();
 		for(int i = 0; i < Global.FRAGMENTS.Size(); i++){
-			fragmentItems.add(new StatItem(fragmentNames[i], fragmentIcons.getResourceId(((int)i), -1)));
+			fragmentItems.add(new StatItem(fragmentNames[i], fragmentIcons.getResourceId(i, -1)));
 		}
 
 		fragmentIcons.recycle();
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 			bookProgressTextView.setTextColor(res.getColor(R.color.Black));
 		}
 
-		readingMenuListView.setDividerHeight((int)2);
+		readingMenuListView.setDividerHeight(2);
 
 		Global.bookProgressTextView = (TypefacedTextView)findViewById(R.id.bookProgressTextView);
 		Global.bookProgressBar = (ProgressBar)findViewById(R.id.bookProgressBar);
@@ -852,12 +852,12 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		Analytics.getInstance(this).logEvent("select_content", new HashMap<String, String>(){
 			{put("ABOUT", "SHARE_APP");}
 		});
-		Intent email = new Intent();
-		email.setAction(Intent.ACTION_SEND);
-		email.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.app_name));
-		email.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.reader");
-		email.setType("text/plain");
-		startActivity(Intent.createChooser(email, getResources().getText(R.string.share_to)));
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.app_name));
+		intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.reader");
+		intent.setType("text/plain");
+		startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_to)));
 		pendingAchievement = true;
 	}
 
@@ -1079,35 +1079,35 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				// Each transition is a pair of animation numbers used by the page script
 				public void onClick(DialogInterface dialog, int item) {
 					if(item == Global.TRANSITIONS.MOVE.getNumericType()){
-						Global.app.page.fontSizes.large = "1";
-						Global.app.page.fontSizes.small = "2";
+						Global.app.page.transition.rtl = "1";
+						Global.app.page.transition.ltr = "2";
 					}
 					else if(item == Global.TRANSITIONS.DIFFERENT_EASING.getNumericType()){
-						Global.app.page.fontSizes.large = "13";
-						Global.app.page.fontSizes.small = "14";
+						Global.app.page.transition.rtl = "13";
+						Global.app.page.transition.ltr = "14";
 					}
 					else if(item == Global.TRANSITIONS.FLIP.getNumericType()){
-						Global.app.page.fontSizes.large = "33";
-						Global.app.page.fontSizes.small = "32";
+						Global.app.page.transition.rtl = "33";
+						Global.app.page.transition.ltr = "32";
 					}
 					else if(item == Global.TRANSITIONS.SCALE_DOWN.getNumericType()){
-						Global.app.page.fontSizes.large = "17";
-						Global.app.page.fontSizes.small = "18";
+						Global.app.page.transition.rtl = "17";
+						Global.app.page.transition.ltr = "18";
 					}
 					else if(item == Global.TRANSITIONS.GLUE.getNumericType()){
-						Global.app.page.fontSizes.large = "28";
-						Global.app.page.fontSizes.small = "29";
+						Global.app.page.transition.rtl = "28";
+						Global.app.page.transition.ltr = "29";
 					}
 					else if(item == Global.TRANSITIONS.FADE.getNumericType()){
-						Global.app.page.fontSizes.large = "5";
-						Global.app.page.fontSizes.small = "6";
+						Global.app.page.transition.rtl = "5";
+						Global.app.page.transition.ltr = "6";
 					}
 					else if(item == Global.TRANSITIONS.CUBE.getNumericType()){
-						Global.app.page.fontSizes.large = "58";
-						Global.app.page.fontSizes.small = "59";
+						Global.app.page.transition.rtl = "58";
+						Global.app.page.transition.ltr = "59";
 					}
 
-					Global.webView.loadUrl("javascript:" + "pageTranzitionLTR=" + Global.app.page.fontSizes.small + ";pageTransitionRTL=" + Global.app.page.fontSizes.large + ";");
+					Global.webView.loadUrl("javascript:" + "pageTranzitionLTR=" + Global.app.page.transition.ltr + ";pageTransitionRTL=" + Global.app.page.transition.rtl + ";");
 					Global.dataStore.SaveSettingsInfo(null);
 				}
 			});
@@ -1265,14 +1265,14 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 						builder.setNegativeButton(getResources().getString(R.string.cancel), null);
 						builder.setPositiveButton(getResources().getString(R.string.bookmark_page), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int id){
-								Bookmark bMng = new Bookmark();
+								Bookmark bookmark = new Bookmark();
 
-								bMng.timestamp = Global.currentBook.currentOffset;
-								bMng.title = bookmarkTitleEditText.getText().toString();
-								bMng.text = bookmarkDateTextView.getText().toString();
-								bMng.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
+								bookmark.timestamp = Global.currentBook.currentOffset;
+								bookmark.title = bookmarkTitleEditText.getText().toString();
+								bookmark.text = bookmarkDateTextView.getText().toString();
+								bookmark.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
 
-								Global.currentBook.bookmarks.add(bMng);
+								Global.currentBook.bookmarks.add(bookmark);
 								Global.dataStore.SaveBooksInfo(null);
 
 								drawerItem.setInfo(Integer.toString(Global.currentBook.bookmarks.size()));
@@ -1670,7 +1670,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar){
 
-					setFontColor2(fontColorSeekBar.getProgress());
+					saveFontColor(fontColorSeekBar.getProgress());
 				}
 
 				@Override
@@ -1723,39 +1723,39 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 	private void decrementFontColor(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() - 1);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 	}
 
 	private void incrementFontColor(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() + 1);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 	}
 
 	private boolean decrementFontColorFast(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() - 5);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 		return true;
 	}
 
 	private boolean incrementFontColorFast(final SeekBar fontColorSeekBar, View v) {
 		fontColorSeekBar.setProgress(fontColorSeekBar.getProgress() + 5);
-		setFontColor2(fontColorSeekBar.getProgress());
+		saveFontColor(fontColorSeekBar.getProgress());
 		return true;
 	}
 
-	void setFontColor2(int fto){
-		if(fto > 255){
-			fto = 255;
+	void saveFontColor(int fontColor){
+		if(fontColor > 255){
+			fontColor = 255;
 		}
-		else if(fto < 0){
-			fto = 0;
+		else if(fontColor < 0){
+			fontColor = 0;
 		}
 		//The font color (0-255) is kept separately for night mode
 		if(Global.nightMode ==true){
-			Global.app.page.margins.fontColor.night = fto;
+			Global.app.page.margins.fontColor.night = fontColor;
 		}
 		else{
-			Global.app.page.margins.fontColor.day = fto;
+			Global.app.page.margins.fontColor.day = fontColor;
 		}
 
 		Global.dataStore.SaveSettingsInfo(null);
@@ -1831,7 +1831,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 				if(networkInfo != null){
 					//sync on any network when mobile data is allowed
-					if(Global.app.sync.loaded == true){
+					if(Global.app.sync.allowMobileData == true){
 						if(Global.synchronizer != null){
 							Global.synchronizer.start();
 						}
@@ -1856,9 +1856,8 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 
-            int permsRequestCode = permissionRequestCode;
             if (!MainActivity.hasPermissions(this, perms)) {
-                ActivityCompat.requestPermissions(this, perms, permsRequestCode);
+                ActivityCompat.requestPermissions(this, perms, permissionRequestCode);
             }
         }
 	}
