@@ -22,7 +22,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
@@ -287,7 +289,7 @@ public class MyLibraryFragment extends ListFragment implements
             buttonsLayout.setVisibility(View.GONE);
             showCollection(Global.currentCollection);
         } else
-            Global.ShowToast(R.string.no_item_selected, 1);
+            Global.ShowToast(R.string.no_item_selected, Toast.LENGTH_LONG);
     }
 
     private void onMultiSelectDelete(View view)
@@ -306,7 +308,7 @@ public class MyLibraryFragment extends ListFragment implements
             selectedItems.clear();
             showCollection(Global.currentCollection);
         } else
-            Global.ShowToast(R.string.no_item_selected, 1);
+            Global.ShowToast(R.string.no_item_selected, Toast.LENGTH_LONG);
     }
 
     @SuppressLint("NewApi")
@@ -414,7 +416,7 @@ public class MyLibraryFragment extends ListFragment implements
                 } else if (itemClicked.getNodeType() == Global.NodeType.MULTIPLE_SELECT) {
                     ArrayList<org.jsoup.nodes.Element> books = Global.currentCollection.children();
                     if (books == null || books.size() == 0) {
-                        Global.ShowToast(R.string.no_item_found, 1);
+                        Global.ShowToast(R.string.no_item_found, Toast.LENGTH_LONG);
                         return;
                     }
                     Global.LibraryState.multiSelect = true;
@@ -904,8 +906,8 @@ public class MyLibraryFragment extends ListFragment implements
 
         Global.activity.getActionBar().setIcon(R.drawable.ic_action_my_library);
 
-        if (Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 1)
-            Global.drawerLayout.setDrawerLockMode(0, Global.appMenuList);
+        if (Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.appMenuList);
 
         View rootView = inflater.inflate(R.layout.fragment_my_library, container, false);
         View verticalButtonsDividerLeftView = rootView.findViewById(R.id.verticalButtonsDividerLeftView);
