@@ -361,8 +361,7 @@ public class MyLibraryFragment extends ListFragment implements
                 if (itemClicked.getNodeType() == Global.NodeType.MOVE)
                 {
                     Global.LibraryState.action = Global.Action.MOVE;
-                    Document document = Global.collections;
-                    Global.currentCollection = document.children().first();
+                    Global.currentCollection = Global.collections.children().first();
                     ParsedElement parsedItem = new ParsedElement();
                     parsedItem.element = Global.currentCollection.select("[ID=" + Global.longPressedItem.getID() + "]").first();
                     parsedItem.value = Global.longPressedItem.getID();
@@ -737,21 +736,19 @@ public class MyLibraryFragment extends ListFragment implements
                         }
                         if (!alreadySelected)
                         {
-                            final org.jsoup.nodes.Element finalChild = child;
-                            item = new LibraryItem(child, finalChild.attr("title"),
+                            item = new LibraryItem(child, child.attr("title"),
                                     this.getActivity().getResources().getString(R.string.collection), "",
                                     "collection", "right", Global.NodeType.COLLECTION,
-                                    finalChild.attr("id"), child.attr("uid"));
+                                    child.attr("id"), child.attr("uid"));
                             items.add(item);
                         }
                     }
                     else if(child.tagName().equals("book") && Global.LibraryState.action == Global.Action.LIST)
                     {
-                        final org.jsoup.nodes.Element finalChild = child;
                         item = new LibraryItem(child,
-                                finalChild.attr("title"),
-                                finalChild.attr("author"),
-                                finalChild.attr("path"), "book", "", Global.NodeType.BOOK, finalChild.attr("id"), finalChild.attr("uid"));
+                                child.attr("title"),
+                                child.attr("author"),
+                                child.attr("path"), "book", "", Global.NodeType.BOOK, child.attr("id"), child.attr("uid"));
                         bookItems.add(item);
                     }
                 }
@@ -1059,8 +1056,7 @@ public class MyLibraryFragment extends ListFragment implements
                                     children.add(newCollection);
                                     CreateItems(Global.currentCollection.attr("id"), children, false);
                                     Global.LibraryState.action = Global.Action.LIST;
-                                    org.jsoup.nodes.Element selectedGroup = Global.collections.select("[ID=" + currentGroup + "]").first();
-                                    Global.currentCollection = selectedGroup;
+                                    Global.currentCollection = Global.collections.select("[ID=" + currentGroup + "]").first();
                                     showCollection(Global.currentCollection);
 
                                 } else if (Global.LibraryState.action == Global.Action.RENAME)
@@ -1069,8 +1065,7 @@ public class MyLibraryFragment extends ListFragment implements
                                     if(Global.longPressedItem.getUID().compareTo(Global.currentBook.author) == 0)
                                         Global.currentBook.description = inputText;
                                     Global.LibraryState.action = Global.Action.LIST;
-                                    org.jsoup.nodes.Element selectedGroup = Global.collections.select("[ID=" + currentGroup + "]").first();
-                                    Global.currentCollection = selectedGroup;
+                                    Global.currentCollection = Global.collections.select("[ID=" + currentGroup + "]").first();
                                     showCollection(Global.currentCollection);
                                     listView.setSelectionFromTop(Global.LibraryState.firstVisiblePosition, Global.LibraryState.firstVisibleTop);
                                 }

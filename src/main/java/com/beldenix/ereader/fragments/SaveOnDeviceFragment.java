@@ -59,8 +59,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
             } else {
                 for (File file : fileArray) {
                     if (file.isDirectory()) {
-                        File folder = new File(file.getAbsolutePath());
-                        File[] contents = folder.listFiles((directory, fileName) -> {
+                        File[] contents = file.listFiles((directory, fileName) -> {
                             File sel = new File(directory, fileName);
                             if (sel.isDirectory())
                                 return true;
