@@ -51,8 +51,8 @@ public class FileAdapter extends ArrayAdapter<FileItem>
 		View view = inflater.inflate(layoutResId, null);
 		
 		//get item then extra fields
-		FileItem i = items.get(position);
-		if(i != null)
+		FileItem item = items.get(position);
+		if(item != null)
 		{
 			//initialize views
 			ImageView iv = (ImageView)view.findViewById(R.id.ItemImageView);
@@ -61,15 +61,15 @@ public class FileAdapter extends ArrayAdapter<FileItem>
 			CheckBox cb = (CheckBox)view.findViewById(R.id.ItemCheckBox);
 			
 			//add cdesc if its the go back image
-			if(i.getItemType() == FileItem.ITEM_TYPE.BACK)
+			if(item.getItemType() == FileItem.ITEM_TYPE.BACK)
 			{
 				iv.setContentDescription(res.getString(R.string.content_description_go_up_one_level_img_btn));
 			}
 			
-			if(Global.LibraryState.addingBooks || i.getCheckBoxVisibility())
+			if(Global.LibraryState.addingBooks || item.getCheckBoxVisibility())
 			{
 				//we are multiple selecting 
-				if(i.getItemType() == FileItem.ITEM_TYPE.BACK)
+				if(item.getItemType() == FileItem.ITEM_TYPE.BACK)
 				{
 					//dont show cb for back item
 					cb.setVisibility(View.GONE);
@@ -77,7 +77,7 @@ public class FileAdapter extends ArrayAdapter<FileItem>
 				else
 				{
 					cb.setVisibility(View.VISIBLE);
-					cb.setChecked(i.getSelected());
+					cb.setChecked(item.getSelected());
 				}
 			}
 			else
@@ -86,18 +86,18 @@ public class FileAdapter extends ArrayAdapter<FileItem>
 			}
 			
 			//add left image to item
-			iv.setImageDrawable(res.getDrawable(res.getIdentifier("drawable/"+i.getImageLeft(), null, "com.beldenix.ereader")));
+			iv.setImageDrawable(res.getDrawable(res.getIdentifier("drawable/"+item.getImageLeft(), null, "com.beldenix.ereader")));
 			
 			//add title
 			if(title != null)
 			{
-				title.setText(i.getName());
+				title.setText(item.getName());
 			}
 			
 			//add info or size to item
 			if(info != null)
 			{
-				info.setText(i.getData());
+				info.setText(item.getData());
 			}
 		}
 		

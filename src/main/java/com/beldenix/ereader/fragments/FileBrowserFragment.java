@@ -87,10 +87,10 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 
 		if(Global.LibraryState.addingBooks)
 		{
-			BookImporter importList = Global.LibraryState.importer;
+			BookImporter importer = Global.LibraryState.importer;
 
-			if(importList != null)
-				importList.Clear();
+			if(importer != null)
+				importer.Clear();
 
 			((RelativeLayout) view.findViewById(R.id.buttonsRelativeLayout)).setVisibility(View.VISIBLE);
 
@@ -273,7 +273,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 			File[] files = params[0].listFiles();
 
 			ArrayList<FileItem> dirsAndFiles = new ArrayList<>();
-			ArrayList<FileItem> dirsAndFilesTemp = new ArrayList<>();
+			ArrayList<FileItem> bookItems = new ArrayList<>();
 
 			try
 			{
@@ -283,7 +283,7 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 					{
 						if(file.isDirectory())
 						{
-							File[] tmp = file.listFiles((dir, filename) ->
+							File[] contents = file.listFiles((dir, filename) ->
 							{
 								File sel = new File(dir, filename);
 								if(sel.isDirectory())
@@ -293,21 +293,21 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 								return false;
 							});
 
-							String files2 = String.valueOf((tmp!=null)?tmp.length:0);
-							files2 = (tmp != null && tmp.length == 1) ? files2 + " " + getResources().getString(R.string.item) : files2 + " " + getResources().getString(R.string.items);
+							String itemCountText = String.valueOf((contents!=null)?contents.length:0);
+							itemCountText = (contents != null && contents.length == 1) ? itemCountText + " " + getResources().getString(R.string.item) : itemCountText + " " + getResources().getString(R.string.items);
 							//Include selected folders in selectedFiles/Folders
 							if(BookImporter.folderLevel(excludedPaths, file.getAbsolutePath()) < BookImporter.folderLevel(selectedPaths, file.getAbsolutePath()))
-								dirsAndFiles.add(new FileItem(file.getName(), files2, file.getAbsolutePath(), "folder", FileItem.ITEM_TYPE.FOLDER, true, true));
+								dirsAndFiles.add(new FileItem(file.getName(), itemCountText, file.getAbsolutePath(), "folder", FileItem.ITEM_TYPE.FOLDER, true, true));
 							else
-								dirsAndFiles.add(new FileItem(file.getName(), files2, file.getAbsolutePath(), "folder", FileItem.ITEM_TYPE.FOLDER));
+								dirsAndFiles.add(new FileItem(file.getName(), itemCountText, file.getAbsolutePath(), "folder", FileItem.ITEM_TYPE.FOLDER));
 						}
 						else if(file.getName().toLowerCase().endsWith(".epub"))
 						{
 							//Include selected folders in selectedFiles/Folders
 							if(BookImporter.folderLevel(excludedPaths, file.getAbsolutePath()) < BookImporter.folderLevel(selectedPaths, file.getAbsolutePath()))
-								dirsAndFilesTemp.add(new FileItem(file.getName(), file.length() + " " + getResources().getString(R.string.bytes), file.getAbsolutePath(), "book", FileItem.ITEM_TYPE.FILE, true, true));
+								bookItems.add(new FileItem(file.getName(), file.length() + " " + getResources().getString(R.string.bytes), file.getAbsolutePath(), "book", FileItem.ITEM_TYPE.FILE, true, true));
 							else
-								dirsAndFilesTemp.add(new FileItem(file.getName(), file.length() + " " + getResources().getString(R.string.bytes), file.getAbsolutePath(), "book", FileItem.ITEM_TYPE.FILE));
+								bookItems.add(new FileItem(file.getName(), file.length() + " " + getResources().getString(R.string.bytes), file.getAbsolutePath(), "book", FileItem.ITEM_TYPE.FILE));
 						}
 					}
 				}
@@ -324,12 +324,12 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 			}
 
 			Collections.sort(dirsAndFiles);
-			Collections.sort(dirsAndFilesTemp);
-			dirsAndFiles.addAll(dirsAndFilesTemp);
+			Collections.sort(bookItems);
+			dirsAndFiles.addAll(bookItems);
 
-			String temp = (File.separator + params[0].getName());
+			String folderName = File.separator + params[0].getName();
 
-			if(!temp.equalsIgnoreCase(File.separator))
+			if(!folderName.equalsIgnoreCase(File.separator))
 				dirsAndFiles.add(0,new FileItem("", "", params[0].getParent(), "back", FileItem.ITEM_TYPE.BACK));
 
 			return dirsAndFiles;

@@ -181,14 +181,14 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
         });
         if (Global.homeDir != null) {
             File path = new File(Global.app.download.directory);
-            File sdCardPath = new File(Global.homeDir);
+            File homeDir = new File(Global.homeDir);
             if (path.exists()) {
                 currentDir = path;
             } else {
                 if (!(Global.app.download.directory.length() == 0)) {
                     Global.ShowToast(String.format("%s \"%s\"", getResources().getString(R.string.invalid_path), Global.app.download.directory));
                 }
-                currentDir = sdCardPath;
+                currentDir = homeDir;
             }
             if (currentDir.exists()) {
                 listFolder(currentDir);
