@@ -413,8 +413,8 @@ public class MyLibraryFragment extends ListFragment implements
                     Global.LibraryState.addingBooks = true;
                     Global.LoadFragmentInView(Global.FRAGMENTS.FIND_ON_DEVICE.getNumericType());
                 } else if (itemClicked.getNodeType() == Global.NodeType.MULTIPLE_SELECT) {
-                    ArrayList<org.jsoup.nodes.Element> books = Global.currentCollection.children();
-                    if (books == null || books.size() == 0) {
+                    ArrayList<org.jsoup.nodes.Element> children = Global.currentCollection.children();
+                    if (children == null || children.size() == 0) {
                         Global.ShowToast(R.string.no_item_found, Toast.LENGTH_LONG);
                         return;
                     }

@@ -163,9 +163,9 @@ public class LibraryItem implements Comparable<LibraryItem> {
 	 * Used for sorting LibraryItems by title
 	 */
 	@Override
-	public int compareTo(LibraryItem arg0) {
+	public int compareTo(LibraryItem another) {
 		if(this.title != null)
-			return this.title.toLowerCase().compareTo(arg0.getTitle().toLowerCase()); 
+			return this.title.toLowerCase().compareTo(another.getTitle().toLowerCase()); 
 		else 
 			throw new IllegalArgumentException();
 	}
