@@ -55,7 +55,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
         List rows = new ArrayList();
         int selectItem = 0;
         try {
-            if ((fileArray == null) || (fileArray.length == 0)) {
+            if (fileArray == null || fileArray.length == 0) {
             } else {
                 for (File file : fileArray) {
                     if (file.isDirectory()) {
@@ -81,12 +81,12 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
             e.printStackTrace();
         }
         Collections.sort(rows);
-        if (!(("/" + dir.getName()).equalsIgnoreCase("/"))) { // Add '..' (back) item if not at root
+        if (!("/" + dir.getName()).equalsIgnoreCase("/")) { // Add '..' (back) item if not at root
             rows.add(0, new FileItem("", "", dir.getParent(), "back", FileItem.ITEM_TYPE.BACK));
         }
         fileAdapter = new FileAdapter(getActivity(), R.layout.listfragment_item, rows);
         setListAdapter(fileAdapter);
-        if ((selectName != null) && (!(selectName.length() == 0))) { // Select folder after adding a new one
+        if (selectName != null && selectName.length() != 0) { // Select folder after adding a new one
             for (int i = 0; i < rows.size(); i++) {
                 if (((FileItem) rows.get(i)).getName().equals(selectName)) {
                     selectItem = i;
@@ -117,7 +117,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         FileItem item = fileAdapter.getItem(position);
-        if ((item.getItemType() == FileItem.ITEM_TYPE.FOLDER) || (item.getItemType() == FileItem.ITEM_TYPE.BACK)) {
+        if (item.getItemType() == FileItem.ITEM_TYPE.FOLDER || item.getItemType() == FileItem.ITEM_TYPE.BACK) {
             currentDir = new File(item.getPath());
             listFolder(currentDir);
         }
@@ -185,7 +185,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
             if (path.exists()) {
                 currentDir = path;
             } else {
-                if (!(Global.app.download.directory.length() == 0)) {
+                if (Global.app.download.directory.length() != 0) {
                     Global.ShowToast(String.format("%s \"%s\"", getResources().getString(R.string.invalid_path), Global.app.download.directory));
                 }
                 currentDir = homeDir;
