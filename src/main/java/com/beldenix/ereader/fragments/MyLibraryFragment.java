@@ -22,7 +22,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
@@ -287,7 +289,7 @@ public class MyLibraryFragment extends ListFragment implements
             buttonsLayout.setVisibility(View.GONE);
             showCollection(Global.currentCollection);
         } else
-            Global.ShowToast(R.string.no_item_selected, 1);
+            Global.ShowToast(R.string.no_item_selected, Toast.LENGTH_LONG);
     }
 
     private void onMultiSelectDelete(View view)
@@ -306,7 +308,7 @@ public class MyLibraryFragment extends ListFragment implements
             selectedItems.clear();
             showCollection(Global.currentCollection);
         } else
-            Global.ShowToast(R.string.no_item_selected, 1);
+            Global.ShowToast(R.string.no_item_selected, Toast.LENGTH_LONG);
     }
 
     @SuppressLint("NewApi")
@@ -359,8 +361,7 @@ public class MyLibraryFragment extends ListFragment implements
                 if (itemClicked.getNodeType() == Global.NodeType.MOVE)
                 {
                     Global.LibraryState.action = Global.Action.MOVE;
-                    Document document = Global.collections;
-                    Global.currentCollection = document.children().first();
+                    Global.currentCollection = Global.collections.children().first();
                     ParsedElement parsedItem = new ParsedElement();
                     parsedItem.element = Global.currentCollection.select("[ID=" + Global.longPressedItem.getID() + "]").first();
                     parsedItem.value = Global.longPressedItem.getID();
@@ -412,9 +413,9 @@ public class MyLibraryFragment extends ListFragment implements
                     Global.LibraryState.addingBooks = true;
                     Global.LoadFragmentInView(Global.FRAGMENTS.FIND_ON_DEVICE.getNumericType());
                 } else if (itemClicked.getNodeType() == Global.NodeType.MULTIPLE_SELECT) {
-                    ArrayList<org.jsoup.nodes.Element> books = Global.currentCollection.children();
-                    if (books == null || books.size() == 0) {
-                        Global.ShowToast(R.string.no_item_found, 1);
+                    ArrayList<org.jsoup.nodes.Element> children = Global.currentCollection.children();
+                    if (children == null || children.size() == 0) {
+                        Global.ShowToast(R.string.no_item_found, Toast.LENGTH_LONG);
                         return;
                     }
                     Global.LibraryState.multiSelect = true;
@@ -735,21 +736,19 @@ public class MyLibraryFragment extends ListFragment implements
                         }
                         if (!alreadySelected)
                         {
-                            final org.jsoup.nodes.Element finalChild = child;
-                            item = new LibraryItem(child, finalChild.attr("title"),
+                            item = new LibraryItem(child, child.attr("title"),
                                     this.getActivity().getResources().getString(R.string.collection), "",
                                     "collection", "right", Global.NodeType.COLLECTION,
-                                    finalChild.attr("id"), child.attr("uid"));
+                                    child.attr("id"), child.attr("uid"));
                             items.add(item);
                         }
                     }
                     else if(child.tagName().equals("book") && Global.LibraryState.action == Global.Action.LIST)
                     {
-                        final org.jsoup.nodes.Element finalChild = child;
                         item = new LibraryItem(child,
-                                finalChild.attr("title"),
-                                finalChild.attr("author"),
-                                finalChild.attr("path"), "book", "", Global.NodeType.BOOK, finalChild.attr("id"), finalChild.attr("uid"));
+                                child.attr("title"),
+                                child.attr("author"),
+                                child.attr("path"), "book", "", Global.NodeType.BOOK, child.attr("id"), child.attr("uid"));
                         bookItems.add(item);
                     }
                 }
@@ -904,8 +903,8 @@ public class MyLibraryFragment extends ListFragment implements
 
         Global.activity.getActionBar().setIcon(R.drawable.ic_action_my_library);
 
-        if (Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == 1)
-            Global.drawerLayout.setDrawerLockMode(0, Global.appMenuList);
+        if (Global.drawerLayout.getDrawerLockMode(Global.appMenuList) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Global.appMenuList);
 
         View rootView = inflater.inflate(R.layout.fragment_my_library, container, false);
         View verticalButtonsDividerLeftView = rootView.findViewById(R.id.verticalButtonsDividerLeftView);
@@ -1057,8 +1056,7 @@ public class MyLibraryFragment extends ListFragment implements
                                     children.add(newCollection);
                                     CreateItems(Global.currentCollection.attr("id"), children, false);
                                     Global.LibraryState.action = Global.Action.LIST;
-                                    org.jsoup.nodes.Element selectedGroup = Global.collections.select("[ID=" + currentGroup + "]").first();
-                                    Global.currentCollection = selectedGroup;
+                                    Global.currentCollection = Global.collections.select("[ID=" + currentGroup + "]").first();
                                     showCollection(Global.currentCollection);
 
                                 } else if (Global.LibraryState.action == Global.Action.RENAME)
@@ -1067,8 +1065,7 @@ public class MyLibraryFragment extends ListFragment implements
                                     if(Global.longPressedItem.getUID().compareTo(Global.currentBook.author) == 0)
                                         Global.currentBook.description = inputText;
                                     Global.LibraryState.action = Global.Action.LIST;
-                                    org.jsoup.nodes.Element selectedGroup = Global.collections.select("[ID=" + currentGroup + "]").first();
-                                    Global.currentCollection = selectedGroup;
+                                    Global.currentCollection = Global.collections.select("[ID=" + currentGroup + "]").first();
                                     showCollection(Global.currentCollection);
                                     listView.setSelectionFromTop(Global.LibraryState.firstVisiblePosition, Global.LibraryState.firstVisibleTop);
                                 }

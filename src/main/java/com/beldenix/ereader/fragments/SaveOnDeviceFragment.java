@@ -55,12 +55,11 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
         List rows = new ArrayList();
         int selectItem = 0;
         try {
-            if ((fileArray == null) || (fileArray.length == 0)) {
+            if (fileArray == null || fileArray.length == 0) {
             } else {
                 for (File file : fileArray) {
                     if (file.isDirectory()) {
-                        File folder = new File(file.getAbsolutePath());
-                        File[] contents = folder.listFiles((directory, fileName) -> {
+                        File[] contents = file.listFiles((directory, fileName) -> {
                             File sel = new File(directory, fileName);
                             if (sel.isDirectory())
                                 return true;
@@ -82,12 +81,12 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
             e.printStackTrace();
         }
         Collections.sort(rows);
-        if (!(("/" + dir.getName()).equalsIgnoreCase("/"))) { // Add '..' (back) item if not at root
+        if (!("/" + dir.getName()).equalsIgnoreCase("/")) { // Add '..' (back) item if not at root
             rows.add(0, new FileItem("", "", dir.getParent(), "back", FileItem.ITEM_TYPE.BACK));
         }
         fileAdapter = new FileAdapter(getActivity(), R.layout.listfragment_item, rows);
         setListAdapter(fileAdapter);
-        if ((selectName != null) && (!(selectName.length() == 0))) { // Select folder after adding a new one
+        if (selectName != null && selectName.length() != 0) { // Select folder after adding a new one
             for (int i = 0; i < rows.size(); i++) {
                 if (((FileItem) rows.get(i)).getName().equals(selectName)) {
                     selectItem = i;
@@ -118,7 +117,7 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         FileItem item = fileAdapter.getItem(position);
-        if ((item.getItemType() == FileItem.ITEM_TYPE.FOLDER) || (item.getItemType() == FileItem.ITEM_TYPE.BACK)) {
+        if (item.getItemType() == FileItem.ITEM_TYPE.FOLDER || item.getItemType() == FileItem.ITEM_TYPE.BACK) {
             currentDir = new File(item.getPath());
             listFolder(currentDir);
         }
@@ -182,14 +181,14 @@ public class SaveOnDeviceFragment extends ListFragment implements Global.Fragmen
         });
         if (Global.homeDir != null) {
             File path = new File(Global.app.download.directory);
-            File sdCardPath = new File(Global.homeDir);
+            File homeDir = new File(Global.homeDir);
             if (path.exists()) {
                 currentDir = path;
             } else {
-                if (!(Global.app.download.directory.length() == 0)) {
+                if (Global.app.download.directory.length() != 0) {
                     Global.ShowToast(String.format("%s \"%s\"", getResources().getString(R.string.invalid_path), Global.app.download.directory));
                 }
-                currentDir = sdCardPath;
+                currentDir = homeDir;
             }
             if (currentDir.exists()) {
                 listFolder(currentDir);
