@@ -142,14 +142,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	
 	/**	Methods
 	***********************************************************************************************************************/
-	public Sync(String remoteRoot, String localDir, String dropboxDir, RelativeLayout overlay, Activity activity) 
+	public Sync(String remoteRoot, String dropboxDir, String localDir, RelativeLayout overlay, Activity activity) 
 	{
 		Session.AccessType accessType = Session.AccessType.DROPBOX;
 		this.activity = activity;
 		this.overlay = overlay;
 		this.remoteRoot = remoteRoot;
-		this.dropboxDir = localDir;
-		this.localDir = dropboxDir;
+		this.dropboxDir = dropboxDir;
+		this.localDir = localDir;
 		this.appKey = activity.getResources().getString(R.string.dropbox_app_key);
 		this.appSecret = activity.getResources().getString(R.string.dropbox_app_secret);
 		
