@@ -809,11 +809,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    		{
 	    			Document fs = Jsoup.parse(remoteFile, "UTF-8", Parser.xmlParser());
 	    			
-	    			long longlyVersion = getVersion(fs);
-	    			long shortVersion = getVersion(syncedDoc);
+	    			long remoteVersion = getVersion(fs);
+	    			long localVersion = getVersion(syncedDoc);
 	    			
 	    			long newVersion;
-	    			if (shortVersion < longlyVersion) 
+	    			if (localVersion < remoteVersion) 
 	    				newVersion = mergeAndStamp(fs, syncedDoc, DOC_TYPE.COLLECTIONS, checkExit);
 		    		else 
 		    			newVersion = mergeAndStamp(syncedDoc, fs, DOC_TYPE.COLLECTIONS, checkExit);
@@ -824,7 +824,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    			Global.app.sync.lastSyncInfo.enabled = false;
 	    			Global.dataStore.SaveSettingsInfo(null);
 	    			
-	    			updateCollectionsVersion(newVersion, shortVersion);
+	    			updateCollectionsVersion(newVersion, localVersion);
 	    		}
 	    	}
 	    	else
@@ -838,11 +838,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		        {
 		        	Document db = Jsoup.parse(remoteFile, "UTF-8", Parser.xmlParser());
 		        	
-	    		    long shortVersion = getVersion(syncedDoc);
-	    		    long longlyVersion = getVersion(db);
+	    		    long localVersion = getVersion(syncedDoc);
+	    		    long remoteVersion = getVersion(db);
 		    	    long currentVersion =  Global.app.sync.lastSyncInfo.timestamp; 
 		    	    
-		    	    if (currentVersion < shortVersion || currentVersion < longlyVersion)
+		    	    if (currentVersion < localVersion || currentVersion < remoteVersion)
 		    	    {// NOTE: no further action is required if both file versions are outdated
 		    	    	
 			    		long cvd = compareVersions(db, syncedDoc, DOC_TYPE.COLLECTIONS);
@@ -860,7 +860,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		    		    										    	    								    	    
 		    			    writeFile(dropboxDir + "/" + DB_ENTRIES.COLLECTIONS.toString(), db.toString(), Sync.PATH_TYPE.DROPBOX);
 		    			    writeFile(localDir + "/Collections" + ".xml", syncedDoc.toString(), Sync.PATH_TYPE.LOCAL);
-		    			    updateCollectionsVersion(newVersion, shortVersion);    
+		    			    updateCollectionsVersion(newVersion, localVersion);    
 		    			}					    	   
 		    	    }    	    				        
 		        }
@@ -933,11 +933,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		        	//NOTE: only sync if something's changed
 		        	Document db = Jsoup.parse(remoteFile, "UTF-8", Parser.xmlParser());
 		        	
-		        	long shortVersion = getVersion(syncedDoc);
-                    long longlyVersion = getVersion(db);
+		        	long localVersion = getVersion(syncedDoc);
+                    long remoteVersion = getVersion(db);
     	    	    long currentVersion =  Global.app.sync.pendingSyncInfo.timestamp; 
 		    	    
-    	    	    if (currentVersion < shortVersion || currentVersion < longlyVersion)
+    	    	    if (currentVersion < localVersion || currentVersion < remoteVersion)
 		    	    {// NOTE: no further action is required if both file versions are outdated
 
 			    		long cvd = compareVersions(db, syncedDoc, DOC_TYPE.BOOKS);
@@ -957,7 +957,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			    			writeFile(dropboxDir + "/" + DB_ENTRIES.BOOKS.toString(), db.toString(), Sync.PATH_TYPE.DROPBOX);
 			    			writeFile(localDir + "/" + "Books" + ".xml",  syncedDoc.toString(), Sync.PATH_TYPE.LOCAL);	
 			    			
-			    			updateBooksVersion(newVersion, shortVersion);
+			    			updateBooksVersion(newVersion, localVersion);
 			    		}			    		
 		    	    }	        		        	
 		    	}
