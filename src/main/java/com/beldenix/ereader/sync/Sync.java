@@ -238,14 +238,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		{
 			if (isAccountLinked() && fileExists(path))
 		    {
-				DbxDownloader<FileMetadata> sfi = dbxClient.files().download(path);				
+				DbxDownloader<FileMetadata> downloader = dbxClient.files().download(path);				
 				try
 				{
-				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
+				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(downloader.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
 				}
 				finally
 				{
-				sfi.close();
+				downloader.close();
 				}
 		    }
 		}
@@ -415,11 +415,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     			if (!checkExit && stopRequested)
 	    			throw new Exception();
 	    		
-	    		Node dbCollection = it.select("[uid=" + ((Element)fsIt.get(i)).attr("uid") + "]").first();
-	    		if (dbCollection != null)
+	    		Node dbBook = it.select("[uid=" + ((Element)fsIt.get(i)).attr("uid") + "]").first();
+	    		if (dbBook != null)
 	    		{
-		    		if (((Element)fsIt.get(i)).attr("id").compareTo(dbCollection.attr("id")) != 0)
-		    			((Element)fsIt.get(i)).attr("id", dbCollection.attr("id"));
+		    		if (((Element)fsIt.get(i)).attr("id").compareTo(dbBook.attr("id")) != 0)
+		    			((Element)fsIt.get(i)).attr("id", dbBook.attr("id"));
 	    		}
 			}
     	}
@@ -551,16 +551,16 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
     private boolean hasInternet()
     {
-    	boolean city = false;
+    	boolean reachable = false;
     	try
     	{
-    		city = !(InetAddress.getByName(Global.app.sync.apiUrl.length() == 0 ? "dropbox.com" : Uri.parse(Global.app.sync.apiUrl).getHost()).equals(""));
+    		reachable = !(InetAddress.getByName(Global.app.sync.apiUrl.length() == 0 ? "dropbox.com" : Uri.parse(Global.app.sync.apiUrl).getHost()).equals(""));
     	}
     	catch (Exception e)
     	{
     	
     	}
-    	return city;
+    	return reachable;
     }
 
     private boolean canSync()
@@ -1296,15 +1296,15 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
       		String dbFile = remoteRoot + "/" + fileName;
       		if (isAccountLinked() && fileExists(dbFile))
       		{
-  		    	DbxDownloader<FileMetadata> sfi = dbxClient.files().downloadBuilder(dbFile).start();
+  		    	DbxDownloader<FileMetadata> downloader = dbxClient.files().downloadBuilder(dbFile).start();
   		    	FileOutputStream fos = new FileOutputStream(Global.myLibraryPath + "dropbox/" + fileName);
   		    	try
   		    	{
-  		    	sfi.download(fos);	        
+  		    	downloader.download(fos);	        
   		    	}
   		    	finally
   		    	{
-  		    	sfi.close();
+  		    	downloader.close();
   		    	fos.close();
   		    	}
       		}
