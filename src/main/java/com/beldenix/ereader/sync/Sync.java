@@ -162,8 +162,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    {
 	        session = new AndroidAuthSession(appKeys, token);
 
-	        DbxRequestConfig requestConfig = requestConfig();
-	        dbxClient = new DbxClientV2(requestConfig, token);
+	        dbxClient = new DbxClientV2(requestConfig(), token);
 
 	    } 
 	    else 
@@ -273,7 +272,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     		if (!checkExit && stopRequested)
     			throw new Exception();
     		
-			Elements q = (Elements)(fsIt.select("[uid=" + ((Element)it.get(i)).attr("uid") + "]"));
+			Elements q = fsIt.select("[uid=" + ((Element)it.get(i)).attr("uid") + "]");
 			if (q.first() == null)
 			{
 				fsIt = addCollectionPath(fs, fsIt, (Element) it.get(i));
@@ -452,7 +451,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
         		Element c2 = (type ==  DOC_TYPE.BOOKS) ? stripPageData(fs, false).select("books").first() : fs.select("collection").first();
 	
         		//NOTE: strip whitespace and compare
-        		if ((c1.html().replaceAll("\\s", "").compareToIgnoreCase(c2.html().replaceAll("\\s", ""))) == 0)
+        		if (c1.html().replaceAll("\\s", "").compareToIgnoreCase(c2.html().replaceAll("\\s", "")) == 0)
         			return 0;
     		}
     		catch (Exception e)
@@ -1025,8 +1024,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	
 	private void setOverlayVisible(boolean visible)
 	{
-		final boolean visibility = visible;
-		if (visibility == true)
+		if (visible == true)
 		{
     		//NOTE: show overlay
 			if (overlay != null)
@@ -1085,8 +1083,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		    	        editor.putString(tokenKey, accessToken);
 		    	        editor.apply();                
 		    	        
-		    	        DbxRequestConfig requestConfig = requestConfig();
-			            dbxClient = new DbxClientV2(requestConfig, accessToken);
+			            dbxClient = new DbxClientV2(requestConfig(), accessToken);
 			            addingAccount = false;
 		            } 
 		            catch (IllegalStateException e) 
