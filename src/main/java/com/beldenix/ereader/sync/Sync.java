@@ -156,7 +156,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 	    AndroidAuthSession session;
 
-	    SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+	    SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	    String token = prefs.getString(tokenKey, null);
 	    if (token != null) 
 	    {
@@ -578,7 +578,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
     public boolean isAccountLinked()
     {	    
-    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     	return prefs.getString(tokenKey, null) != null;
     }
     
@@ -1078,7 +1078,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		
 		                String accessToken = session.getOAuth2AccessToken();
 		
-		    	        SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+		    	        SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		    	        SharedPreferences.Editor editor = prefs.edit();
 		    	        editor.putString(tokenKey, accessToken);
 		    	        editor.apply();                
@@ -1101,7 +1101,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
     public void removeAccount()
     {
-    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(tokenKey, null);

@@ -1,6 +1,7 @@
 package com.beldenix.ereader.sync;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -12,6 +13,6 @@ public class SyncWebView extends WebView {
 
     private void init() {
         loadUrl("file:///android_asset/www/sync.html");
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 }
