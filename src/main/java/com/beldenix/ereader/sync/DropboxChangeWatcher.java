@@ -55,8 +55,8 @@ public class DropboxChangeWatcher {
         return thread;
     }
 
-    String fetchChanges(DbxClientV2 client, final String path) throws DbxException {
-        String cursor = path;
+    String fetchChanges(DbxClientV2 client, final String startCursor) throws DbxException {
+        String cursor = startCursor;
         while (true) {
             ListFolderResult result = client.files().listFolderContinue(cursor);
 
