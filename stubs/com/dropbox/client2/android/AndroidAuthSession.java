@@ -6,10 +6,11 @@ package com.dropbox.client2.android;
 import android.content.Context;
 
 import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
 
 import java.util.UUID;
 
-public class AndroidAuthSession {
+public class AndroidAuthSession implements Session {
 
 	private String accessToken;
 

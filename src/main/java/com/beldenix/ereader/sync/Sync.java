@@ -11,11 +11,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.auth.session.SessionHolder;
 import app.util.io.ByteStreams;
 
 import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
+import com.dropbox.client2.DropboxAPI;
 import com.beldenix.ereader.managers.HighlightFilter;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
@@ -57,7 +57,7 @@ import org.jsoup.select.Elements;
 public class Sync implements DropboxChangeWatcher.PathChangeListener 
 {	
 	//**	Private
-	private SessionHolder<AndroidAuthSession> sessionHolder;
+	private DropboxAPI<AndroidAuthSession> dropboxApi;
 	private DbxClientV2 dbxClient;
 	private String dropboxDir;	
 	private String localDir;
@@ -170,7 +170,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    	session = new AndroidAuthSession(appKeys);
 	    }
 	    
-	    this.sessionHolder = new SessionHolder<AndroidAuthSession>(session);
+	    this.dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
 	    this.addingAccount = false;
 	    this.stopRequested = false;
 	}
@@ -1063,12 +1063,12 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    		if (isAccountLinked() == false)
 	    		{	
 	    			addingAccount = true;
-	    			sessionHolder.getSession().startOAuth2Authentication(activity.getApplicationContext());
+	    			dropboxApi.getSession().startOAuth2Authentication(activity.getApplicationContext());
 	    		}
 	    	}
 	    	else if (stage == ADD_ACCOUNT.FINISH)
 	    	{
-				final AndroidAuthSession session = sessionHolder.getSession();	
+				final AndroidAuthSession session = dropboxApi.getSession();	
 				if (session.authenticationSuccessful()) 
 		        {
 		            try 
