@@ -11,11 +11,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.auth.session.SessionHolder;
 import app.util.io.ByteStreams;
 
 import com.beldenix.ereader.Global;
 import com.beldenix.ereader.R;
+import com.dropbox.client2.DropboxAPI;
 import com.beldenix.ereader.managers.HighlightFilter;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
@@ -57,7 +57,7 @@ import org.jsoup.select.Elements;
 public class Sync implements DropboxChangeWatcher.PathChangeListener 
 {	
 	//**	Private
-	private SessionHolder<AndroidAuthSession> sessionHolder;
+	private DropboxAPI<AndroidAuthSession> dropboxApi;
 	private DbxClientV2 dbxClient;
 	private String dropboxDir;	
 	private String localDir;
@@ -142,28 +142,27 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	
 	/**	Methods
 	***********************************************************************************************************************/
-	public Sync(String remoteRoot, String localDir, String dropboxDir, RelativeLayout overlay, Activity activity) 
+	public Sync(String remoteRoot, String dropboxDir, String localDir, RelativeLayout overlay, Activity activity) 
 	{
 		Session.AccessType accessType = Session.AccessType.DROPBOX;
 		this.activity = activity;
 		this.overlay = overlay;
 		this.remoteRoot = remoteRoot;
-		this.dropboxDir = localDir;
-		this.localDir = dropboxDir;
+		this.dropboxDir = dropboxDir;
+		this.localDir = localDir;
 		this.appKey = activity.getResources().getString(R.string.dropbox_app_key);
 		this.appSecret = activity.getResources().getString(R.string.dropbox_app_secret);
 		
 		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 	    AndroidAuthSession session;
 
-	    SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+	    SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	    String token = prefs.getString(tokenKey, null);
 	    if (token != null) 
 	    {
 	        session = new AndroidAuthSession(appKeys, token);
 
-	        DbxRequestConfig requestConfig = requestConfig();
-	        dbxClient = new DbxClientV2(requestConfig, token);
+	        dbxClient = new DbxClientV2(requestConfig(), token);
 
 	    } 
 	    else 
@@ -171,7 +170,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    	session = new AndroidAuthSession(appKeys);
 	    }
 	    
-	    this.sessionHolder = new SessionHolder<AndroidAuthSession>(session);
+	    this.dropboxApi = new DropboxAPI<AndroidAuthSession>(session);
 	    this.addingAccount = false;
 	    this.stopRequested = false;
 	}
@@ -238,14 +237,14 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		{
 			if (isAccountLinked() && fileExists(path))
 		    {
-				DbxDownloader<FileMetadata> sfi = dbxClient.files().download(path);				
+				DbxDownloader<FileMetadata> downloader = dbxClient.files().download(path);				
 				try
 				{
-				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(sfi.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
+				file = new String(desCipher(Base64.decode(ByteStreams.toByteArray(downloader.getInputStream()), Base64.NO_WRAP), Global.syncKey, Cipher.DECRYPT_MODE));
 				}
 				finally
 				{
-				sfi.close();
+				downloader.close();
 				}
 		    }
 		}
@@ -273,7 +272,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     		if (!checkExit && stopRequested)
     			throw new Exception();
     		
-			Elements q = (Elements)(fsIt.select("[uid=" + ((Element)it.get(i)).attr("uid") + "]"));
+			Elements q = fsIt.select("[uid=" + ((Element)it.get(i)).attr("uid") + "]");
 			if (q.first() == null)
 			{
 				fsIt = addCollectionPath(fs, fsIt, (Element) it.get(i));
@@ -415,11 +414,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     			if (!checkExit && stopRequested)
 	    			throw new Exception();
 	    		
-	    		Node dbCollection = it.select("[uid=" + ((Element)fsIt.get(i)).attr("uid") + "]").first();
-	    		if (dbCollection != null)
+	    		Node dbBook = it.select("[uid=" + ((Element)fsIt.get(i)).attr("uid") + "]").first();
+	    		if (dbBook != null)
 	    		{
-		    		if (((Element)fsIt.get(i)).attr("id").compareTo(dbCollection.attr("id")) != 0)
-		    			((Element)fsIt.get(i)).attr("id", dbCollection.attr("id"));
+		    		if (((Element)fsIt.get(i)).attr("id").compareTo(dbBook.attr("id")) != 0)
+		    			((Element)fsIt.get(i)).attr("id", dbBook.attr("id"));
 	    		}
 			}
     	}
@@ -452,7 +451,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
         		Element c2 = (type ==  DOC_TYPE.BOOKS) ? stripPageData(fs, false).select("books").first() : fs.select("collection").first();
 	
         		//NOTE: strip whitespace and compare
-        		if ((c1.html().replaceAll("\\s", "").compareToIgnoreCase(c2.html().replaceAll("\\s", ""))) == 0)
+        		if (c1.html().replaceAll("\\s", "").compareToIgnoreCase(c2.html().replaceAll("\\s", "")) == 0)
         			return 0;
     		}
     		catch (Exception e)
@@ -551,16 +550,16 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
     private boolean hasInternet()
     {
-    	boolean city = false;
+    	boolean reachable = false;
     	try
     	{
-    		city = !(InetAddress.getByName(Global.app.sync.apiUrl.length() == 0 ? "dropbox.com" : Uri.parse(Global.app.sync.apiUrl).getHost()).equals(""));
+    		reachable = !(InetAddress.getByName(Global.app.sync.apiUrl.length() == 0 ? "dropbox.com" : Uri.parse(Global.app.sync.apiUrl).getHost()).equals(""));
     	}
     	catch (Exception e)
     	{
     	
     	}
-    	return city;
+    	return reachable;
     }
 
     private boolean canSync()
@@ -579,7 +578,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
     public boolean isAccountLinked()
     {	    
-    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     	return prefs.getString(tokenKey, null) != null;
     }
     
@@ -809,11 +808,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    		{
 	    			Document fs = Jsoup.parse(remoteFile, "UTF-8", Parser.xmlParser());
 	    			
-	    			long longlyVersion = getVersion(fs);
-	    			long shortVersion = getVersion(syncedDoc);
+	    			long remoteVersion = getVersion(fs);
+	    			long localVersion = getVersion(syncedDoc);
 	    			
 	    			long newVersion;
-	    			if (shortVersion < longlyVersion) 
+	    			if (localVersion < remoteVersion) 
 	    				newVersion = mergeAndStamp(fs, syncedDoc, DOC_TYPE.COLLECTIONS, checkExit);
 		    		else 
 		    			newVersion = mergeAndStamp(syncedDoc, fs, DOC_TYPE.COLLECTIONS, checkExit);
@@ -824,7 +823,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    			Global.app.sync.lastSyncInfo.enabled = false;
 	    			Global.dataStore.SaveSettingsInfo(null);
 	    			
-	    			updateCollectionsVersion(newVersion, shortVersion);
+	    			updateCollectionsVersion(newVersion, localVersion);
 	    		}
 	    	}
 	    	else
@@ -838,11 +837,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		        {
 		        	Document db = Jsoup.parse(remoteFile, "UTF-8", Parser.xmlParser());
 		        	
-	    		    long shortVersion = getVersion(syncedDoc);
-	    		    long longlyVersion = getVersion(db);
+	    		    long localVersion = getVersion(syncedDoc);
+	    		    long remoteVersion = getVersion(db);
 		    	    long currentVersion =  Global.app.sync.lastSyncInfo.timestamp; 
 		    	    
-		    	    if (currentVersion < shortVersion || currentVersion < longlyVersion)
+		    	    if (currentVersion < localVersion || currentVersion < remoteVersion)
 		    	    {// NOTE: no further action is required if both file versions are outdated
 		    	    	
 			    		long cvd = compareVersions(db, syncedDoc, DOC_TYPE.COLLECTIONS);
@@ -860,7 +859,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		    		    										    	    								    	    
 		    			    writeFile(dropboxDir + "/" + DB_ENTRIES.COLLECTIONS.toString(), db.toString(), Sync.PATH_TYPE.DROPBOX);
 		    			    writeFile(localDir + "/Collections" + ".xml", syncedDoc.toString(), Sync.PATH_TYPE.LOCAL);
-		    			    updateCollectionsVersion(newVersion, shortVersion);    
+		    			    updateCollectionsVersion(newVersion, localVersion);    
 		    			}					    	   
 		    	    }    	    				        
 		        }
@@ -933,11 +932,11 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		        	//NOTE: only sync if something's changed
 		        	Document db = Jsoup.parse(remoteFile, "UTF-8", Parser.xmlParser());
 		        	
-		        	long shortVersion = getVersion(syncedDoc);
-                    long longlyVersion = getVersion(db);
+		        	long localVersion = getVersion(syncedDoc);
+                    long remoteVersion = getVersion(db);
     	    	    long currentVersion =  Global.app.sync.pendingSyncInfo.timestamp; 
 		    	    
-    	    	    if (currentVersion < shortVersion || currentVersion < longlyVersion)
+    	    	    if (currentVersion < localVersion || currentVersion < remoteVersion)
 		    	    {// NOTE: no further action is required if both file versions are outdated
 
 			    		long cvd = compareVersions(db, syncedDoc, DOC_TYPE.BOOKS);
@@ -957,7 +956,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 			    			writeFile(dropboxDir + "/" + DB_ENTRIES.BOOKS.toString(), db.toString(), Sync.PATH_TYPE.DROPBOX);
 			    			writeFile(localDir + "/" + "Books" + ".xml",  syncedDoc.toString(), Sync.PATH_TYPE.LOCAL);	
 			    			
-			    			updateBooksVersion(newVersion, shortVersion);
+			    			updateBooksVersion(newVersion, localVersion);
 			    		}			    		
 		    	    }	        		        	
 		    	}
@@ -1025,8 +1024,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	
 	private void setOverlayVisible(boolean visible)
 	{
-		final boolean visibility = visible;
-		if (visibility == true)
+		if (visible == true)
 		{
     		//NOTE: show overlay
 			if (overlay != null)
@@ -1065,12 +1063,12 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 	    		if (isAccountLinked() == false)
 	    		{	
 	    			addingAccount = true;
-	    			sessionHolder.getSession().startOAuth2Authentication(activity.getApplicationContext());
+	    			dropboxApi.getSession().startOAuth2Authentication(activity.getApplicationContext());
 	    		}
 	    	}
 	    	else if (stage == ADD_ACCOUNT.FINISH)
 	    	{
-				final AndroidAuthSession session = sessionHolder.getSession();	
+				final AndroidAuthSession session = dropboxApi.getSession();	
 				if (session.authenticationSuccessful()) 
 		        {
 		            try 
@@ -1080,13 +1078,12 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
 		
 		                String accessToken = session.getOAuth2AccessToken();
 		
-		    	        SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+		    	        SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		    	        SharedPreferences.Editor editor = prefs.edit();
 		    	        editor.putString(tokenKey, accessToken);
 		    	        editor.apply();                
 		    	        
-		    	        DbxRequestConfig requestConfig = requestConfig();
-			            dbxClient = new DbxClientV2(requestConfig, accessToken);
+			            dbxClient = new DbxClientV2(requestConfig(), accessToken);
 			            addingAccount = false;
 		            } 
 		            catch (IllegalStateException e) 
@@ -1104,7 +1101,7 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
     
     public void removeAccount()
     {
-    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, 0);
+    	SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(tokenKey, null);
@@ -1296,15 +1293,15 @@ public class Sync implements DropboxChangeWatcher.PathChangeListener
       		String dbFile = remoteRoot + "/" + fileName;
       		if (isAccountLinked() && fileExists(dbFile))
       		{
-  		    	DbxDownloader<FileMetadata> sfi = dbxClient.files().downloadBuilder(dbFile).start();
+  		    	DbxDownloader<FileMetadata> downloader = dbxClient.files().downloadBuilder(dbFile).start();
   		    	FileOutputStream fos = new FileOutputStream(Global.myLibraryPath + "dropbox/" + fileName);
   		    	try
   		    	{
-  		    	sfi.download(fos);	        
+  		    	downloader.download(fos);	        
   		    	}
   		    	finally
   		    	{
-  		    	sfi.close();
+  		    	downloader.close();
   		    	fos.close();
   		    	}
       		}
