@@ -28,28 +28,26 @@ public class WebViewBridge {
 	}
 	// Called once a pageset has been laid out; moves the overflowing text to the next pageset.
 	@JavascriptInterface
-    public void UpdatePageSetLength(String text, int overlapSize, String h, int idx, int length, int newWordsPerPage){
+    public void UpdatePageSetLength(String text, int overlapSize, String hash, int idx, int length, int newWordsPerPage){
 		PageSet s = Global.currentBook.pagesets.get(idx);
-		PageSet h2 = idx>0 ? Global.currentBook.pagesets.get(idx - 1) : null;
-		PageSet h3 = (idx != Global.currentBook.pagesets.size()-1) ? Global.currentBook.pagesets.get(idx+1) : null;
+		PageSet previous = idx>0 ? Global.currentBook.pagesets.get(idx - 1) : null;
+		PageSet next = (idx != Global.currentBook.pagesets.size()-1) ? Global.currentBook.pagesets.get(idx+1) : null;
 
 		if (idx == 0){ s.startPage = 0;s.startChar = 0;}
 		else {
-			s.startPage =  h2.startPage + h2.pageCount;
-			s.startChar =  h2.startChar + h2.charCount;
+			s.startPage =  previous.startPage + previous.pageCount;
+			s.startChar =  previous.startChar + previous.charCount;
 		}
 		// save this page set's hash
-		s.hash = h;
+		s.hash = hash;
 		if (idx != Global.currentBook.pagesets.size()-1){
 
-			String t1 = s.text().substring(0 , s
-					.charCount - overlapSize);
-			String t2 = (s.text()).substring(
-					s.charCount - overlapSize)
-					+ (h3.text());
+			String keptText = s.text().substring(0 , s.charCount - overlapSize);
+			String nextText = s.text().substring(s.charCount - overlapSize)
+					+ next.text();
 
-			s.text(t1);
-			h3.text(t2);
+			s.text(keptText);
+			next.text(nextText);
 
 			s.pageCount = length;
 		}else {
