@@ -17,7 +17,7 @@ public class Book
     public String author;
     public long bookId;
     public long currentOffset;                    // offset into the book
-    public String language;
+    public String wordsPerPage;
     public String description;
     public int currentPagesetIndex;                      // index of the current pageset
     public String coverPath;
@@ -42,7 +42,7 @@ public class Book
         currentOffset    = 0;
         currentPagesetIndex = 0;
         currentPage      = 0;
-        language         = "";
+        wordsPerPage     = "";
         description      = "";
         coverPath        = "";
         publisher        = "";
@@ -63,7 +63,7 @@ public class Book
         currentOffset   = 0;
         currentPagesetIndex = 0;
         currentPage     = 0;
-        language        = "";
+        wordsPerPage    = "";
         publisher       = "";
         description     = "";
         coverPath       = "";

@@ -191,8 +191,8 @@ public class BookLoader {
                 }
                 Global.writeFile("www/data.js", pagesets);
 
-                if (Global.currentBook.language.length() != 0) {
-                    settingsHtml = "<div id=\"settings\" WpP=\"" + Global.currentBook.language + "\"";
+                if (Global.currentBook.wordsPerPage.length() != 0) {
+                    settingsHtml = "<div id=\"settings\" WpP=\"" + Global.currentBook.wordsPerPage + "\"";
                 } else {
                     settingsHtml = "<div id=\"settings\" WpP=\"" + Integer.toString((int) Math.ceil((float) Global.app.screen.height * Global.app.screen.width / Global.app.page.flags.value)) + "\"";
                 }

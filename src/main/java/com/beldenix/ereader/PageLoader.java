@@ -225,8 +225,8 @@ public class PageLoader{
 
                 dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.fontSizes.small);
                 dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.fontSizes.large);
-                if (Global.currentBook.language.length() != 0)
-                    dataJs = appendVar(dataJs, "WpP", Global.currentBook.language);
+                if (Global.currentBook.wordsPerPage.length() != 0)
+                    dataJs = appendVar(dataJs, "WpP", Global.currentBook.wordsPerPage);
                 else
                     dataJs = appendVar(dataJs, "WpP", Integer.toString((int) Math.ceil(
                             (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.flags.value)));

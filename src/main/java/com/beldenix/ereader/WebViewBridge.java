@@ -55,7 +55,7 @@ public class WebViewBridge {
 		}
 		s.loaded = true;
 		// update book's words per page property
-		Global.currentBook.language = Integer.toString(newWordsPerPage);
+		Global.currentBook.wordsPerPage = Integer.toString(newWordsPerPage);
 		currentPage = idx;
 		this.setPercentage();
     }

@@ -81,7 +81,7 @@ public class DataStoreTest
 		book.title = "0:0";
 		book.coverPath = "/books/moby.epub";
 		book.currentOffset = 1500;
-		book.language = "180";
+		book.wordsPerPage = "180";
 		for(int i = 0; i < 2; i++){
 			PageSet pageSet = new PageSet();
 			pageSet.number = i;
@@ -125,7 +125,7 @@ public class DataStoreTest
 		book = Global.currentBook;
 		assertEquals(1500, book.currentOffset);
 		assertEquals(1, book.currentPagesetIndex);
-		assertEquals("180", book.language);
+		assertEquals("180", book.wordsPerPage);
 		assertEquals(2, book.pagesets.size());
 		assertEquals(6, book.pagesets.get(1).startPage);
 		assertEquals(1000, book.pagesets.get(1).charCount);

@@ -343,7 +343,7 @@ public class BookDataStore
 			return;
 
 		book.currentOffset = parseLong(element.attr("currentcharoffset"));
-		book.language = element.attr("wpp");
+		book.wordsPerPage = element.attr("wpp");
 		book.fontScale = element.attr("parsedWithAppVersion").length() != 0 ? Float.parseFloat(element.attr("parsedWithAppVersion")) : 0;
 
 		if (withPagesets)
@@ -402,7 +402,7 @@ public class BookDataStore
 			element.attr("path", book.coverPath);
 			element.attr("title", book.description);
 			element.attr("currentcharoffset", Long.toString(book.currentOffset));
-			element.attr("wpp", book.language);
+			element.attr("wpp", book.wordsPerPage);
 			element.attr("parsedWithAppVersion", Float.toString(book.fontScale));
 
 			element.children().remove();
