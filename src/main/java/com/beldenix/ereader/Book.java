@@ -23,7 +23,7 @@ public class Book
     public String coverPath;
     public int currentPage;
     public String title;            // book name / title
-    public float fontScale;
+    public float parsedWithAppVersion;
     public ArrayList<String> tags;
     public String genre;
     public String series;

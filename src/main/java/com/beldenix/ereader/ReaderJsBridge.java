@@ -177,13 +177,13 @@ public class ReaderJsBridge {
         long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).startChar + Integer.parseInt(scrollPercentage);
         int pNr = Integer.parseInt(pageSetNr);
         int nOffset = Integer.parseInt(charOffset);
-        float nTextSize = Float.parseFloat("3.1");
+        float appVersion = Float.parseFloat("3.1");
 
         boolean update = false;
         if (offset != Global.currentBook.currentOffset) { Global.currentBook.currentOffset = offset; update = true; }
         if (pNr != Global.currentBook.currentPagesetIndex) { Global.currentBook.currentPagesetIndex = pNr; update = true; }
         if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
-        if (nTextSize != Global.currentBook.fontScale) { Global.currentBook.fontScale = nTextSize; update = true; }
+        if (appVersion != Global.currentBook.parsedWithAppVersion) { Global.currentBook.parsedWithAppVersion = appVersion; update = true; }
         if (update) Global.dataStore.SaveBooksInfo(null);
         updateProgress(Global.currentBook.currentPage);
     }

@@ -344,7 +344,7 @@ public class BookDataStore
 
 		book.currentOffset = parseLong(element.attr("currentcharoffset"));
 		book.wordsPerPage = element.attr("wpp");
-		book.fontScale = element.attr("parsedWithAppVersion").length() != 0 ? Float.parseFloat(element.attr("parsedWithAppVersion")) : 0;
+		book.parsedWithAppVersion = element.attr("parsedWithAppVersion").length() != 0 ? Float.parseFloat(element.attr("parsedWithAppVersion")) : 0;
 
 		if (withPagesets)
 		{
@@ -403,7 +403,7 @@ public class BookDataStore
 			element.attr("title", book.description);
 			element.attr("currentcharoffset", Long.toString(book.currentOffset));
 			element.attr("wpp", book.wordsPerPage);
-			element.attr("parsedWithAppVersion", Float.toString(book.fontScale));
+			element.attr("parsedWithAppVersion", Float.toString(book.parsedWithAppVersion));
 
 			element.children().remove();
 
