@@ -165,24 +165,24 @@ public class ReaderJsBridge {
     /**
      * Gets the current page of the book.
      * This page is determined by the pagesetNr, first visible page in the pageset
-     * and the scrollPercentage which is needed in orde to restore
+     * and the charOffset which is needed in orde to restore
      * the correct offset within the first visible page.
      * @param pageSetNr - (int) Current pageset number.
-     * @param scrollPercentage - (int) Scroll offset percentage.
      * @param charOffset - (int) The character offset of the current page in the pageset.
+     * @param pageNumber - (int) The number of the current page in the book.
      */
     @JavascriptInterface
-    public void PageUpdate(String pageSetNr, String scrollPercentage, String charOffset) {
+    public void PageUpdate(String pageSetNr, String charOffset, String pageNumber) {
         // just the OffsetType and offset give us an exact character count
-        long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).startChar + Integer.parseInt(scrollPercentage);
+        long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).startChar + Integer.parseInt(charOffset);
         int pNr = Integer.parseInt(pageSetNr);
-        int nOffset = Integer.parseInt(charOffset);
+        int page = Integer.parseInt(pageNumber);
         float appVersion = Float.parseFloat("3.1");
 
         boolean update = false;
         if (offset != Global.currentBook.currentOffset) { Global.currentBook.currentOffset = offset; update = true; }
         if (pNr != Global.currentBook.currentPagesetIndex) { Global.currentBook.currentPagesetIndex = pNr; update = true; }
-        if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
+        if (page != Global.currentBook.currentPage) { Global.currentBook.currentPage = page; update = true; }
         if (appVersion != Global.currentBook.parsedWithAppVersion) { Global.currentBook.parsedWithAppVersion = appVersion; update = true; }
         if (update) Global.dataStore.SaveBooksInfo(null);
         updateProgress(Global.currentBook.currentPage);
@@ -190,15 +190,15 @@ public class ReaderJsBridge {
 
     /**
      * Gets the current page of the book.
-     * This simple method only loads the character offset of the current page.
-     * @param charOffset - (int) The character offset of the current page in the pageset.
+     * This simple method only loads the number of the current page.
+     * @param pageNumber - (int) The number of the current page in the book.
      */
     @JavascriptInterface
-    public void PageUpdate(String charOffset) {
-        int nOffset = Integer.parseInt(charOffset);
+    public void PageUpdate(String pageNumber) {
+        int page = Integer.parseInt(pageNumber);
 
         boolean update = false;
-        if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
+        if (page != Global.currentBook.currentPage) { Global.currentBook.currentPage = page; update = true; }
         if (update) Global.dataStore.SaveBooksInfo(null);
         updateProgress(Global.currentBook.currentPage);
     }
