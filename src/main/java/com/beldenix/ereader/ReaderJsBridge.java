@@ -230,9 +230,9 @@ public class ReaderJsBridge {
     @JavascriptInterface
     public void TextToSpeech(String ToSpeak) {
         try {
-            if (((Global.TextToSpeech) null).enabled) {
-                ((Global.TextToSpeech) null).speakIndex++;
-                ((Global.TextToSpeech) null).engine.speak(ToSpeak, TextToSpeech.QUEUE_FLUSH, null, "EoP");
+            if (Global.TextToSpeech.enabled) {
+                Global.TextToSpeech.speakIndex++;
+                Global.TextToSpeech.engine.speak(ToSpeak, TextToSpeech.QUEUE_FLUSH, null, "EoP");
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
