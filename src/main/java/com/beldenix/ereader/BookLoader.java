@@ -180,10 +180,10 @@ public class BookLoader {
                 if (Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0) {
                     for (int i = 0; i < Global.currentBook.bookmarks.size(); i++) {
                         if (i != (Global.currentBook.bookmarks.size() - 1)){
-                            highlights += Global.currentBook.bookmarks.get(i).timestamp;
+                            highlights += Global.currentBook.bookmarks.get(i).charOffset;
                             highlights += ",";
                         }else{
-                            highlights += Global.currentBook.bookmarks.get(i).timestamp;
+                            highlights += Global.currentBook.bookmarks.get(i).charOffset;
                         }
                     }
 

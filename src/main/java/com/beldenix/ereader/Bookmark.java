@@ -1,7 +1,7 @@
 package com.beldenix.ereader;
 
 public class Bookmark {
-    public long timestamp = 0;
+    public long charOffset = 0;
     public String pageNumber = "", title = "", text = "";
 
 }

@@ -179,9 +179,9 @@ public class PageLoader{
             if (Global.currentBook.bookmarks == null || Global.currentBook.bookmarks.size() == 0){ }
             else {
                 for (int i = 0; i < Global.currentBook.bookmarks.size(); i++){
-                    if (pageSet.startChar <= Global.currentBook.bookmarks.get(i).timestamp
-                            && Global.currentBook.bookmarks.get(i).timestamp < pageSet.startChar + pageSet.charCount)
-                        bookmarks += ", " + Long.toString(Global.currentBook.bookmarks.get(i).timestamp);
+                    if (pageSet.startChar <= Global.currentBook.bookmarks.get(i).charOffset
+                            && Global.currentBook.bookmarks.get(i).charOffset < pageSet.startChar + pageSet.charCount)
+                        bookmarks += ", " + Long.toString(Global.currentBook.bookmarks.get(i).charOffset);
                 }
             }
             if (bookmarks.length() != 0)

@@ -239,17 +239,17 @@ public class ReaderJsBridge {
 
     /**
      * Updates a Bookmarks current page number.
-     * @param timestamp - (long) Bookmark timestamp.
+     * @param charOffset - (long) Bookmark char offset.
      * @param newPageNr - (int) Book page number to set Bookmark on.
      */
     @JavascriptInterface
-    public void UpdateBookmarkPage(long timestamp, int newPageNr) {
+    public void UpdateBookmarkPage(long charOffset, int newPageNr) {
         if (Global.currentBook.bookmarks == null || Global.currentBook.bookmarks.size() == 0) {
             return;
         }
         else {
             for (int i=0; i<Global.currentBook.bookmarks.size(); i++) {
-                if (Global.currentBook.bookmarks.get(i).timestamp == timestamp) Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(newPageNr);
+                if (Global.currentBook.bookmarks.get(i).charOffset == charOffset) Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(newPageNr);
             }
             Global.dataStore.SaveBooksInfo(null);
         }

@@ -17,11 +17,11 @@ public class WebViewBridge {
     public void LoadCurrentPageSet(){
         loader.LoadCurrentPageSet();
     }
-    // Store the page number of the bookmark with the given timestamp.
+    // Store the page number of the bookmark with the given char offset.
 	@JavascriptInterface
-	public void UpdateBookmarkPage(int timeStamp, int page) {
+	public void UpdateBookmarkPage(int charOffset, int page) {
 		for (int i = 0; i <  Global.currentBook.bookmarks.size(); i++){
-			if ( Global.currentBook.bookmarks.get(i).timestamp == timeStamp){
+			if ( Global.currentBook.bookmarks.get(i).charOffset == charOffset){
 				Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(page);
 			}
 		}

@@ -93,7 +93,7 @@ public class DataStoreTest
 			book.pagesets.add(pageSet);
 		}
 		Bookmark bookmark = new Bookmark();
-		bookmark.timestamp = 1200;
+		bookmark.charOffset = 1200;
 		bookmark.title = "The whale";
 		bookmark.pageNumber = "8";
 		bookmark.text = "01/02/2026 10:00:00";
@@ -130,7 +130,7 @@ public class DataStoreTest
 		assertEquals(6, book.pagesets.get(1).startPage);
 		assertEquals(1000, book.pagesets.get(1).charCount);
 		assertEquals("The whale", book.bookmarks.get(0).title);
-		assertEquals(1200, book.bookmarks.get(0).timestamp);
+		assertEquals(1200, book.bookmarks.get(0).charOffset);
 		assertEquals("8", book.bookmarks.get(0).pageNumber);
 		assertEquals("/books/moby.epub", Global.booksDocument.select("book[uid=u-1]").attr("path"));
 		assertEquals(42, Global.yearlyReadingStatistics.getMinutes());

@@ -1267,7 +1267,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 							public void onClick(DialogInterface dialog, int id){
 								Bookmark bMng = new Bookmark();
 
-								bMng.timestamp = Global.currentBook.currentOffset;
+								bMng.charOffset = Global.currentBook.currentOffset;
 								bMng.title = bookmarkTitleEditText.getText().toString();
 								bMng.text = bookmarkDateTextView.getText().toString();
 								bMng.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
@@ -1309,7 +1309,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 									Global.TextToSpeech.engine.stop();
 								}
 
-								Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(Global.currentBook.bookmarks.get(item).timestamp, Book.OFFSET.CURRENT_CHAR_OFFSET), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
+								Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(Global.currentBook.bookmarks.get(item).charOffset, Book.OFFSET.CURRENT_CHAR_OFFSET), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
 								Global.pageLoader.LoadBookInView();
 							}
 						});
@@ -1764,7 +1764,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 	boolean isCurrentPageBookmarked(){
 		if(Global.currentBook != null && Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0){
 			for(int i = 0; i < Global.currentBook.bookmarks.size(); i++){
-				if(Global.currentBook.bookmarks.get(i).timestamp == Global.currentBook.currentOffset){
+				if(Global.currentBook.bookmarks.get(i).charOffset == Global.currentBook.currentOffset){
 					return true;
 				}
 			}

@@ -374,7 +374,7 @@ public class BookDataStore
 		for (Element item : element.select("bookmarks > bookmark"))
 		{
 			Bookmark bookmark = new Bookmark();
-			bookmark.timestamp = parseLong(item.attr("charoffset"));
+			bookmark.charOffset = parseLong(item.attr("charoffset"));
 			bookmark.title = item.attr("title");
 			bookmark.pageNumber = item.attr("page");
 			bookmark.text = item.attr("date");
@@ -428,7 +428,7 @@ public class BookDataStore
 			for (Bookmark bookmark : book.bookmarks)
 			{
 				Element item = bookmarks.appendElement("bookmark");
-				item.attr("charoffset", Long.toString(bookmark.timestamp));
+				item.attr("charoffset", Long.toString(bookmark.charOffset));
 				item.attr("title", bookmark.title);
 				item.attr("page", bookmark.pageNumber);
 				item.attr("date", bookmark.text);

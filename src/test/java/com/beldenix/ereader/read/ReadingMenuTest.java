@@ -191,7 +191,7 @@ public class ReadingMenuTest
 		AppRunner.start(null);
 		AppRunner.waitFor(() -> Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() == 1, 60000);
 		assertEquals("Mark two", Global.currentBook.bookmarks.get(0).title);
-		assertEquals(offset, Global.currentBook.bookmarks.get(0).timestamp);
+		assertEquals(offset, Global.currentBook.bookmarks.get(0).charOffset);
 		shadowOf(menu(Global.ActionDrawerItems.BOOKMARKS)).clickOnItem(2);
 		shadowOf(latestDialog()).clickOnItem(0);
 		latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
