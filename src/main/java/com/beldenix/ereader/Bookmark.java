@@ -2,6 +2,6 @@ package com.beldenix.ereader;
 
 public class Bookmark {
     public long charOffset = 0;
-    public String pageNumber = "", title = "", text = "";
+    public String pageNumber = "", title = "", date = "";
 
 }

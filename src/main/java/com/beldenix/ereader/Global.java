@@ -352,7 +352,7 @@ public class Global {
 		for(Object item : list){
 			if(item instanceof Bookmark){
 				Bookmark bookmark = (Bookmark)item;
-				items.add(new BookmarkItem(String.valueOf(bookmark.charOffset), bookmark.title, bookmark.text, bookmark.pageNumber));
+				items.add(new BookmarkItem(String.valueOf(bookmark.charOffset), bookmark.title, bookmark.date, bookmark.pageNumber));
 			}
 			else{
 				items.add(new TextItem(item.toString()));

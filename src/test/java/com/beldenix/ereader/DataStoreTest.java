@@ -96,7 +96,7 @@ public class DataStoreTest
 		bookmark.charOffset = 1200;
 		bookmark.title = "The whale";
 		bookmark.pageNumber = "8";
-		bookmark.text = "01/02/2026 10:00:00";
+		bookmark.date = "01/02/2026 10:00:00";
 		book.bookmarks.add(bookmark);
 		ReadingStatisticsTracker tracker = new ReadingStatisticsTracker(Global.activity);
 		tracker.start();

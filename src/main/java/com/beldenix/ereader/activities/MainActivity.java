@@ -1269,7 +1269,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 								bMng.charOffset = Global.currentBook.currentOffset;
 								bMng.title = bookmarkTitleEditText.getText().toString();
-								bMng.text = bookmarkDateTextView.getText().toString();
+								bMng.date = bookmarkDateTextView.getText().toString();
 								bMng.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
 
 								Global.currentBook.bookmarks.add(bMng);
@@ -1350,7 +1350,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 								final TypefacedEditText bookmarkTitleEditText = (TypefacedEditText) pageLayout.findViewById(R.id.BookmarkTitleEditText);
 
 								bookmarkPageTextView.setText(Global.activity.getString(R.string.page) + Global.currentBook.bookmarks.get(index).pageNumber);
-								bookmarkDateTextView.setText(Global.currentBook.bookmarks.get(index).text);
+								bookmarkDateTextView.setText(Global.currentBook.bookmarks.get(index).date);
 								bookmarkTitleEditText.setText(Global.currentBook.bookmarks.get(index).title);
 
 								builder.setView(pageLayout);
@@ -1368,7 +1368,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 								builder.setPositiveButton(getResources().getString(R.string.update_bookmark), new DialogInterface.OnClickListener(){//Save changes
 									public void onClick(DialogInterface dialog, int id){
 										Global.currentBook.bookmarks.get(index).title = bookmarkTitleEditText.getText().toString();
-										Global.currentBook.bookmarks.get(index).text = bookmarkDateTextView.getText().toString();
+										Global.currentBook.bookmarks.get(index).date = bookmarkDateTextView.getText().toString();
 										Global.currentBook.bookmarks.get(index).pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", "");
 
 										Global.dataStore.SaveBooksInfo(null);

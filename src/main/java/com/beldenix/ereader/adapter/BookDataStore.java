@@ -377,7 +377,7 @@ public class BookDataStore
 			bookmark.charOffset = parseLong(item.attr("charoffset"));
 			bookmark.title = item.attr("title");
 			bookmark.pageNumber = item.attr("page");
-			bookmark.text = item.attr("date");
+			bookmark.date = item.attr("date");
 			bookmarks.add(bookmark);
 		}
 		book.bookmarks = bookmarks;
@@ -431,7 +431,7 @@ public class BookDataStore
 				item.attr("charoffset", Long.toString(bookmark.charOffset));
 				item.attr("title", bookmark.title);
 				item.attr("page", bookmark.pageNumber);
-				item.attr("date", bookmark.text);
+				item.attr("date", bookmark.date);
 			}
 		}
 
