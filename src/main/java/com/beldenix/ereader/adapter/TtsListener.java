@@ -107,7 +107,7 @@ public class TtsListener extends UtteranceProgressListener implements TextToSpee
 					AlertDialog.Builder AlertBuilder;
 
 					if (Global.nightMode)
-						AlertBuilder = new AlertDialog.Builder(Global.activity, 2);
+						AlertBuilder = new AlertDialog.Builder(Global.activity, AlertDialog.THEME_HOLO_DARK);
 					else
 						AlertBuilder = new AlertDialog.Builder(Global.activity);
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +75,7 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
 
                 Global.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 Global.sipWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                if ((requireActivity().getApplicationInfo().flags & 2) != 0) {
+                if ((requireActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
                 Global.webView.setWebViewClient(navigationTracker);
