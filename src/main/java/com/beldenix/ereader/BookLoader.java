@@ -16,7 +16,7 @@ public class BookLoader {
 
     public BookLoader(){
         bridge = new WebViewBridge(this);
-        Global.sipWebView.addJavascriptInterface((bridge),"Android");
+        Global.sipWebView.addJavascriptInterface(bridge,"Android");
     }
 
 
@@ -227,7 +227,7 @@ public class BookLoader {
             try {
                 if (!stopped) {
                     if (!allPagesLoaded()) {
-                        loadUrl((String) buildPageHtml());
+                        loadUrl(buildPageHtml());
                     }
                     else{
                         LoadCurrentPageSet();

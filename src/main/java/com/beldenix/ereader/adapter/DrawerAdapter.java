@@ -68,7 +68,7 @@ public class DrawerAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.drawer_list_item_right, null);
 		}
 		Resources res = context.getResources();
-		DrawerItem di = (DrawerItem)items.get(position);
+		DrawerItem di = items.get(position);
 		ImageView iv = (ImageView)view.findViewById(R.id.icon);
 		TextView sv = (TypefacedTextView)view.findViewById(R.id.TitleTextView);
 		if(Global.nightMode)
