@@ -18,8 +18,8 @@ public class PageLoader{
     private volatile boolean loading;
     private volatile boolean stopped;
 
-    public PageLoader(long xo, Book.OFFSET offsetType, PageSet pageSet, String html){
-        selectedCharOffset = xo;
+    public PageLoader(long offset, Book.OFFSET offsetType, PageSet pageSet, String html){
+        selectedCharOffset = offset;
         this.offsetType = offsetType;
         this.pageSet = pageSet;
         this.html = html;
@@ -190,9 +190,9 @@ public class PageLoader{
                 bookmarks = "null";
             return bookmarks;
         }
-        String highlightsJson(int _nbPages){
+        String highlightsJson(int pagesetNumber){
             return HighlightFilter.JsonFilter(HighlightFilter.getInstance().filter(
-                    new HighlightFilter.Query(Global.currentBook.coverPath, _nbPages)));
+                    new HighlightFilter.Query(Global.currentBook.coverPath, pagesetNumber)));
         }
         // Writes the page set data to www/data.js and sets the text direction in the html.
         String buildPageHtml(String html){
