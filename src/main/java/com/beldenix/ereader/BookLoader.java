@@ -42,10 +42,10 @@ public class BookLoader {
         stopped = true;
     }
 
-    boolean hasErrorOfLevel(Global.errorLevel l) {
+    boolean hasErrorOfLevel(Global.errorLevel level) {
         if (errors == null || errors.size() == 0) return false;
         for (int i = 0; i < errors.size(); i++) {
-            if (l == errors.get(i).level)
+            if (level == errors.get(i).level)
                 return true;
         }
         return false;
@@ -137,7 +137,7 @@ public class BookLoader {
             String css;
             String loadedPages;
             String settingsHtml;
-            String highlights = "";
+            String bookmarks = "";
             int pagesetLoadOffset = -1;
             try {
 
@@ -180,14 +180,14 @@ public class BookLoader {
                 if (Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0) {
                     for (int i = 0; i < Global.currentBook.bookmarks.size(); i++) {
                         if (i != (Global.currentBook.bookmarks.size() - 1)){
-                            highlights += Global.currentBook.bookmarks.get(i).charOffset;
-                            highlights += ",";
+                            bookmarks += Global.currentBook.bookmarks.get(i).charOffset;
+                            bookmarks += ",";
                         }else{
-                            highlights += Global.currentBook.bookmarks.get(i).charOffset;
+                            bookmarks += Global.currentBook.bookmarks.get(i).charOffset;
                         }
                     }
 
-                    pagesets += "var bookmarks=["+highlights+"];";
+                    pagesets += "var bookmarks=["+bookmarks+"];";
                 }
                 Global.writeFile("www/data.js", pagesets);
 
