@@ -64,7 +64,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
         this(_listener, path, _pathtype, Global.app.screen.width / 3, Global.app.screen.height / 4);
     }
 
-    public ePub(EPubListener _listener, String path, Sync.PATH_TYPE _pathType, int coverWidth, int cohverHeight){
+    public ePub(EPubListener _listener, String path, Sync.PATH_TYPE _pathType, int coverWidth, int coverHeight){
         pathType = _pathType;
         File myFile = new File(path);
         folder = myFile.getParent() + "/";
@@ -541,13 +541,13 @@ public class ePub extends AsyncTask<String, Integer, Void> {
 
     public String GetFileFromEPub(String filePath){
         filePath = filePath.replace("\\", "/");
-        ZipEntry z = zipFile.getEntry(filePath);
+        ZipEntry entry = zipFile.getEntry(filePath);
         String fileString = "";
 
-        if(z != null) {
-            try (InputStream inputStream = zipFile.getInputStream(z);
+        if(entry != null) {
+            try (InputStream inputStream = zipFile.getInputStream(entry);
                  InputStreamReader inputStreamReader = new InputStreamReader(inputStream)) {
-                char[] c = new char[(int)z.getSize()];
+                char[] c = new char[(int)entry.getSize()];
                 int length = 0, read;
                 while (length < c.length && (read = inputStreamReader.read(c, length, c.length - length)) != -1)
                     length += read;
