@@ -141,7 +141,7 @@ public class Book
 
     public long setCurrentPageset(long value, OFFSET offset)
     {
-        long currentOffset = 0;
+        long offsetInPageset = 0;
 
         if ((pagesets != null) && (pagesets.size() != 0))
         {
@@ -155,7 +155,7 @@ public class Book
                     {
                         currentPagesetIndex = i;
                         startOffset = pagesets.get(i).startChar;
-                        currentOffset = value - startOffset;
+                        offsetInPageset = value - startOffset;
                         break;
                     }
                 }
@@ -168,13 +168,13 @@ public class Book
                     {
                         currentPagesetIndex = i;
                         startOffset = pagesets.get(i).startPage;
-                        currentOffset = value - startOffset;
+                        offsetInPageset = value - startOffset;
                         break;
                     }
                 }
             }
         }
 
-        return currentOffset;
+        return offsetInPageset;
     }
 }
