@@ -2,7 +2,7 @@ package com.beldenix.ereader;
 
 class PercentageThread extends Thread {
     final float percentage;
-    PercentageThread(ReaderJsBridge context, float percentage) {
+    PercentageThread(ReaderJsBridge bridge, float percentage) {
         this.percentage = percentage;
     }
     public void run() {

@@ -2,7 +2,7 @@ package com.beldenix.ereader;
 
 class ProgressThread extends Thread {
     final int progress;
-    ProgressThread(ReaderJsBridge context, int progress) {
+    ProgressThread(ReaderJsBridge bridge, int progress) {
         this.progress = progress;
     }
     public void run() {
