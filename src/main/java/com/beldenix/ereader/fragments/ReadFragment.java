@@ -469,7 +469,6 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
             }
         }
         Global.TextToSpeech.enabled = false;
-        Global.TextToSpeech.enabled = false;
         Global.TextToSpeech.speakIndex = 0;
         Global.TextToSpeech.engine.stop();
         Global.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Global.readingMenuLayout); // Disable sliding drawer
