@@ -10,7 +10,7 @@ public class BookLoader {
     private boolean loading;
     ArrayList<LoadError> errors;
     public WebViewBridge bridge;
-    private int pageCount;
+    private int pageSetCount;
 
     public boolean LOADING(){return loading;}
 
@@ -147,7 +147,7 @@ public class BookLoader {
                                 "px;}" +
                                 "</style>";
 
-                pageCount = Global.currentBook.pagesets.size();
+                pageSetCount = Global.currentBook.pagesets.size();
 
                 loadedPages = "";
                 for (int i = 0; i < Global.currentBook.pagesets.size(); i++) {
@@ -208,7 +208,7 @@ public class BookLoader {
                 errors.add(new LoadError(e, R.string.book_could_not_be_loaded, "SiPepubLoader:ParsePageSiP()", Global.errorLevel.ERROR));
                 throw e;
             }
-            bridge.pageCount = Global.currentBook.pagesets.size();
+            bridge.pageSetCount = Global.currentBook.pagesets.size();
 
             return Global.sipHtml
                     .replace("<settings>", settingsHtml)
@@ -265,9 +265,9 @@ public class BookLoader {
             if (!stopped){
                 if (Global.showProgress) {
                     int val = progress[0];
-                    Global.progressView.setPercentage(val, pageCount,1,3);
+                    Global.progressView.setPercentage(val, pageSetCount,1,3);
                     if (Global.bookCoverProgress != null) {
-                        Global.bookCoverProgress.setProgress(val, pageCount, 1, 3);
+                        Global.bookCoverProgress.setProgress(val, pageSetCount, 1, 3);
                     }
                 }
             }

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 public class WebViewBridge {
 
 	BookLoader loader;
-	private int currentPage;
-	public int pageCount;
+	private int pageSetIndex;
+	public int pageSetCount;
 	public WebViewBridge(BookLoader l){loader = l;}
 
 	@JavascriptInterface
@@ -56,7 +56,7 @@ public class WebViewBridge {
 		s.loaded = true;
 		// update book's words per page property
 		Global.currentBook.wordsPerPage = Integer.toString(newWordsPerPage);
-		currentPage = idx;
+		pageSetIndex = idx;
 		this.setPercentage();
     }
 
@@ -72,9 +72,9 @@ public class WebViewBridge {
 							public void run() {
 
 								if (Global.showProgress) {
-									Global.progressView.setPercentage( currentPage, pageCount,2,3);
+									Global.progressView.setPercentage( pageSetIndex, pageSetCount,2,3);
 									if (Global.bookCoverProgress != null)
-										Global.bookCoverProgress.setProgress( currentPage, pageCount,2,3);
+										Global.bookCoverProgress.setProgress( pageSetIndex, pageSetCount,2,3);
 								}
 							}
 						});
