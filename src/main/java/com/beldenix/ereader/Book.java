@@ -17,13 +17,13 @@ public class Book
     public String author;
     public long bookId;
     public long currentOffset;                    // offset into the book
-    public String language;
+    public String wordsPerPage;
     public String description;
     public int currentPagesetIndex;                      // index of the current pageset
     public String coverPath;
     public int currentPage;
     public String title;            // book name / title
-    public float fontScale;
+    public float parsedWithAppVersion;
     public ArrayList<String> tags;
     public String genre;
     public String series;
@@ -42,7 +42,7 @@ public class Book
         currentOffset    = 0;
         currentPagesetIndex = 0;
         currentPage      = 0;
-        language         = "";
+        wordsPerPage     = "";
         description      = "";
         coverPath        = "";
         publisher        = "";
@@ -63,7 +63,7 @@ public class Book
         currentOffset   = 0;
         currentPagesetIndex = 0;
         currentPage     = 0;
-        language        = "";
+        wordsPerPage    = "";
         publisher       = "";
         description     = "";
         coverPath       = "";
@@ -141,7 +141,7 @@ public class Book
 
     public long setCurrentPageset(long value, OFFSET offset)
     {
-        long currentOffset = 0;
+        long offsetInPageset = 0;
 
         if ((pagesets != null) && (pagesets.size() != 0))
         {
@@ -155,7 +155,7 @@ public class Book
                     {
                         currentPagesetIndex = i;
                         startOffset = pagesets.get(i).startChar;
-                        currentOffset = value - startOffset;
+                        offsetInPageset = value - startOffset;
                         break;
                     }
                 }
@@ -168,13 +168,13 @@ public class Book
                     {
                         currentPagesetIndex = i;
                         startOffset = pagesets.get(i).startPage;
-                        currentOffset = value - startOffset;
+                        offsetInPageset = value - startOffset;
                         break;
                     }
                 }
             }
         }
 
-        return currentOffset;
+        return offsetInPageset;
     }
 }

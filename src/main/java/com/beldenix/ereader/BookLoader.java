@@ -10,13 +10,13 @@ public class BookLoader {
     private boolean loading;
     ArrayList<LoadError> errors;
     public WebViewBridge bridge;
-    private int pageCount;
+    private int pageSetCount;
 
     public boolean LOADING(){return loading;}
 
     public BookLoader(){
         bridge = new WebViewBridge(this);
-        Global.sipWebView.addJavascriptInterface((bridge),"Android");
+        Global.sipWebView.addJavascriptInterface(bridge,"Android");
     }
 
 
@@ -42,10 +42,10 @@ public class BookLoader {
         stopped = true;
     }
 
-    boolean hasErrorOfLevel(Global.errorLevel l) {
+    boolean hasErrorOfLevel(Global.errorLevel level) {
         if (errors == null || errors.size() == 0) return false;
         for (int i = 0; i < errors.size(); i++) {
-            if (l == errors.get(i).level)
+            if (level == errors.get(i).level)
                 return true;
         }
         return false;
@@ -137,7 +137,7 @@ public class BookLoader {
             String css;
             String loadedPages;
             String settingsHtml;
-            String highlights = "";
+            String bookmarks = "";
             int pagesetLoadOffset = -1;
             try {
 
@@ -147,7 +147,7 @@ public class BookLoader {
                                 "px;}" +
                                 "</style>";
 
-                pageCount = Global.currentBook.pagesets.size();
+                pageSetCount = Global.currentBook.pagesets.size();
 
                 loadedPages = "";
                 for (int i = 0; i < Global.currentBook.pagesets.size(); i++) {
@@ -180,19 +180,19 @@ public class BookLoader {
                 if (Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0) {
                     for (int i = 0; i < Global.currentBook.bookmarks.size(); i++) {
                         if (i != (Global.currentBook.bookmarks.size() - 1)){
-                            highlights += Global.currentBook.bookmarks.get(i).timestamp;
-                            highlights += ",";
+                            bookmarks += Global.currentBook.bookmarks.get(i).charOffset;
+                            bookmarks += ",";
                         }else{
-                            highlights += Global.currentBook.bookmarks.get(i).timestamp;
+                            bookmarks += Global.currentBook.bookmarks.get(i).charOffset;
                         }
                     }
 
-                    pagesets += "var bookmarks=["+highlights+"];";
+                    pagesets += "var bookmarks=["+bookmarks+"];";
                 }
                 Global.writeFile("www/data.js", pagesets);
 
-                if (Global.currentBook.language.length() != 0) {
-                    settingsHtml = "<div id=\"settings\" WpP=\"" + Global.currentBook.language + "\"";
+                if (Global.currentBook.wordsPerPage.length() != 0) {
+                    settingsHtml = "<div id=\"settings\" WpP=\"" + Global.currentBook.wordsPerPage + "\"";
                 } else {
                     settingsHtml = "<div id=\"settings\" WpP=\"" + Integer.toString((int) Math.ceil((float) Global.app.screen.height * Global.app.screen.width / Global.app.page.wordArea.value)) + "\"";
                 }
@@ -208,7 +208,7 @@ public class BookLoader {
                 errors.add(new LoadError(e, R.string.book_could_not_be_loaded, "SiPepubLoader:ParsePageSiP()", Global.errorLevel.ERROR));
                 throw e;
             }
-            bridge.pageCount = Global.currentBook.pagesets.size();
+            bridge.pageSetCount = Global.currentBook.pagesets.size();
 
             return Global.sipHtml
                     .replace("<settings>", settingsHtml)
@@ -227,7 +227,7 @@ public class BookLoader {
             try {
                 if (!stopped) {
                     if (!allPagesLoaded()) {
-                        loadUrl((String) buildPageHtml());
+                        loadUrl(buildPageHtml());
                     }
                     else{
                         LoadCurrentPageSet();
@@ -265,9 +265,9 @@ public class BookLoader {
             if (!stopped){
                 if (Global.showProgress) {
                     int val = progress[0];
-                    Global.progressView.setPercentage(val, pageCount,1,3);
+                    Global.progressView.setPercentage(val, pageSetCount,1,3);
                     if (Global.bookCoverProgress != null) {
-                        Global.bookCoverProgress.setProgress(val, pageCount, 1, 3);
+                        Global.bookCoverProgress.setProgress(val, pageSetCount, 1, 3);
                     }
                 }
             }

@@ -18,8 +18,8 @@ public class PageLoader{
     private volatile boolean loading;
     private volatile boolean stopped;
 
-    public PageLoader(long xo, Book.OFFSET offsetType, PageSet pageSet, String html){
-        selectedCharOffset = xo;
+    public PageLoader(long offset, Book.OFFSET offsetType, PageSet pageSet, String html){
+        selectedCharOffset = offset;
         this.offsetType = offsetType;
         this.pageSet = pageSet;
         this.html = html;
@@ -179,9 +179,9 @@ public class PageLoader{
             if (Global.currentBook.bookmarks == null || Global.currentBook.bookmarks.size() == 0){ }
             else {
                 for (int i = 0; i < Global.currentBook.bookmarks.size(); i++){
-                    if (pageSet.startChar <= Global.currentBook.bookmarks.get(i).timestamp
-                            && Global.currentBook.bookmarks.get(i).timestamp < pageSet.startChar + pageSet.charCount)
-                        bookmarks += ", " + Long.toString(Global.currentBook.bookmarks.get(i).timestamp);
+                    if (pageSet.startChar <= Global.currentBook.bookmarks.get(i).charOffset
+                            && Global.currentBook.bookmarks.get(i).charOffset < pageSet.startChar + pageSet.charCount)
+                        bookmarks += ", " + Long.toString(Global.currentBook.bookmarks.get(i).charOffset);
                 }
             }
             if (bookmarks.length() != 0)
@@ -190,9 +190,9 @@ public class PageLoader{
                 bookmarks = "null";
             return bookmarks;
         }
-        String highlightsJson(int _nbPages){
+        String highlightsJson(int pagesetNumber){
             return HighlightFilter.JsonFilter(HighlightFilter.getInstance().filter(
-                    new HighlightFilter.Query(Global.currentBook.coverPath, _nbPages)));
+                    new HighlightFilter.Query(Global.currentBook.coverPath, pagesetNumber)));
         }
         // Writes the page set data to www/data.js and sets the text direction in the html.
         String buildPageHtml(String html){
@@ -225,8 +225,8 @@ public class PageLoader{
 
                 dataJs = appendVar(dataJs, "pageTranzitionLTR", Global.app.page.transition.ltr);
                 dataJs = appendVar(dataJs, "pageTransitionRTL", Global.app.page.transition.rtl);
-                if (Global.currentBook.language.length() != 0)
-                    dataJs = appendVar(dataJs, "WpP", Global.currentBook.language);
+                if (Global.currentBook.wordsPerPage.length() != 0)
+                    dataJs = appendVar(dataJs, "WpP", Global.currentBook.wordsPerPage);
                 else
                     dataJs = appendVar(dataJs, "WpP", Integer.toString((int) Math.ceil(
                             (float) (Global.app.screen.height * Global.app.screen.width) / Global.app.page.wordArea.value)));

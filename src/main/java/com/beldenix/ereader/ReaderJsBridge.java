@@ -165,40 +165,40 @@ public class ReaderJsBridge {
     /**
      * Gets the current page of the book.
      * This page is determined by the pagesetNr, first visible page in the pageset
-     * and the scrollPercentage which is needed in orde to restore
+     * and the charOffset which is needed in orde to restore
      * the correct offset within the first visible page.
      * @param pageSetNr - (int) Current pageset number.
-     * @param scrollPercentage - (int) Scroll offset percentage.
      * @param charOffset - (int) The character offset of the current page in the pageset.
+     * @param pageNumber - (int) The number of the current page in the book.
      */
     @JavascriptInterface
-    public void PageUpdate(String pageSetNr, String scrollPercentage, String charOffset) {
+    public void PageUpdate(String pageSetNr, String charOffset, String pageNumber) {
         // just the OffsetType and offset give us an exact character count
-        long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).startChar + Integer.parseInt(scrollPercentage);
+        long offset = Global.currentBook.pagesets.get(Integer.parseInt(pageSetNr)).startChar + Integer.parseInt(charOffset);
         int pNr = Integer.parseInt(pageSetNr);
-        int nOffset = Integer.parseInt(charOffset);
-        float nTextSize = Float.parseFloat("3.1");
+        int page = Integer.parseInt(pageNumber);
+        float appVersion = Float.parseFloat("3.1");
 
         boolean update = false;
         if (offset != Global.currentBook.currentOffset) { Global.currentBook.currentOffset = offset; update = true; }
         if (pNr != Global.currentBook.currentPagesetIndex) { Global.currentBook.currentPagesetIndex = pNr; update = true; }
-        if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
-        if (nTextSize != Global.currentBook.fontScale) { Global.currentBook.fontScale = nTextSize; update = true; }
+        if (page != Global.currentBook.currentPage) { Global.currentBook.currentPage = page; update = true; }
+        if (appVersion != Global.currentBook.parsedWithAppVersion) { Global.currentBook.parsedWithAppVersion = appVersion; update = true; }
         if (update) Global.dataStore.SaveBooksInfo(null);
         updateProgress(Global.currentBook.currentPage);
     }
 
     /**
      * Gets the current page of the book.
-     * This simple method only loads the character offset of the current page.
-     * @param charOffset - (int) The character offset of the current page in the pageset.
+     * This simple method only loads the number of the current page.
+     * @param pageNumber - (int) The number of the current page in the book.
      */
     @JavascriptInterface
-    public void PageUpdate(String charOffset) {
-        int nOffset = Integer.parseInt(charOffset);
+    public void PageUpdate(String pageNumber) {
+        int page = Integer.parseInt(pageNumber);
 
         boolean update = false;
-        if (nOffset != Global.currentBook.currentPage) { Global.currentBook.currentPage = nOffset; update = true; }
+        if (page != Global.currentBook.currentPage) { Global.currentBook.currentPage = page; update = true; }
         if (update) Global.dataStore.SaveBooksInfo(null);
         updateProgress(Global.currentBook.currentPage);
     }
@@ -230,26 +230,26 @@ public class ReaderJsBridge {
     @JavascriptInterface
     public void TextToSpeech(String ToSpeak) {
         try {
-            if (((Global.TextToSpeech) null).enabled) {
-                ((Global.TextToSpeech) null).speakIndex++;
-                ((Global.TextToSpeech) null).engine.speak(ToSpeak, TextToSpeech.QUEUE_FLUSH, null, "EoP");
+            if (Global.TextToSpeech.enabled) {
+                Global.TextToSpeech.speakIndex++;
+                Global.TextToSpeech.engine.speak(ToSpeak, TextToSpeech.QUEUE_FLUSH, null, "EoP");
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     /**
      * Updates a Bookmarks current page number.
-     * @param timestamp - (long) Bookmark timestamp.
+     * @param charOffset - (long) Bookmark char offset.
      * @param newPageNr - (int) Book page number to set Bookmark on.
      */
     @JavascriptInterface
-    public void UpdateBookmarkPage(long timestamp, int newPageNr) {
+    public void UpdateBookmarkPage(long charOffset, int newPageNr) {
         if (Global.currentBook.bookmarks == null || Global.currentBook.bookmarks.size() == 0) {
             return;
         }
         else {
             for (int i=0; i<Global.currentBook.bookmarks.size(); i++) {
-                if (Global.currentBook.bookmarks.get(i).timestamp == timestamp) Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(newPageNr);
+                if (Global.currentBook.bookmarks.get(i).charOffset == charOffset) Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(newPageNr);
             }
             Global.dataStore.SaveBooksInfo(null);
         }

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 public class WebViewBridge {
 
 	BookLoader loader;
-	private int currentPage;
-	public int pageCount;
+	private int pageSetIndex;
+	public int pageSetCount;
 	public WebViewBridge(BookLoader l){loader = l;}
 
 	@JavascriptInterface
@@ -17,39 +17,37 @@ public class WebViewBridge {
     public void LoadCurrentPageSet(){
         loader.LoadCurrentPageSet();
     }
-    // Store the page number of the bookmark with the given timestamp.
+    // Store the page number of the bookmark with the given char offset.
 	@JavascriptInterface
-	public void UpdateBookmarkPage(int timeStamp, int page) {
+	public void UpdateBookmarkPage(int charOffset, int page) {
 		for (int i = 0; i <  Global.currentBook.bookmarks.size(); i++){
-			if ( Global.currentBook.bookmarks.get(i).timestamp == timeStamp){
+			if ( Global.currentBook.bookmarks.get(i).charOffset == charOffset){
 				Global.currentBook.bookmarks.get(i).pageNumber = Integer.toString(page);
 			}
 		}
 	}
 	// Called once a pageset has been laid out; moves the overflowing text to the next pageset.
 	@JavascriptInterface
-    public void UpdatePageSetLength(String text, int overlapSize, String h, int idx, int length, int newWordsPerPage){
+    public void UpdatePageSetLength(String text, int overlapSize, String hash, int idx, int length, int newWordsPerPage){
 		PageSet s = Global.currentBook.pagesets.get(idx);
-		PageSet h2 = idx>0 ? Global.currentBook.pagesets.get(idx - 1) : null;
-		PageSet h3 = (idx != Global.currentBook.pagesets.size()-1) ? Global.currentBook.pagesets.get(idx+1) : null;
+		PageSet previous = idx>0 ? Global.currentBook.pagesets.get(idx - 1) : null;
+		PageSet next = (idx != Global.currentBook.pagesets.size()-1) ? Global.currentBook.pagesets.get(idx+1) : null;
 
 		if (idx == 0){ s.startPage = 0;s.startChar = 0;}
 		else {
-			s.startPage =  h2.startPage + h2.pageCount;
-			s.startChar =  h2.startChar + h2.charCount;
+			s.startPage =  previous.startPage + previous.pageCount;
+			s.startChar =  previous.startChar + previous.charCount;
 		}
 		// save this page set's hash
-		s.hash = h;
+		s.hash = hash;
 		if (idx != Global.currentBook.pagesets.size()-1){
 
-			String t1 = s.text().substring(0 , s
-					.charCount - overlapSize);
-			String t2 = (s.text()).substring(
-					s.charCount - overlapSize)
-					+ (h3.text());
+			String keptText = s.text().substring(0 , s.charCount - overlapSize);
+			String nextText = s.text().substring(s.charCount - overlapSize)
+					+ next.text();
 
-			s.text(t1);
-			h3.text(t2);
+			s.text(keptText);
+			next.text(nextText);
 
 			s.pageCount = length;
 		}else {
@@ -57,8 +55,8 @@ public class WebViewBridge {
 		}
 		s.loaded = true;
 		// update book's words per page property
-		Global.currentBook.language = Integer.toString(newWordsPerPage);
-		currentPage = idx;
+		Global.currentBook.wordsPerPage = Integer.toString(newWordsPerPage);
+		pageSetIndex = idx;
 		this.setPercentage();
     }
 
@@ -74,9 +72,9 @@ public class WebViewBridge {
 							public void run() {
 
 								if (Global.showProgress) {
-									Global.progressView.setPercentage( currentPage, pageCount,2,3);
+									Global.progressView.setPercentage( pageSetIndex, pageSetCount,2,3);
 									if (Global.bookCoverProgress != null)
-										Global.bookCoverProgress.setProgress( currentPage, pageCount,2,3);
+										Global.bookCoverProgress.setProgress( pageSetIndex, pageSetCount,2,3);
 								}
 							}
 						});

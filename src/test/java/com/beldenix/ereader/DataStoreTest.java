@@ -81,7 +81,7 @@ public class DataStoreTest
 		book.title = "0:0";
 		book.coverPath = "/books/moby.epub";
 		book.currentOffset = 1500;
-		book.language = "180";
+		book.wordsPerPage = "180";
 		for(int i = 0; i < 2; i++){
 			PageSet pageSet = new PageSet();
 			pageSet.number = i;
@@ -93,10 +93,10 @@ public class DataStoreTest
 			book.pagesets.add(pageSet);
 		}
 		Bookmark bookmark = new Bookmark();
-		bookmark.timestamp = 1200;
+		bookmark.charOffset = 1200;
 		bookmark.title = "The whale";
 		bookmark.pageNumber = "8";
-		bookmark.text = "01/02/2026 10:00:00";
+		bookmark.date = "01/02/2026 10:00:00";
 		book.bookmarks.add(bookmark);
 		ReadingStatisticsTracker tracker = new ReadingStatisticsTracker(Global.activity);
 		tracker.start();
@@ -125,12 +125,12 @@ public class DataStoreTest
 		book = Global.currentBook;
 		assertEquals(1500, book.currentOffset);
 		assertEquals(1, book.currentPagesetIndex);
-		assertEquals("180", book.language);
+		assertEquals("180", book.wordsPerPage);
 		assertEquals(2, book.pagesets.size());
 		assertEquals(6, book.pagesets.get(1).startPage);
 		assertEquals(1000, book.pagesets.get(1).charCount);
 		assertEquals("The whale", book.bookmarks.get(0).title);
-		assertEquals(1200, book.bookmarks.get(0).timestamp);
+		assertEquals(1200, book.bookmarks.get(0).charOffset);
 		assertEquals("8", book.bookmarks.get(0).pageNumber);
 		assertEquals("/books/moby.epub", Global.booksDocument.select("book[uid=u-1]").attr("path"));
 		assertEquals(42, Global.yearlyReadingStatistics.getMinutes());

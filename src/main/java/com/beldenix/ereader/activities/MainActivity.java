@@ -1267,9 +1267,9 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 							public void onClick(DialogInterface dialog, int id){
 								Bookmark bookmark = new Bookmark();
 
-								bookmark.timestamp = Global.currentBook.currentOffset;
+								bookmark.charOffset = Global.currentBook.currentOffset;
 								bookmark.title = bookmarkTitleEditText.getText().toString();
-								bookmark.text = bookmarkDateTextView.getText().toString();
+								bookmark.date = bookmarkDateTextView.getText().toString();
 								bookmark.pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", ""); //Delete non-digits from string
 
 								Global.currentBook.bookmarks.add(bookmark);
@@ -1309,7 +1309,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 									Global.TextToSpeech.engine.stop();
 								}
 
-								Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(Global.currentBook.bookmarks.get(item).timestamp, Book.OFFSET.CURRENT_CHAR_OFFSET), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
+								Global.pageLoader = new PageLoader(Global.currentBook.setCurrentPageset(Global.currentBook.bookmarks.get(item).charOffset, Book.OFFSET.CURRENT_CHAR_OFFSET), Book.OFFSET.CURRENT_CHAR_OFFSET, Global.currentBook.pagesets.get(Global.currentBook.currentPagesetIndex), Global.readerHtml);
 								Global.pageLoader.LoadBookInView();
 							}
 						});
@@ -1350,7 +1350,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 								final TypefacedEditText bookmarkTitleEditText = (TypefacedEditText) pageLayout.findViewById(R.id.BookmarkTitleEditText);
 
 								bookmarkPageTextView.setText(Global.activity.getString(R.string.page) + Global.currentBook.bookmarks.get(index).pageNumber);
-								bookmarkDateTextView.setText(Global.currentBook.bookmarks.get(index).text);
+								bookmarkDateTextView.setText(Global.currentBook.bookmarks.get(index).date);
 								bookmarkTitleEditText.setText(Global.currentBook.bookmarks.get(index).title);
 
 								builder.setView(pageLayout);
@@ -1368,7 +1368,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 								builder.setPositiveButton(getResources().getString(R.string.update_bookmark), new DialogInterface.OnClickListener(){//Save changes
 									public void onClick(DialogInterface dialog, int id){
 										Global.currentBook.bookmarks.get(index).title = bookmarkTitleEditText.getText().toString();
-										Global.currentBook.bookmarks.get(index).text = bookmarkDateTextView.getText().toString();
+										Global.currentBook.bookmarks.get(index).date = bookmarkDateTextView.getText().toString();
 										Global.currentBook.bookmarks.get(index).pageNumber = bookmarkPageTextView.getText().toString().replaceAll("[^0-9]", "");
 
 										Global.dataStore.SaveBooksInfo(null);
@@ -1764,7 +1764,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 	boolean isCurrentPageBookmarked(){
 		if(Global.currentBook != null && Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() != 0){
 			for(int i = 0; i < Global.currentBook.bookmarks.size(); i++){
-				if(Global.currentBook.bookmarks.get(i).timestamp == Global.currentBook.currentOffset){
+				if(Global.currentBook.bookmarks.get(i).charOffset == Global.currentBook.currentOffset){
 					return true;
 				}
 			}

@@ -343,8 +343,8 @@ public class BookDataStore
 			return;
 
 		book.currentOffset = parseLong(element.attr("currentcharoffset"));
-		book.language = element.attr("wpp");
-		book.fontScale = element.attr("parsedWithAppVersion").length() != 0 ? Float.parseFloat(element.attr("parsedWithAppVersion")) : 0;
+		book.wordsPerPage = element.attr("wpp");
+		book.parsedWithAppVersion = element.attr("parsedWithAppVersion").length() != 0 ? Float.parseFloat(element.attr("parsedWithAppVersion")) : 0;
 
 		if (withPagesets)
 		{
@@ -374,10 +374,10 @@ public class BookDataStore
 		for (Element item : element.select("bookmarks > bookmark"))
 		{
 			Bookmark bookmark = new Bookmark();
-			bookmark.timestamp = parseLong(item.attr("charoffset"));
+			bookmark.charOffset = parseLong(item.attr("charoffset"));
 			bookmark.title = item.attr("title");
 			bookmark.pageNumber = item.attr("page");
-			bookmark.text = item.attr("date");
+			bookmark.date = item.attr("date");
 			bookmarks.add(bookmark);
 		}
 		book.bookmarks = bookmarks;
@@ -402,8 +402,8 @@ public class BookDataStore
 			element.attr("path", book.coverPath);
 			element.attr("title", book.description);
 			element.attr("currentcharoffset", Long.toString(book.currentOffset));
-			element.attr("wpp", book.language);
-			element.attr("parsedWithAppVersion", Float.toString(book.fontScale));
+			element.attr("wpp", book.wordsPerPage);
+			element.attr("parsedWithAppVersion", Float.toString(book.parsedWithAppVersion));
 
 			element.children().remove();
 
@@ -428,10 +428,10 @@ public class BookDataStore
 			for (Bookmark bookmark : book.bookmarks)
 			{
 				Element item = bookmarks.appendElement("bookmark");
-				item.attr("charoffset", Long.toString(bookmark.timestamp));
+				item.attr("charoffset", Long.toString(bookmark.charOffset));
 				item.attr("title", bookmark.title);
 				item.attr("page", bookmark.pageNumber);
-				item.attr("date", bookmark.text);
+				item.attr("date", bookmark.date);
 			}
 		}
 

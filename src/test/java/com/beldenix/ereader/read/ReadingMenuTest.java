@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 6: the reading menu (right drawer) on an open book. */
+/** The reading menu (right drawer) on an open book. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReadingMenuTest
@@ -191,7 +191,7 @@ public class ReadingMenuTest
 		AppRunner.start(null);
 		AppRunner.waitFor(() -> Global.currentBook.bookmarks != null && Global.currentBook.bookmarks.size() == 1, 60000);
 		assertEquals("Mark two", Global.currentBook.bookmarks.get(0).title);
-		assertEquals(offset, Global.currentBook.bookmarks.get(0).timestamp);
+		assertEquals(offset, Global.currentBook.bookmarks.get(0).charOffset);
 		shadowOf(menu(Global.ActionDrawerItems.BOOKMARKS)).clickOnItem(2);
 		shadowOf(latestDialog()).clickOnItem(0);
 		latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
