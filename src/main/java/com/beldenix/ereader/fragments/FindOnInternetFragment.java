@@ -45,7 +45,7 @@ public class FindOnInternetFragment extends Fragment
 		FragmentManager fm = getChildFragmentManager();
 
 		ArrayList<Fragment> fragments = new ArrayList<>();
-		fragments.add(new FindOnInternetFragment2());
+		fragments.add(new FreeBooksFragment());
 		fragments.add(new FindOnInternetLinksFragment());
 
 		ArrayList<String> tab_names = new ArrayList<>();

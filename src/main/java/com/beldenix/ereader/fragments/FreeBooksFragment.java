@@ -40,7 +40,7 @@ import org.jsoup.parser.Parser;
 import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
-public class FindOnInternetFragment2 extends Fragment implements DownloadFile.DownloadListener, ePub.EPubListener {
+public class FreeBooksFragment extends Fragment implements DownloadFile.DownloadListener, ePub.EPubListener {
 
     private FindOnInternetAdapter adapter;
 
