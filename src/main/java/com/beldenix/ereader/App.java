@@ -74,7 +74,7 @@ public class App implements Serializable
 
             download.directory                  = in.readUTF();
 
-            store.state.pageNumber              = in.readUTF();
+            store.state.listVersion             = in.readUTF();
 
             library.sortOrder                   = in.readUTF();
             library.viewMode                    = in.readInt();
@@ -127,7 +127,7 @@ public class App implements Serializable
 
             out.writeUTF( download.directory );
 
-            out.writeUTF( store.state.pageNumber );
+            out.writeUTF( store.state.listVersion );
 
             out.writeUTF( library.sortOrder );
             out.writeInt( library.viewMode );
@@ -324,11 +324,11 @@ public class App implements Serializable
 
         public class StoreState
         {
-            public String pageNumber;
+            public String listVersion;
 
             public StoreState()
             {
-                pageNumber = "0";
+                listVersion = "0";
             }
         }
     }

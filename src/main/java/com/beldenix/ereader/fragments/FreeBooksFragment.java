@@ -254,7 +254,7 @@ public class FreeBooksFragment extends Fragment implements DownloadFile.Download
         Element xml;
         String bookList;
         if (type == DownloadFile.FILE_TYPE.VERSION) {
-            long localVersion = Long.parseLong(Global.app.store.state.pageNumber);
+            long localVersion = Long.parseLong(Global.app.store.state.listVersion);
             if (status == DownloadFile.STATUS.DOWNLOADED) {
                 String[] versions = result.split("x");
                 long webVersion = Long.parseLong(versions[0]);
@@ -298,7 +298,7 @@ public class FreeBooksFragment extends Fragment implements DownloadFile.Download
             }
         } else if (type == DownloadFile.FILE_TYPE.LIST) {
             if (status == DownloadFile.STATUS.DOWNLOADED) {
-                Global.app.store.state.pageNumber = Long.toString(version);
+                Global.app.store.state.listVersion = Long.toString(version);
                 Global.dataStore.SaveSettingsInfo(null);
                 Global.FreeBooks.listXml = Jsoup.parse(result, "UTF-8", Parser.xmlParser());
                 parseBookListAsync(Global.FreeBooks.listXml.select("free").first().children());
