@@ -1,5 +1,6 @@
 package eLibrary;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.TextView;
 
@@ -61,8 +62,7 @@ public class DownloadFile {
 
                         private void createAndShowDialog() {
                             try {
-                                // 2 is the dialog theme id
-                                progressDialog = Global.nightMode ? new ProgressDialog(Global.activity, 2)
+                                progressDialog = Global.nightMode ? new ProgressDialog(Global.activity, AlertDialog.THEME_HOLO_DARK)
                                         : new ProgressDialog(Global.activity);
                                 progressDialog.setMessage(Global.activity.getResources().getText(R.string.downloading_book));
                                 progressDialog.setCancelable(false);

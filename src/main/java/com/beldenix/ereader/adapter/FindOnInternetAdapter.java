@@ -104,7 +104,7 @@ public class FindOnInternetAdapter extends ArrayAdapter<BookInfo> {
 					public void onClick(View v) {
 						AlertDialog.Builder AlertBuilder;
 						if(Global.nightMode)
-							AlertBuilder = new AlertDialog.Builder(Global.activity,2);
+							AlertBuilder = new AlertDialog.Builder(Global.activity, AlertDialog.THEME_HOLO_DARK);
 						else
 							AlertBuilder = new AlertDialog.Builder(Global.activity);
 						
