@@ -64,8 +64,8 @@ public class FindOnInternetAdapter extends ArrayAdapter<BookInfo> {
 			LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = LayoutInflater.inflate(R.layout.listfragment_find_on_internet_item, null);
 			
-			View horizontalButtonsDividerView = (View)convertView.findViewById(R.id.horizontalButtonsDividerView);
-			View verticalButtonsDividerView = (View)convertView.findViewById(R.id.verticalButtonsDividerView);
+			View horizontalButtonsDividerView = convertView.findViewById(R.id.horizontalButtonsDividerView);
+			View verticalButtonsDividerView = convertView.findViewById(R.id.verticalButtonsDividerView);
 			
 			if(Global.nightMode){
 				convertView.setBackground(resources.getDrawable(R.drawable.bg_shadow_rounded_corner_night));

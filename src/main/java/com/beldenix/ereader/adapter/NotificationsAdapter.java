@@ -50,7 +50,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 			LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = LayoutInflater.inflate(R.layout.listfragment_notification_item, null);
 
-			View separatorView = (View) convertView.findViewById(R.id.horizontalSeparatorView);
+			View separatorView = convertView.findViewById(R.id.horizontalSeparatorView);
 			TypefacedTextView topicTextView = (TypefacedTextView) convertView.findViewById(R.id.topicTextView);
 
 			if(Global.nightMode) {
