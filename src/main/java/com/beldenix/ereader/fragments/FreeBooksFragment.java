@@ -155,8 +155,8 @@ public class FreeBooksFragment extends Fragment implements DownloadFile.Download
                 if (!internal_file.exists()) internal_file.createNewFile();
                 is = Global.activity.openFileInput(path);
             }
-            byte[] rc = ByteStreams.toByteArray(is);
-            fileContent = new String(rc);
+            byte[] data = ByteStreams.toByteArray(is);
+            fileContent = new String(data);
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -165,11 +165,11 @@ public class FreeBooksFragment extends Fragment implements DownloadFile.Download
         return fileContent;
     }
 
-    public static void addBookToCollection(Element newBook2) {
+    public static void addBookToCollection(Element newBook) {
         final Document document = Global.collections;
 
         String uid = UUID.randomUUID().toString();
-        newBook2.attr("uid", uid);
+        newBook.attr("uid", uid);
 
         Element lib = document.select("[ID=0]").first();
         Element lastBook = lib.children().last();
@@ -180,12 +180,12 @@ public class FreeBooksFragment extends Fragment implements DownloadFile.Download
             String lastId = lastBook.attr("id");
             int lastBookNumber = Integer.parseInt(lastId.substring(lastId.lastIndexOf(":") + 1));
             newBookId = lib.attr("id") + ":" + (lastBookNumber + 1);
-            newBook2.attr("id", newBookId);
-            lastBook.after(newBook2);
+            newBook.attr("id", newBookId);
+            lastBook.after(newBook);
         } else {
             newBookId = lib.attr("id") + ":" + 0;
-            newBook2.attr("id", newBookId);
-            lib.appendChild(newBook2);
+            newBook.attr("id", newBookId);
+            lib.appendChild(newBook);
         }
         Global.collections = document.ownerDocument();
         Global.dataStore.SaveCollectionsInfo(null);
