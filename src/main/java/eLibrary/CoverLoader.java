@@ -107,8 +107,8 @@ public class CoverLoader {
                         continue;
                     boolean notify = false;
                     if (!f.exists()) {
-                        File taret = new File(f.getParent());
-                        taret.mkdirs();
+                        File folder = new File(f.getParent());
+                        folder.mkdirs();
 
                         f.createNewFile();
                         downloadTo(f, bookInfo.getCoverLink());
