@@ -121,7 +121,6 @@ public class FindOnInternetLinksFragment extends Fragment {
         linksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                links.get(i).getAuthor();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(links.get(i).getAuthor()));
                 startActivity(intent);
                 Global.activity.overridePendingTransition(R.anim.open_next, R.anim.close_main);
