@@ -44,7 +44,6 @@ public class CoverLoader {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
                     }
                 }
             }.start();

@@ -22,11 +22,7 @@ public class DownloadFile {
 
     public enum STATUS {DOWNLOADED, FAILED}
 
-    ;
-
     public enum FILE_TYPE {LIST, VERSION, BOOK}
-
-    ;
 
     FILE_TYPE fileType;
     boolean started;
@@ -82,7 +78,6 @@ public class DownloadFile {
                                 Global.activity.runOnUiThread(() -> createAndShowDialog());
                             } catch (Exception e) {
                                 e.printStackTrace();
-                            } finally {
                             }
                         }
 
@@ -109,7 +104,6 @@ public class DownloadFile {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
-                            } finally {
                             }
                         }
                     }.start();
