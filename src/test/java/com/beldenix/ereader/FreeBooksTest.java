@@ -50,7 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: the free catalogue from the replacement server, its links tab, and choosing the download folder. */
+/** The free catalogue from the replacement server, its links tab, and choosing the download folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // covers are decoded as on a device
 public class FreeBooksTest
@@ -161,7 +161,7 @@ public class FreeBooksTest
 		assertTrue(details, details.contains("About Treasure Island") && details.contains("1865") && details.contains("Fiction\nClassic"));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-		// a title with '/' is saved under a cleaned file name and found again under it (NAMES.md §3.6)
+		// a title with '/' is saved under a cleaned file name and found again under it
 		list.getChildAt(0).findViewById(R.id.DownloadButton).performClick();
 		File epub = new File(downloads, "Alice_Wonderland.epub");
 		waitForBookAdded(epub, "Alice/Wonderland");

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 11, the in-app notifications: fetched from the catalogue server at start, badged in the menu, listed and read. */
+/** The in-app notifications: fetched from the catalogue server at start, badged in the menu, listed and read. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationsTest
