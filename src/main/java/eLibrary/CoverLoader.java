@@ -44,7 +44,6 @@ public class CoverLoader {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
                     }
                 }
             }.start();
@@ -107,8 +106,8 @@ public class CoverLoader {
                         continue;
                     boolean notify = false;
                     if (!f.exists()) {
-                        File taret = new File(f.getParent());
-                        taret.mkdirs();
+                        File folder = new File(f.getParent());
+                        folder.mkdirs();
 
                         f.createNewFile();
                         downloadTo(f, bookInfo.getCoverLink());

@@ -1,5 +1,6 @@
 package eLibrary;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.widget.TextView;
 
@@ -21,11 +22,7 @@ public class DownloadFile {
 
     public enum STATUS {DOWNLOADED, FAILED}
 
-    ;
-
     public enum FILE_TYPE {LIST, VERSION, BOOK}
-
-    ;
 
     FILE_TYPE fileType;
     boolean started;
@@ -61,8 +58,7 @@ public class DownloadFile {
 
                         private void createAndShowDialog() {
                             try {
-                                // 2 is the dialog theme id
-                                progressDialog = Global.nightMode ? new ProgressDialog(Global.activity, 2)
+                                progressDialog = Global.nightMode ? new ProgressDialog(Global.activity, AlertDialog.THEME_HOLO_DARK)
                                         : new ProgressDialog(Global.activity);
                                 progressDialog.setMessage(Global.activity.getResources().getText(R.string.downloading_book));
                                 progressDialog.setCancelable(false);
@@ -82,7 +78,6 @@ public class DownloadFile {
                                 Global.activity.runOnUiThread(() -> createAndShowDialog());
                             } catch (Exception e) {
                                 e.printStackTrace();
-                            } finally {
                             }
                         }
 
@@ -109,7 +104,6 @@ public class DownloadFile {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
-                            } finally {
                             }
                         }
                     }.start();

@@ -64,8 +64,8 @@ public class FindOnInternetAdapter extends ArrayAdapter<BookInfo> {
 			LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = LayoutInflater.inflate(R.layout.listfragment_find_on_internet_item, null);
 			
-			View horizontalButtonsDividerView = (View)convertView.findViewById(R.id.horizontalButtonsDividerView);
-			View verticalButtonsDividerView = (View)convertView.findViewById(R.id.verticalButtonsDividerView);
+			View horizontalButtonsDividerView = convertView.findViewById(R.id.horizontalButtonsDividerView);
+			View verticalButtonsDividerView = convertView.findViewById(R.id.verticalButtonsDividerView);
 			
 			if(Global.nightMode){
 				convertView.setBackground(resources.getDrawable(R.drawable.bg_shadow_rounded_corner_night));
@@ -104,7 +104,7 @@ public class FindOnInternetAdapter extends ArrayAdapter<BookInfo> {
 					public void onClick(View v) {
 						AlertDialog.Builder AlertBuilder;
 						if(Global.nightMode)
-							AlertBuilder = new AlertDialog.Builder(Global.activity,2);
+							AlertBuilder = new AlertDialog.Builder(Global.activity, AlertDialog.THEME_HOLO_DARK);
 						else
 							AlertBuilder = new AlertDialog.Builder(Global.activity);
 						
