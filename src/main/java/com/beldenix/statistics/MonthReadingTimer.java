@@ -37,7 +37,7 @@ public class MonthReadingTimer extends MonthMinutes {
 	public MonthReadingTimer stopMinutesCount() {		
 		if (stopTime == -1)
 			stopTime = System.currentTimeMillis();			
-		return (MonthReadingTimer)this;
+		return this;
 	}
 	
 	@Override

@@ -129,8 +129,8 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 		LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		convertView = LayoutInflater.inflate(R.layout.listfragment_highlight_item, null);
 
-		View horizontalSeparatorView1 = (View) convertView.findViewById(R.id.horizontalSeparatorView1);
-		View horizontalSeparatorView2 = (View) convertView.findViewById(R.id.horizontalSeparatorView2);
+		View horizontalSeparatorView1 = convertView.findViewById(R.id.horizontalSeparatorView1);
+		View horizontalSeparatorView2 = convertView.findViewById(R.id.horizontalSeparatorView2);
 		TextView bookNameTextView = (TypefacedTextView) convertView.findViewById(R.id.bookNameTextView);
 
 		if(Global.nightMode) {

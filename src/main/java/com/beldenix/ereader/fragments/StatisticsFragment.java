@@ -53,7 +53,7 @@ public class StatisticsFragment extends Fragment implements BookDataStore.DataLi
 
 		statisticsLoader = new StatisticsLoader();
 		
-		Global.dataStore.LoadStatisticsInfo((BookDataStore.DataListener)this);
+		Global.dataStore.LoadStatisticsInfo(this);
 		
 		return rootView;
 	}
