@@ -90,7 +90,7 @@ public class StatisticsLoader {
 				final String LabelsString = new MonthsList(Global.activity.getResources().getStringArray(R.array.months)).toString();
 				data += "var labels = "+LabelsString+";\n\n";
 				data += "var datasets = \n"+list.toString()+";\n\n";
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					data += "var animationSteps=10";
 				else
 					data += "var animationSteps=1";

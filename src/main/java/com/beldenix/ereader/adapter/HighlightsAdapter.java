@@ -41,7 +41,7 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 	private void showEditDialog(Highlight highlight, int position, ViewGroup parent, View button) {
 		AlertDialog.Builder AlertBuilder;
 		if(Global.nightMode)
-			AlertBuilder = new AlertDialog.Builder(context,2);
+			AlertBuilder = new AlertDialog.Builder(context,AlertDialog.THEME_HOLO_DARK);
 		else
 			AlertBuilder = new AlertDialog.Builder(context);
 
