@@ -34,9 +34,9 @@ public class NotesHighlightsFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_notes_and_highlights, container, false);
 
         final ListView listView = (ListView) v.findViewById(R.id.highlightsListView);
-        final ProgressBar pr = (ProgressBar) v.findViewById(R.id.loadingProgressBar);
+        final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.loadingProgressBar);
 
-        Thread movePage = new Thread() {
+        Thread highlightsLoader = new Thread() {
             @Override
             public void run() {
                 try {
@@ -51,7 +51,7 @@ public class NotesHighlightsFragment extends Fragment {
                         } else {
                             listView.setAdapter(new NoDataAdapter(getActivity(), getResources().getString(R.string.no_highlight_available)));
                         }
-                        pr.setVisibility(ProgressBar.GONE);
+                        progressBar.setVisibility(ProgressBar.GONE);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -59,7 +59,7 @@ public class NotesHighlightsFragment extends Fragment {
 
             }
         };
-        movePage.start();
+        highlightsLoader.start();
 
         return v;
     }
