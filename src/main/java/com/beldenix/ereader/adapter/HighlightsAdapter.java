@@ -126,8 +126,8 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Resources resources = context.getResources();
 		final Highlight highlight = new Highlight(getItem(position));
-		LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = LayoutInflater.inflate(R.layout.listfragment_highlight_item, null);
+		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		convertView = layoutInflater.inflate(R.layout.listfragment_highlight_item, null);
 
 		View horizontalSeparatorView1 = convertView.findViewById(R.id.horizontalSeparatorView1);
 		View horizontalSeparatorView2 = convertView.findViewById(R.id.horizontalSeparatorView2);
