@@ -13,14 +13,14 @@ public class MonthReadingTimer extends MonthMinutes {
 	}
 	
 	public long getMinutes(boolean includeCurrentlyRunningCounter) {
-		long rvMillis = 0;
+		long rvMinutes = 0;
 		if (getMinutes() != -1) {
-			rvMillis = getMinutes();
+			rvMinutes = getMinutes();
 		} else if (startTime != -1) {
 			long currentTime = System.currentTimeMillis();
-			rvMillis = (int)Math.floor((currentTime-startTime)/(1000.f*60.f)); 
+			rvMinutes = (int)Math.floor((currentTime-startTime)/(1000.f*60.f)); 
 		}
-		return rvMillis;
+		return rvMinutes;
 	}
 	
 	public int getYear() {
