@@ -18,7 +18,7 @@ public class StatisticsLoader {
 		class PageLoaderThread extends Thread {
 			
 			LoadTask loadTask;
-			String url;
+			String page;
 			
 			class UiLoadRunnable implements Runnable {
 				PageLoaderThread thread;
@@ -28,15 +28,15 @@ public class StatisticsLoader {
 				}
 				
 				public void run() {
-					if(thread.loadTask.isStatisticsVisible(thread.url))
-						Global.statisticsWebView.loadDataWithBaseURL(Global.baseUrl, thread.url, "text/html", "utf-8", null);
+					if(thread.loadTask.isStatisticsVisible(thread.page))
+						Global.statisticsWebView.loadDataWithBaseURL(Global.baseUrl, thread.page, "text/html", "utf-8", null);
 				}
 			}
 			
-			PageLoaderThread(LoadTask loadTask, String url) {
+			PageLoaderThread(LoadTask loadTask, String page) {
 
 				this.loadTask = loadTask;
-				this.url = url;
+				this.page = page;
 			}
 			
 			@Override
@@ -49,14 +49,14 @@ public class StatisticsLoader {
 			}	
 		}
 		
-		public void LoadURL(String url) {
+		public void LoadPage(String page) {
 			try {
-				PageLoaderThread thread = new PageLoaderThread(this, url);
+				PageLoaderThread thread = new PageLoaderThread(this, page);
 				thread.start();
 			} catch (Exception e) {e.printStackTrace();}
 		}
 		
-		boolean isStatisticsVisible(String url) {
+		boolean isStatisticsVisible(String page) {
 			if (Global.statisticsWebView != null && Global.CurrentFragmentNb == Global.FRAGMENTS.STATISTICS.getNumericType()) {
 				return true;
 			} else {
@@ -109,7 +109,7 @@ public class StatisticsLoader {
 		protected Void doInBackground(String... params) {
 			try {
 				final String statisticsPage = buildStatisticsPage(Global.statisticsTemplate);
-				LoadURL(statisticsPage);
+				LoadPage(statisticsPage);
 			} catch (Exception e) {e.printStackTrace();}
 				
 			return null;
