@@ -68,8 +68,7 @@ public class ReadingStatisticsTracker {
 		if (running)
 			return;
 		
-		MonthReadingTimer initialTimer = new MonthReadingTimer();
-		sessions.add(initialTimer);
+		sessions.add(new MonthReadingTimer());
 		currentIndex = sessions.size()-1;
 		this.registerDateReceiver();
 		this.sessions.get(this.currentIndex).startMinutesCount();
