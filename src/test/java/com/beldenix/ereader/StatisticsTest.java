@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 10: the reader's minutes are counted into the month, saved, loaded at start and drawn on the Statistics screen. */
+/** The reader's minutes are counted into the month, saved, loaded at start and drawn on the Statistics screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // My Library draws the book's cover file
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = "com.beldenix.statistics")
