@@ -41,7 +41,7 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 	private void showEditDialog(Highlight highlight, int position, ViewGroup parent, View button) {
 		AlertDialog.Builder AlertBuilder;
 		if(Global.nightMode)
-			AlertBuilder = new AlertDialog.Builder(context,2);
+			AlertBuilder = new AlertDialog.Builder(context,AlertDialog.THEME_HOLO_DARK);
 		else
 			AlertBuilder = new AlertDialog.Builder(context);
 
@@ -126,11 +126,11 @@ public class HighlightsAdapter extends ArrayAdapter<Element> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Resources resources = context.getResources();
 		final Highlight highlight = new Highlight(getItem(position));
-		LayoutInflater LayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = LayoutInflater.inflate(R.layout.listfragment_highlight_item, null);
+		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		convertView = layoutInflater.inflate(R.layout.listfragment_highlight_item, null);
 
-		View horizontalSeparatorView1 = (View) convertView.findViewById(R.id.horizontalSeparatorView1);
-		View horizontalSeparatorView2 = (View) convertView.findViewById(R.id.horizontalSeparatorView2);
+		View horizontalSeparatorView1 = convertView.findViewById(R.id.horizontalSeparatorView1);
+		View horizontalSeparatorView2 = convertView.findViewById(R.id.horizontalSeparatorView2);
 		TextView bookNameTextView = (TypefacedTextView) convertView.findViewById(R.id.bookNameTextView);
 
 		if(Global.nightMode) {
