@@ -94,14 +94,14 @@ public class ProgressBarView extends View
         {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressBarView, 0, 0);
 
-            showLabel = a.getBoolean(7, showLabel);
-            padding = a.getDimensionPixelSize(6, padding);
-            labelTextSize = a.getDimensionPixelSize(2, labelTextSize);
-            fillColor = a.getColor(1, fillColor);
-            backgroundColor = a.getColor(0, backgroundColor);
-            accentColor = a.getColor(4, accentColor);
-            accentBackgroundColor = a.getColor(3, accentBackgroundColor);
-            barHeight = a.getDimensionPixelSize(5, barHeight);
+            showLabel = a.getBoolean(R.styleable.ProgressBarView_showLabel, showLabel);
+            padding = a.getDimensionPixelSize(R.styleable.ProgressBarView_progressPadding, padding);
+            labelTextSize = a.getDimensionPixelSize(R.styleable.ProgressBarView_labelTextSize, labelTextSize);
+            fillColor = a.getColor(R.styleable.ProgressBarView_fillColor, fillColor);
+            backgroundColor = a.getColor(R.styleable.ProgressBarView_backgroundColor, backgroundColor);
+            accentColor = a.getColor(R.styleable.ProgressBarView_progressColor, accentColor);
+            accentBackgroundColor = a.getColor(R.styleable.ProgressBarView_progressBackgroundColor, accentBackgroundColor);
+            barHeight = a.getDimensionPixelSize(R.styleable.ProgressBarView_progressHeight, barHeight);
             a.recycle();
         }
 

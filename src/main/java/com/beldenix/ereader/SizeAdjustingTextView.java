@@ -95,7 +95,7 @@ public class SizeAdjustingTextView extends TextView {
         originalTextSize = getTextSize();
 
         if (Global.nightMode) {
-            boolean keepCustomColor = a.getBoolean(0, false);
+            boolean keepCustomColor = a.getBoolean(R.styleable.SizeAdjustingTextView_keepCustomColor, false);
             if (!keepCustomColor) {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }

@@ -18,13 +18,13 @@ public class TypefacedButton extends Button {
         if(!isInEditMode() && attrs.getAttributeValue("http://schemas.android.com/apk/res/android","textSize") == null)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
 
-        boolean keepCustomBackground = a.getBoolean(0, false);
+        boolean keepCustomBackground = a.getBoolean(R.styleable.TypefacedButton_keepCustomBackground, false);
         if (!keepCustomBackground) {
             setOnTouchListener(this::handleTouch);
         }
 
         if (Global.nightMode) {
-            boolean keepCustomColor = a.getBoolean(1, false);
+            boolean keepCustomColor = a.getBoolean(R.styleable.TypefacedButton_keepCustomColor, false);
             if (!keepCustomColor) {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }

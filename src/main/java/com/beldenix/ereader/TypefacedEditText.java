@@ -17,7 +17,7 @@ public class TypefacedEditText extends EditText {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
 
         if (Global.nightMode) {
-            boolean keepCustomColor = a.getBoolean(0, false);
+            boolean keepCustomColor = a.getBoolean(R.styleable.TypefacedEditText_keepCustomColor, false);
             if (!keepCustomColor) {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }

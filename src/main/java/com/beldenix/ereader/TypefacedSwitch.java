@@ -17,7 +17,7 @@ public class TypefacedSwitch extends Switch {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
 
         if (Global.nightMode) {
-            boolean keepCustomColor = a.getBoolean(0, false);
+            boolean keepCustomColor = a.getBoolean(R.styleable.TypefacedSwitch_keepCustomColor, false);
             if (!keepCustomColor) {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }

@@ -17,7 +17,7 @@ public class TypefacedTextView extends TextView {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.normalText));
 
         if (Global.nightMode) {
-            boolean keepCustomColor = a.getBoolean(0, false);
+            boolean keepCustomColor = a.getBoolean(R.styleable.TypefacedTextView_keepCustomColor, false);
             if (!keepCustomColor) {
                 setTextColor(context.getResources().getColor(R.color.textColorPrimaryNight));
             }
