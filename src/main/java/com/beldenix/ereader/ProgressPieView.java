@@ -131,7 +131,7 @@ public class ProgressPieView extends View {
      */
     public void setPercentage(float percentage)
     {
-        progress = (percentage/100);
+        progress = percentage/100;
         invalidate();
         if (progress == 1)
         {
