@@ -14,22 +14,22 @@ public class Book
         OFFSET(int type) {this.type = type;}
     }
 
-    public String author;
+    public String uid;
     public long bookId;
     public long currentOffset;                    // offset into the book
     public String wordsPerPage;
-    public String description;
+    public String title;
     public int currentPagesetIndex;                      // index of the current pageset
-    public String coverPath;
+    public String path;
     public int currentPage;
-    public String title;            // book name / title
+    public String id;               // the book's id in the collections
     public float parsedWithAppVersion;
-    public ArrayList<String> tags;
-    public String genre;
-    public String series;
-    public String isbn;
-    public String source;
+    public ArrayList<String> subjects;
+    public String description;
+    public String author;
     public String publisher;
+    public String issueDate;
+    public String metaTitle;
 
     public ArrayList<PageSet> pagesets;         // parts of the book divided up over several pagesets
     public ArrayList<Bookmark> bookmarks;
@@ -37,20 +37,20 @@ public class Book
 
     public Book()
     {
-        title            = "";
-        author           = "";
+        id               = "";
+        uid              = "";
         currentOffset    = 0;
         currentPagesetIndex = 0;
         currentPage      = 0;
         wordsPerPage     = "";
+        title            = "";
+        path             = "";
+        metaTitle        = "";
+        subjects         = new ArrayList<>();
         description      = "";
-        coverPath        = "";
+        author           = "";
         publisher        = "";
-        tags             = new ArrayList<>();
-        genre            = "";
-        series           = "";
-        isbn             = "";
-        source           = "";
+        issueDate        = "";
         cover            = null;
         pagesets         = new ArrayList<>();
         bookmarks        = new ArrayList<>();
@@ -58,20 +58,20 @@ public class Book
 
     public void Clear()
     {
-        title           = "";
-        author          = "";
+        id              = "";
+        uid             = "";
         currentOffset   = 0;
         currentPagesetIndex = 0;
         currentPage     = 0;
         wordsPerPage    = "";
-        publisher       = "";
+        metaTitle       = "";
+        title           = "";
+        path            = "";
+        subjects        = new ArrayList<>();
         description     = "";
-        coverPath       = "";
-        tags            = new ArrayList<>();
-        genre           = "";
-        series          = "";
-        isbn            = "";
-        source          = "";
+        author          = "";
+        publisher       = "";
+        issueDate       = "";
         cover           = null;
 
         if (pagesets != null)

@@ -192,7 +192,7 @@ public class PageLoader{
         }
         String highlightsJson(int pagesetNumber){
             return HighlightFilter.JsonFilter(HighlightFilter.getInstance().filter(
-                    new HighlightFilter.Query(Global.currentBook.coverPath, pagesetNumber)));
+                    new HighlightFilter.Query(Global.currentBook.path, pagesetNumber)));
         }
         // Writes the page set data to www/data.js and sets the text direction in the html.
         String buildPageHtml(String html){

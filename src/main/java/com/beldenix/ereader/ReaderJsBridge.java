@@ -301,7 +301,7 @@ public class ReaderJsBridge {
     public void setHighlight(String id, long hash, long startPosition, long endPosition, String highlightedText) {
         try {
             String highlightHtmlYellowColor = androidColorToHtmlColor(context.getResources().getString(R.color.highlight_color_yellow));
-            HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight(id, Global.currentBook.description, Global.currentBook.coverPath, hash,
+            HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight(id, Global.currentBook.title, Global.currentBook.path, hash,
                     Global.currentBook.currentOffset + startPosition, Global.currentBook.currentOffset + endPosition, highlightHtmlYellowColor,
                     true, highlightedText, ""));
         } catch (Exception e) {

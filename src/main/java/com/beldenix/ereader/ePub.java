@@ -130,7 +130,7 @@ public class ePub extends AsyncTask<String, Integer, Void> {
                     source.delete();
                     folder = dest.getParent() + "/";
                     fileName = dest.getName();
-                    Global.currentBook.coverPath = folder + fileName;
+                    Global.currentBook.path = folder + fileName;
                 }
             }
         } catch (Exception e) {
@@ -197,12 +197,12 @@ public class ePub extends AsyncTask<String, Integer, Void> {
 
         Book book = Global.currentBook;
         book.cover = coverImage.image;
-        book.series = author;
-        book.publisher = title;
-        book.genre = description;
-        book.isbn = publisher;
-        book.source = date;
-        book.tags = subjects;
+        book.author = author;
+        book.metaTitle = title;
+        book.description = description;
+        book.publisher = publisher;
+        book.issueDate = date;
+        book.subjects = subjects;
     }
 
     void loadBookChapters() throws Exception {

@@ -77,9 +77,9 @@ public class DataStoreTest
 		Global.app.page.margins.fontSize = 21;
 		Global.collections.select("collection").first().appendElement("book").attr("id", "0:0").attr("uid", "u-1").attr("title", "Moby Dick");
 		Book book = Global.currentBook;
-		book.author = "u-1";
-		book.title = "0:0";
-		book.coverPath = "/books/moby.epub";
+		book.uid = "u-1";
+		book.id = "0:0";
+		book.path = "/books/moby.epub";
 		book.currentOffset = 1500;
 		book.wordsPerPage = "180";
 		for(int i = 0; i < 2; i++){
@@ -114,7 +114,7 @@ public class DataStoreTest
 		await("StatisticsInfoSaved");
 
 		setUp();
-		Global.currentBook.author = "u-1";
+		Global.currentBook.uid = "u-1";
 		loadAsAtStart();
 		store.LoadStatisticsInfo(listener);
 		await("StatisticsInfoLoaded");

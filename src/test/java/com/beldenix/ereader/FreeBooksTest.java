@@ -197,16 +197,16 @@ public class FreeBooksTest
 		File lanterns = new File(files, "Lanterns of the Sky.epub"), harbour = new File(files, "The Blue Harbour.epub");
 		waitForBookAdded(lanterns, "Lanterns of the Sky");
 		assertTrue(openFromLibrary("Lanterns of the Sky").contains("in Lanterns of the Sky."));
-		String uid = Global.currentBook.author;
+		String uid = Global.currentBook.uid;
 
 		openFreeBooks(files.getPath(), 2).getChildAt(1).findViewById(R.id.DownloadButton).performClick();
 		waitForBookAdded(harbour, "The Blue Harbour");
 		// the Read row goes back to the open book, under its own uid
 		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.READ.getNumericType(), 0);
 		waitFor(() -> Global.currentFragment instanceof ReadFragment && Global.currentFragment.isResumed(), 10000);
-		assertEquals(uid, Global.currentBook.author);
+		assertEquals(uid, Global.currentBook.uid);
 		assertTrue(openFromLibrary("The Blue Harbour").contains("in The Blue Harbour."));
-		assertEquals(harbour.getPath(), Global.currentBook.coverPath);
+		assertEquals(harbour.getPath(), Global.currentBook.path);
 		Global.appMenuList.performItemClick(null, Global.FRAGMENTS.MY_LIBRARY.getNumericType(), 0);   // leaving the reader saves Books.xml
 		waitFor(() -> !Global.dataStore.threadResourcesLocked(), 10000);
 		String books = new String(Files.readAllBytes(new File(files, "db/Books.xml").toPath()), UTF_8);

@@ -99,7 +99,7 @@ public class StartTest
 
 		AppRunner.start(book.getPath());
 		assertTrue(Global.currentFragment instanceof ReadFragment);
-		assertEquals(book.getPath(), Global.currentBook.coverPath);
+		assertEquals(book.getPath(), Global.currentBook.path);
 	}
 
 	@Test

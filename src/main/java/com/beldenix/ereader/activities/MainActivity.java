@@ -171,13 +171,13 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 	@Override
 	public void ePubInfoLoaded(ePub book){
 		if(!Global.currentEPub.ErrorLevel(Global.errorLevel.ERROR)){
-			if (Global.titleBar.titleView.getText().length() == 0 || Global.titleBar.titleView.getText() != Global.currentBook.description){
-				String bookTitle = Global.currentBook.description;
+			if (Global.titleBar.titleView.getText().length() == 0 || Global.titleBar.titleView.getText() != Global.currentBook.title){
+				String bookTitle = Global.currentBook.title;
 				if(bookTitle == null || bookTitle.length() == 0){
-					Global.titleBar.titleView.setText(Global.currentBook.publisher);
+					Global.titleBar.titleView.setText(Global.currentBook.metaTitle);
 				}
 				else{
-					Global.titleBar.titleView.setText(Global.currentBook.description);
+					Global.titleBar.titleView.setText(Global.currentBook.title);
 				}
 			}
 
@@ -428,9 +428,9 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 		String path = intent.getStringExtra("bookPath");
 		if(path != null && path.length() != 0){
-			if(Global.currentBook.coverPath.compareTo(path) != 0){
+			if(Global.currentBook.path.compareTo(path) != 0){
 				Global.currentBook.Clear();
-				Global.currentBook.coverPath = path;
+				Global.currentBook.path = path;
 
 				Global.LoadFragmentInView(Global.FRAGMENTS.READ.getNumericType());
 
@@ -1413,26 +1413,26 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				bookCover.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				bookCover.setImageBitmap(Global.currentBook.cover);
 			}
+			if(Global.currentBook.metaTitle != null && Global.currentBook.metaTitle.length() != 0){
+				titleTextView.setText(Global.currentBook.metaTitle);
+			}
+			if(Global.currentBook.author != null && Global.currentBook.author.length() != 0){
+				authorTextView.setText(Global.currentBook.author);
+			}
+			if(Global.currentBook.issueDate != null && Global.currentBook.issueDate.length() != 0){
+				issueDateTextView.setText(Global.currentBook.issueDate);
+			}
 			if(Global.currentBook.publisher != null && Global.currentBook.publisher.length() != 0){
-				titleTextView.setText(Global.currentBook.publisher);
+				publisherTextView.setText(Global.currentBook.publisher);
 			}
-			if(Global.currentBook.series != null && Global.currentBook.series.length() != 0){
-				authorTextView.setText(Global.currentBook.series);
+			if(Global.currentBook.description != null && Global.currentBook.description.length() != 0){
+				descriptionTextView.setText(Global.currentBook.description);
 			}
-			if(Global.currentBook.source != null && Global.currentBook.source.length() != 0){
-				issueDateTextView.setText(Global.currentBook.source);
-			}
-			if(Global.currentBook.isbn != null && Global.currentBook.isbn.length() != 0){
-				publisherTextView.setText(Global.currentBook.isbn);
-			}
-			if(Global.currentBook.genre != null && Global.currentBook.genre.length() != 0){
-				descriptionTextView.setText(Global.currentBook.genre);
-			}
-			if(Global.currentBook.tags != null && Global.currentBook.tags.size() != 0){
+			if(Global.currentBook.subjects != null && Global.currentBook.subjects.size() != 0){
 				// One subject per line
 				String subjectText = "";
-				for(int i = 0; i < Global.currentBook.tags.size(); i++){
-					subjectText += (Global.currentBook.tags.get(i) + "\n");
+				for(int i = 0; i < Global.currentBook.subjects.size(); i++){
+					subjectText += (Global.currentBook.subjects.get(i) + "\n");
 				}
 				subjectText = subjectText.substring(0, subjectText.lastIndexOf("\n"));
 				subjectTextView.setText(subjectText);
@@ -1602,11 +1602,11 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 						Global.dataStore.SaveSettingsInfo(null);
 						Global.currentBook.pagesets.clear();
 
-						File file = new File(Global.currentBook.coverPath);
+						File file = new File(Global.currentBook.path);
 						if(file.exists()){
-							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.coverPath, Sync.PATH_TYPE.LOCAL);
+							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.path, Sync.PATH_TYPE.LOCAL);
 						}else{
-							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.coverPath, Sync.PATH_TYPE.DROPBOX);
+							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.path, Sync.PATH_TYPE.DROPBOX);
 						}
 						Global.currentEPub.LoadBook();
 						drawerItem.setInfo(Integer.toString(Global.app.page.margins.fontSize));
@@ -1995,10 +1995,10 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 				if(book != null){
 					fragmentNb = Global.FRAGMENTS.READ.getNumericType();
 
-					Global.currentBook.coverPath = book.attr("path");
-					Global.currentBook.title = book.attr("id");
-					Global.currentBook.author = book.attr("uid");
-					Global.currentBook.description = book.attr("title");
+					Global.currentBook.path = book.attr("path");
+					Global.currentBook.id = book.attr("id");
+					Global.currentBook.uid = book.attr("uid");
+					Global.currentBook.title = book.attr("title");
 				}
 			}
 		}
@@ -2006,9 +2006,9 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 			//Load another book if one was passed in the intent
 			String input = intent.getStringExtra("bookPath");
 			if(input != null && input.length() != 0){
-				if(Global.currentBook.coverPath.compareTo(input) != 0){
+				if(Global.currentBook.path.compareTo(input) != 0){
 					Global.currentBook.Clear();
-					Global.currentBook.coverPath = input;
+					Global.currentBook.path = input;
 				}
 			}
 		}

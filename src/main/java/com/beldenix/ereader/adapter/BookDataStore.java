@@ -335,10 +335,10 @@ public class BookDataStore
 		Global.booksDocument = readDocument(dbFile(BOOKS_FILE), "<books version=\"0\"></books>");
 
 		Book book = Global.currentBook;
-		if (book == null || book.author.length() == 0)
+		if (book == null || book.uid.length() == 0)
 			return;
 
-		Element element = findBook(Global.booksDocument, "uid", book.author);
+		Element element = findBook(Global.booksDocument, "uid", book.uid);
 		if (element == null)
 			return;
 
@@ -388,19 +388,19 @@ public class BookDataStore
 		Document document = booksDocument();
 		Book book = Global.currentBook;
 
-		if (book != null && book.author.length() != 0)
+		if (book != null && book.uid.length() != 0)
 		{
-			Element element = findBook(document, "uid", book.author);
+			Element element = findBook(document, "uid", book.uid);
 			if (element == null)
 			{
 				element = new Element(Tag.valueOf("book"), "");
 				document.select("books").first().appendChild(element);
 			}
 
-			element.attr("uid", book.author);
-			element.attr("id", book.title);
-			element.attr("path", book.coverPath);
-			element.attr("title", book.description);
+			element.attr("uid", book.uid);
+			element.attr("id", book.id);
+			element.attr("path", book.path);
+			element.attr("title", book.title);
 			element.attr("currentcharoffset", Long.toString(book.currentOffset));
 			element.attr("wpp", book.wordsPerPage);
 			element.attr("parsedWithAppVersion", Float.toString(book.parsedWithAppVersion));

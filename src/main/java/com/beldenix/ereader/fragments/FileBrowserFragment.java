@@ -392,11 +392,11 @@ public class FileBrowserFragment extends ListFragment implements Global.Fragment
 		else
 		{
 			//Reset the current book if another file was chosen
-			if(Global.currentBook.coverPath.compareTo(selectedItem.getPath()) != 0)
+			if(Global.currentBook.path.compareTo(selectedItem.getPath()) != 0)
 			{
 				//Set current file path
 				Global.currentBook.Clear();
-				Global.currentBook.coverPath = selectedItem.getPath();
+				Global.currentBook.path = selectedItem.getPath();
 			}
 
 			Global.LoadFragmentInView(Global.FRAGMENTS.READ.getNumericType());

@@ -301,7 +301,7 @@ public class MyLibraryFragment extends ListFragment implements
             buttonsLayout.setVisibility(View.GONE);
             Global.LibraryState.multiSelect = false;
             if (Global.currentBook != null) {
-                if (indexOfSelected(Global.currentBook.title) != -1)
+                if (indexOfSelected(Global.currentBook.id) != -1)
                     Global.currentBook.Clear();
             }
             actionsLayout.setVisibility(View.VISIBLE);
@@ -343,9 +343,9 @@ public class MyLibraryFragment extends ListFragment implements
                     Global.dataStore.UpdateBookIDs(this, getSelectedIds(ID_TYPE.NEW), getSelectedIds(ID_TYPE.OLD));
                     Global.LibraryState.multiSelect = false;
                     if(Global.currentBook != null) {
-                        int selectedIndex = indexOfSelected(Global.currentBook.title);
+                        int selectedIndex = indexOfSelected(Global.currentBook.id);
                         if (selectedIndex != -1)
-                            Global.currentBook.title = selectedItems.get(selectedIndex).key;
+                            Global.currentBook.id = selectedItems.get(selectedIndex).key;
                     }
                     selectedItems.clear();
                     actionsLayout.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class MyLibraryFragment extends ListFragment implements
                         if (Global.longPressedItem.getUID().compareTo(sharedPreferences.getString("lastBookUID", "")) == 0)
                             sharedPreferences.edit().putString("lastBookUID", "").apply();
                         if (Global.currentBook != null)
-                            if (Global.currentBook.author.compareTo(Global.longPressedItem.getUID()) == 0)
+                            if (Global.currentBook.uid.compareTo(Global.longPressedItem.getUID()) == 0)
                                 Global.currentBook.Clear();
                     }
                     else if (Global.longPressedItem.getNodeType() == Global.NodeType.COLLECTION) {
@@ -384,8 +384,8 @@ public class MyLibraryFragment extends ListFragment implements
                                 Global.longPressedItem.getNode().select("[uid=" + uid + "]").first() != null)
                             sharedPreferences.edit().putString("lastBookUID", "").apply();
                         if (Global.currentBook != null)
-                            if (Global.currentBook.author.length() != 0 &&
-                                Global.longPressedItem.getNode().select("[uid=" + Global.currentBook.author + "]").first() != null)
+                            if (Global.currentBook.uid.length() != 0 &&
+                                Global.longPressedItem.getNode().select("[uid=" + Global.currentBook.uid + "]").first() != null)
                                 Global.currentBook.Clear();
                     }
                     String selectedElementPath = Global.currentCollection.select("[ID=" + Global.longPressedItem.getID() + "]").first().parent().attr("ID");
@@ -424,15 +424,15 @@ public class MyLibraryFragment extends ListFragment implements
                     buttonsLayout.setVisibility(View.VISIBLE);
                     showCollection(Global.currentCollection);
                 } else if (itemClicked.getNodeType() == Global.NodeType.BOOK) {
-                    if (Global.currentBook.coverPath.compareTo(itemClicked.getPath()) != 0) {
+                    if (Global.currentBook.path.compareTo(itemClicked.getPath()) != 0) {
                         Global.currentBook.Clear();
-                        Global.currentBook.coverPath = itemClicked.getPath();
-                        Global.currentBook.title = itemClicked.getID();
-                        Global.currentBook.author = itemClicked.getUID();
-                        Global.currentBook.description = itemClicked.getTitle();
+                        Global.currentBook.path = itemClicked.getPath();
+                        Global.currentBook.id = itemClicked.getID();
+                        Global.currentBook.uid = itemClicked.getUID();
+                        Global.currentBook.title = itemClicked.getTitle();
                     }
                     new Thread(() -> {
-                        File file = new File(Global.currentBook.coverPath);
+                        File file = new File(Global.currentBook.path);
                         if(!file.exists() &&
                             (Global.synchronizer == null ||
                             !Global.synchronizer.fileExists( "/BOOKS/" + file.getName())))
@@ -450,9 +450,9 @@ public class MyLibraryFragment extends ListFragment implements
                     moveSelectedItems(selectedItems, Global.currentCollection.attr("id"));
                     Global.dataStore.UpdateBookIDs(this, getSelectedIds(ID_TYPE.NEW), getSelectedIds(ID_TYPE.OLD));
                     if (Global.currentBook != null) {
-                        int selectedIndex = indexOfSelected(Global.currentBook.title);
+                        int selectedIndex = indexOfSelected(Global.currentBook.id);
                         if (selectedIndex != -1)
-                            Global.currentBook.title = selectedItems.get(selectedIndex).key;
+                            Global.currentBook.id = selectedItems.get(selectedIndex).key;
                     }
                     selectedItems.clear();
                     actionsLayout.setVisibility(View.VISIBLE);
@@ -1062,8 +1062,8 @@ public class MyLibraryFragment extends ListFragment implements
                                 } else if (Global.LibraryState.action == Global.Action.RENAME)
                                 {
                                     renameCollection(Global.longPressedItem.getID(), inputText);
-                                    if(Global.longPressedItem.getUID().compareTo(Global.currentBook.author) == 0)
-                                        Global.currentBook.description = inputText;
+                                    if(Global.longPressedItem.getUID().compareTo(Global.currentBook.uid) == 0)
+                                        Global.currentBook.title = inputText;
                                     Global.LibraryState.action = Global.Action.LIST;
                                     Global.currentCollection = Global.collections.select("[ID=" + currentGroup + "]").first();
                                     showCollection(Global.currentCollection);

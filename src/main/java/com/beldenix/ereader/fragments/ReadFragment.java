@@ -66,7 +66,7 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
         Global.currentFragment = this;
         // Load the book
         try {
-            if (Global.currentBook.coverPath == null || Global.currentBook.coverPath.length() == 0) {
+            if (Global.currentBook.path == null || Global.currentBook.path.length() == 0) {
                 Global.ShowToast(R.string.no_book_loaded, Toast.LENGTH_LONG);
             } else {
                 NavigationTrackingClient navigationTracker = new NavigationTrackingClient();
@@ -139,10 +139,10 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
             Global.dataStore.LoadBooksInfo(this);
         } else {
             reader.LoadBookInView();
-            if (Global.currentBook.description.length() == 0) {
-                Global.titleBar.titleView.setText(Global.currentBook.publisher);
+            if (Global.currentBook.title.length() == 0) {
+                Global.titleBar.titleView.setText(Global.currentBook.metaTitle);
             } else {
-                Global.titleBar.titleView.setText(Global.currentBook.description);
+                Global.titleBar.titleView.setText(Global.currentBook.title);
             }
             Global.dataStore.LoadStatisticsInfo(this);
         }
@@ -155,12 +155,12 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
 
     private void loadBook(boolean saveInLibrary) {
         displayInterstitial();
-        File f = new File(Global.currentBook.coverPath);
+        File f = new File(Global.currentBook.path);
         Global.bookCoverProgress.post(() -> Global.bookCoverProgress.show());
         if (f.exists()) {
-            Global.currentEPub = new ePub(this, Global.currentBook.coverPath, Sync.PATH_TYPE.LOCAL);
+            Global.currentEPub = new ePub(this, Global.currentBook.path, Sync.PATH_TYPE.LOCAL);
         } else {
-            Global.currentEPub = new ePub(this, Global.currentBook.coverPath, Sync.PATH_TYPE.DROPBOX);
+            Global.currentEPub = new ePub(this, Global.currentBook.path, Sync.PATH_TYPE.DROPBOX);
         }
         if (saveInLibrary) {
             Global.currentEPub.LoadBook(ePub.LOAD_OPTIONS.SAVE_IN_MY_LIBRARY);
@@ -205,7 +205,7 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
 
                             private void onAddClicked(DialogInterface dialog, int which) {
                                 addPending = true;
-                                if (Global.currentBook.coverPath.contains(getContext().getCacheDir().getPath())) {
+                                if (Global.currentBook.path.contains(getContext().getCacheDir().getPath())) {
                                     loadBook(true);
                                 } else {
                                     loadBookDefault();
@@ -249,8 +249,8 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
             book.attr("id", id);
             tag.appendChild(book);
         }
-        Global.currentBook.title = id;
-        Global.currentBook.author = uuid;
+        Global.currentBook.id = id;
+        Global.currentBook.uid = uuid;
         Global.collections = doc.ownerDocument();
         Global.dataStore.SaveCollectionsInfo(null);
     }
@@ -328,16 +328,16 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
             Global.titleBar.titleView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Global.currentBook.description.length() == 0) {
-                        Global.titleBar.titleView.setText(Global.currentBook.publisher);
+                    if (Global.currentBook.title.length() == 0) {
+                        Global.titleBar.titleView.setText(Global.currentBook.metaTitle);
                     } else {
-                        Global.titleBar.titleView.setText(Global.currentBook.description);
+                        Global.titleBar.titleView.setText(Global.currentBook.title);
                     }
                 }
             });
             Global.dataStore.LoadStatisticsInfo(this);
         } else {
-            if (Global.currentBook.author.length() == 0) {
+            if (Global.currentBook.uid.length() == 0) {
                 showAddToLibraryDialog();
             } else { // When the book was loaded from collections
                 loadBookDefault();
@@ -348,7 +348,7 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
 
     @Override
     public void BooksInfoReloaded() {
-        if (Global.currentBook.coverPath.length() != 0) {
+        if (Global.currentBook.path.length() != 0) {
             // Stop TTS if active
             if (Global.TextToSpeech.enabled == true) {
                 Global.TextToSpeech.enabled = false;
@@ -374,17 +374,17 @@ public class ReadFragment extends Fragment implements ePub.EPubListener, BookDat
                 addPending = false;
                 addPubToCollection(book);
             }
-            if (Global.currentBook.author.length() != 0) {
-                requireActivity().getPreferences(Context.MODE_PRIVATE).edit().putString("lastBookUID", Global.currentBook.author).apply();
+            if (Global.currentBook.uid.length() != 0) {
+                requireActivity().getPreferences(Context.MODE_PRIVATE).edit().putString("lastBookUID", Global.currentBook.uid).apply();
             }
             reader.LoadBookInView();
             Global.titleBar.titleView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Global.currentBook.description.length() == 0) {
-                        Global.titleBar.titleView.setText(Global.currentBook.publisher);
+                    if (Global.currentBook.title.length() == 0) {
+                        Global.titleBar.titleView.setText(Global.currentBook.metaTitle);
                     } else {
-                        Global.titleBar.titleView.setText(Global.currentBook.description);
+                        Global.titleBar.titleView.setText(Global.currentBook.title);
                     }
                 }
             });

@@ -134,7 +134,7 @@ public class LibraryTest
 
 		click("Alpha Story");
 		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
-		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
+		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.path);
 	}
 
 	/** Renames the library's book and opens it in the reader; returns the text size of the title bar that shows it. */
@@ -242,7 +242,7 @@ public class LibraryTest
 		AppRunner.waitFor(() -> browser.getListAdapter().getCount() == 3, 5000);
 		click("alpha.epub");
 		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
-		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
+		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.path);
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class HighlightsJobTest
 		AppRunner.idle();
 
 		// what the reader's query returns for that pageset, and what the reopened reader page gets
-		Elements inPageset = HighlightFilter.getInstance().filter(new HighlightFilter.Query(Global.currentBook.coverPath, 0));
+		Elements inPageset = HighlightFilter.getInstance().filter(new HighlightFilter.Query(Global.currentBook.path, 0));
 		assertEquals(1, inPageset.size());
 		assertEquals("#8bc34a", inPageset.get(0).attr("color").toLowerCase());
 		assertEquals("the narrator", inPageset.get(0).attr("note"));

@@ -95,8 +95,8 @@ public class ReadBookTest
 		}
 		app = RuntimeEnvironment.getApplication();   // a book shared by another app is first copied into the cache
 		openNewBook(EpubMaker.make(new File(app.getCacheDir(), "shared.epub"), "Part 1/2", "An Author", text.toString()));
-		assertEquals(Global.myLibraryPath + "shared/Part 1_2.epub", Global.currentBook.coverPath);
-		assertTrue(new File(Global.currentBook.coverPath).exists());
+		assertEquals(Global.myLibraryPath + "shared/Part 1_2.epub", Global.currentBook.path);
+		assertTrue(new File(Global.currentBook.path).exists());
 		StringBuilder laidOut = new StringBuilder();
 		for(int i = 0; i < Global.currentBook.pagesets.size(); i++){
 			laidOut.append(Global.currentBook.pagesets.get(i).text());
@@ -113,7 +113,7 @@ public class ReadBookTest
 		String first = Global.currentBook.pagesets.get(0).text();
 		assertTrue(first, first.contains("Word number 0 ") && !first.contains("Word number 399 "));
 		AppRunner.waitFor(() -> { try { String d = read("www/data.js"); return d.contains("var pagesetHTML = \"") && d.contains("Word number 0 ") && d.contains("var pagesetNb = 0;"); } catch(Exception e) { return false; } }, 60000);
-		assertTrue(read("db/Collections.xml").contains("path=\"" + Global.currentBook.coverPath + "\""));
+		assertTrue(read("db/Collections.xml").contains("path=\"" + Global.currentBook.path + "\""));
 
 		ReaderJsBridge page = (ReaderJsBridge)shadowOf(Global.webView).getJavascriptInterface("Android");
 		page.PageUpdate("2", "17", "5");   // third pageset, 17 chars in, page 5

@@ -145,7 +145,7 @@ public class SettingsTest
 		assertEquals(folder, Global.app.download.directory);
 		assertTrue(Global.nightMode);
 		assertEquals(Global.FRAGMENTS.READ.getNumericType(), Global.CurrentFragmentNb);
-		assertEquals(book.getPath(), Global.currentBook.coverPath);
+		assertEquals(book.getPath(), Global.currentBook.path);
 	}
 
 	@Test
