@@ -57,9 +57,9 @@ public class App implements Serializable
 
             screen.height                       = in.readInt();
             screen.width                        = in.readInt();
-            page.margins.fontSize               = in.readInt();
-            page.margins.fontColor.day          = in.readInt();
-            page.margins.fontColor.night        = in.readInt();
+            page.text.fontSize                  = in.readInt();
+            page.text.fontColor.day             = in.readInt();
+            page.text.fontColor.night           = in.readInt();
             page.direction.value                = in.readUTF();
             page.transition.ltr                 = in.readUTF();
             page.transition.rtl                 = in.readUTF();
@@ -108,9 +108,9 @@ public class App implements Serializable
             out.writeInt( screen.height );
             out.writeInt( screen.width );
 
-            out.writeInt( page.margins.fontSize );
-            out.writeInt( page.margins.fontColor.day );
-            out.writeInt( page.margins.fontColor.night );
+            out.writeInt( page.text.fontSize );
+            out.writeInt( page.text.fontColor.day );
+            out.writeInt( page.text.fontColor.night );
 
             out.writeUTF( page.direction.value );
             out.writeUTF( page.transition.ltr );
@@ -166,14 +166,14 @@ public class App implements Serializable
         public Transition   transition;
         public Direction    direction;
         public WordArea     wordArea;
-        public Margins      margins;
+        public Text         text;
 
         public Page()
         {
             transition  = new Transition();
             direction   = new Direction();
             wordArea    = new WordArea();
-            margins     = new Margins();
+            text        = new Text();
         }
 
         public class Transition
@@ -208,12 +208,12 @@ public class App implements Serializable
             }
         }
 
-        public class Margins
+        public class Text
         {
             public int fontSize;
             public Range fontColor;
 
-            public Margins()
+            public Text()
             {
                 fontSize = 16;
                 fontColor = new Range();

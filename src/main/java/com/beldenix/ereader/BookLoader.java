@@ -143,7 +143,7 @@ public class BookLoader {
 
                 css =
                         "<style>body {" +
-                                "font-size: "+ Global.app.page.margins.fontSize +"" +
+                                "font-size: "+ Global.app.page.text.fontSize +"" +
                                 "px;}" +
                                 "</style>";
 

@@ -76,9 +76,9 @@ public class PageLoader{
                 item.setInfo(Integer.toString(Global.currentBook.bookmarks.size()));
 
             Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_SIZE.getNumericType())
-                    .setInfo(Integer.toString(Global.app.page.margins.fontSize));
+                    .setInfo(Integer.toString(Global.app.page.text.fontSize));
             Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType())
-                    .setInfo(Integer.toString(Global.app.page.margins.fontColor.day));
+                    .setInfo(Integer.toString(Global.app.page.text.fontColor.day));
 
             Global.RefreshActionDrawer();
         }
@@ -120,23 +120,23 @@ public class PageLoader{
                     URL = URL.replace("<style></style>"
                         , "<style>.pt-page-1{background-color:rgb(0, 0, 0);"
                                 + String.format("color: rgb(%d, %d, %d);",
-                            Global.app.page.margins.fontColor.night,
-                            Global.app.page.margins.fontColor.night,
-                            Global.app.page.margins.fontColor.night) // text color.
+                            Global.app.page.text.fontColor.night,
+                            Global.app.page.text.fontColor.night,
+                            Global.app.page.text.fontColor.night) // text color.
                                 +  "box-shadow:none;}" // no shadows during night mode.
                                 + "body{background-color: rgb(0, 0, 0);"
-                                + "font-size: " + Global.app.page.margins.fontSize + "px;" + "}"
+                                + "font-size: " + Global.app.page.text.fontSize + "px;" + "}"
                                 + "</style>");
                 else // day mode
                     URL = URL.replace("<style></style>"
                         , "<style>.pt-page-1{background-color:rgb(255, 255, 255);"
                                 + String.format("color: rgb(%d, %d, %d);",
-                                Global.app.page.margins.fontColor.day,
-                                Global.app.page.margins.fontColor.day,
-                                Global.app.page.margins.fontColor.day) // text color.
+                                Global.app.page.text.fontColor.day,
+                                Global.app.page.text.fontColor.day,
+                                Global.app.page.text.fontColor.day) // text color.
                                 +  "box-shadow:rgb(0, 0, 0) 0px 0px 30px 0px;}"
                                 + "body{background-color: rgb(255, 255, 255);"
-                                + "font-size: " + Global.app.page.margins.fontSize + "px;" + "}"
+                                + "font-size: " + Global.app.page.text.fontSize + "px;" + "}"
                                 + "</style>");
             }
             return URL;
@@ -208,7 +208,7 @@ public class PageLoader{
                 dataJs = appendVar(dataJs, "nightMode", Boolean.toString(Global.nightMode));
 
                 dataJs = appendVar(dataJs, "fontColor", String.valueOf(Global.nightMode ?
-                        Global.app.page.margins.fontColor.night : Global.app.page.margins.fontColor.day));
+                        Global.app.page.text.fontColor.night : Global.app.page.text.fontColor.day));
 
                 dataJs = appendVar(dataJs, "textToSpeech", Boolean.toString(Global.TextToSpeech.enabled));
 

@@ -86,9 +86,9 @@ public class ReaderJsBridge {
                             if (Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType()) {
                                 if (Global.nightMode) {
                                     Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType()).setInfo(Global.activity.getResources().getString(R.string.on));
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.night));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.text.fontColor.night));
                                 } else {
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.day));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.text.fontColor.day));
                                 }
                                 Global.RefreshActionDrawer();
 

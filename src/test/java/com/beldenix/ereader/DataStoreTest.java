@@ -74,7 +74,7 @@ public class DataStoreTest
 		assertEquals(0, Global.booksDocument.select("book").size());
 
 		Global.app.tutorial.shown = true;
-		Global.app.page.margins.fontSize = 21;
+		Global.app.page.text.fontSize = 21;
 		Global.collections.select("collection").first().appendElement("book").attr("id", "0:0").attr("uid", "u-1").attr("title", "Moby Dick");
 		Book book = Global.currentBook;
 		book.uid = "u-1";
@@ -120,7 +120,7 @@ public class DataStoreTest
 		await("StatisticsInfoLoaded");
 
 		assertTrue(Global.app.tutorial.shown);
-		assertEquals(21, Global.app.page.margins.fontSize);
+		assertEquals(21, Global.app.page.text.fontSize);
 		assertEquals("Moby Dick", Global.collections.select("book[uid=u-1]").attr("title"));
 		book = Global.currentBook;
 		assertEquals(1500, book.currentOffset);

@@ -1516,8 +1516,8 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 			final TypefacedTextView fontSizeTextView = (TypefacedTextView) fontLayout.findViewById(R.id.FontSizeTextView);
 			// The seek bar counts from the minimum font size
 			fontSizeSeekBar.setMax(Global.maxFontSize - Global.minFontSize);
-			fontSizeSeekBar.setProgress(Global.app.page.margins.fontSize - Global.minFontSize);
-			fontSizeTextView.setText(Integer.toString(Global.app.page.margins.fontSize)+"px");
+			fontSizeSeekBar.setProgress(Global.app.page.text.fontSize - Global.minFontSize);
+			fontSizeTextView.setText(Integer.toString(Global.app.page.text.fontSize)+"px");
 			builder.setView(fontLayout);
 			fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
@@ -1565,20 +1565,20 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Global.webView.loadUrl("javascript:" + "SetFontSize(" + Global.app.page.margins.fontSize + ")");
+					Global.webView.loadUrl("javascript:" + "SetFontSize(" + Global.app.page.text.fontSize + ")");
 				}
 			});
 
 			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id){
-					Global.webView.loadUrl("javascript:" + "SetFontSize(" + Global.app.page.margins.fontSize + ")");
+					Global.webView.loadUrl("javascript:" + "SetFontSize(" + Global.app.page.text.fontSize + ")");
 				}
 			});
 
 			builder.setPositiveButton(getResources().getString(R.string.set_font_size), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id){
-					if(Global.app.page.margins.fontSize != (Global.minFontSize + fontSizeSeekBar.getProgress())){
-						Global.app.page.margins.fontSize = Global.minFontSize + fontSizeSeekBar.getProgress();
+					if(Global.app.page.text.fontSize != (Global.minFontSize + fontSizeSeekBar.getProgress())){
+						Global.app.page.text.fontSize = Global.minFontSize + fontSizeSeekBar.getProgress();
 
 						//disabling TextToSpeech
 						if(Global.TextToSpeech.enabled){
@@ -1609,7 +1609,7 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 							Global.currentEPub = new ePub((ePub.EPubListener)Global.activity, Global.currentBook.path, Sync.PATH_TYPE.DROPBOX);
 						}
 						Global.currentEPub.LoadBook();
-						drawerItem.setInfo(Integer.toString(Global.app.page.margins.fontSize));
+						drawerItem.setInfo(Integer.toString(Global.app.page.text.fontSize));
 						Global.RefreshActionDrawer();
 					}
 				}
@@ -1648,14 +1648,14 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 			fontColorSeekBar.setMax(255);
 			//Night mode keeps its own font color
 			if(Global.nightMode == true){
-				fontColorSeekBar.setProgress(Global.app.page.margins.fontColor.night);
-				fontColorTextView.setText(String.valueOf(Global.app.page.margins.fontColor.night));
-				fontColorTextView.setContentDescription(getResources().getString(R.string.content_description_font_color) + " " + Global.app.page.margins.fontColor.night);
+				fontColorSeekBar.setProgress(Global.app.page.text.fontColor.night);
+				fontColorTextView.setText(String.valueOf(Global.app.page.text.fontColor.night));
+				fontColorTextView.setContentDescription(getResources().getString(R.string.content_description_font_color) + " " + Global.app.page.text.fontColor.night);
 			}
 			else{
-				fontColorSeekBar.setProgress(Global.app.page.margins.fontColor.day);
-				fontColorTextView.setText(String.valueOf(Global.app.page.margins.fontColor.day));
-				fontColorTextView.setContentDescription(getResources().getString(R.string.content_description_font_color) + " " + Global.app.page.margins.fontColor.day);
+				fontColorSeekBar.setProgress(Global.app.page.text.fontColor.day);
+				fontColorTextView.setText(String.valueOf(Global.app.page.text.fontColor.day));
+				fontColorTextView.setContentDescription(getResources().getString(R.string.content_description_font_color) + " " + Global.app.page.text.fontColor.day);
 			}
 
 			builder.setView(fontLayout);
@@ -1699,22 +1699,22 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 			DrawerItem drawerItem = Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType());
 			Global.nightMode = false;
 			findViewById(R.id.drawer_layout).getRootView().setBackground(getResources().getDrawable(R.drawable.bg_gradient));
-			Global.webView.loadUrl("javascript:" + "resetNightMode(" + Global.app.page.margins.fontColor.day + ")");
+			Global.webView.loadUrl("javascript:" + "resetNightMode(" + Global.app.page.text.fontColor.day + ")");
 			Global.webView.setBackgroundColor(0xFFFFFFFF);
 			drawerItem.setInfo(Global.activity.getResources().getString(R.string.off));
 			//Update the Font Color text
-			Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.day));
+			Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.text.fontColor.day));
 		}
 		else{
 			//Enabling night mode
 			DrawerItem drawerItem = Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType());
 			Global.nightMode = true;
 			findViewById(R.id.drawer_layout).getRootView().setBackgroundColor(getResources().getColor(R.color.backgroundSecondaryNight));
-			Global.webView.loadUrl("javascript:" + "setNightMode(" + Global.app.page.margins.fontColor.night + ")");
+			Global.webView.loadUrl("javascript:" + "setNightMode(" + Global.app.page.text.fontColor.night + ")");
 			Global.webView.setBackgroundColor(0xFF000000);
 			drawerItem.setInfo(Global.activity.getResources().getString(R.string.on));
 			//Update the Font Color text
-			Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.night));
+			Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.text.fontColor.night));
 		}
 		//Refresh
 		Global.RefreshActionDrawer(true);
@@ -1752,10 +1752,10 @@ public class MainActivity extends FragmentActivity implements ePub.EPubListener,
 		}
 		//The font color (0-255) is kept separately for night mode
 		if(Global.nightMode ==true){
-			Global.app.page.margins.fontColor.night = fontColor;
+			Global.app.page.text.fontColor.night = fontColor;
 		}
 		else{
-			Global.app.page.margins.fontColor.day = fontColor;
+			Global.app.page.text.fontColor.day = fontColor;
 		}
 
 		Global.dataStore.SaveSettingsInfo(null);

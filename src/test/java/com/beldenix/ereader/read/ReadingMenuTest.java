@@ -138,9 +138,9 @@ public class ReadingMenuTest
 
 		AppRunner.waitFor(() -> !Global.dataStore.threadResourcesLocked(), 60000);
 		AppRunner.start(null);
-		assertEquals(20, Global.app.page.margins.fontSize);
-		assertEquals(40, Global.app.page.margins.fontColor.day);
-		assertEquals(200, Global.app.page.margins.fontColor.night);
+		assertEquals(20, Global.app.page.text.fontSize);
+		assertEquals(40, Global.app.page.text.fontColor.day);
+		assertEquals(200, Global.app.page.text.fontColor.night);
 		assertEquals("rtl", Global.app.page.direction.value);
 		assertEquals("33", Global.app.page.transition.rtl);
 	}
