@@ -335,18 +335,18 @@ public class App implements Serializable
 
     public class Library
     {
-        public SortOptions sortOptions;
+        public ViewModes viewModes;
         public String sortOrder;
         public int viewMode;
 
         public Library()
         {
-            sortOptions = new SortOptions();
+            viewModes = new ViewModes();
             sortOrder = "ASC";
-            viewMode = sortOptions.LIST_COVER();    // default to list cover view
+            viewMode = viewModes.LIST_COVER();    // default to list cover view
         }
 
-        public class SortOptions
+        public class ViewModes
         {
             public int LIST()           { return 0; }
             public int LIST_COVER()     { return 1; }

@@ -211,14 +211,14 @@ public class LibraryAdapter extends ArrayAdapter<LibraryItem> implements ePub.EP
 				if(libraryItem.getNodeType() == Global.NodeType.COLLECTION || libraryItem.getNodeType() == Global.NodeType.BOOK)
 				{
 					//set cover as image or as predefined image
-					if(displayMode == Global.app.library.sortOptions.LIST_COVER())
+					if(displayMode == Global.app.library.viewModes.LIST_COVER())
 					{
 						//update parameters
 						leftIm.getLayoutParams().height = coverHeight;
 						leftIm.getLayoutParams().width = coverWidth;
 						leftIm.setBackgroundColor(accentColor);
 					}
-					if(libraryItem.getNodeType() == Global.NodeType.BOOK && displayMode == Global.app.library.sortOptions.LIST_COVER())
+					if(libraryItem.getNodeType() == Global.NodeType.BOOK && displayMode == Global.app.library.viewModes.LIST_COVER())
 					{
 						//show book cover
 						loadCover(libraryItem.getPath(), libraryItem.getUID(), leftIm, libraryItem);

@@ -49,7 +49,7 @@ public class FindOnInternetLinksFragment extends Fragment {
                         links.add(new LibraryItem(link, link.attr("title"), link.attr("url"), "", link.attr("img"), "right", Global.NodeType.COLLECTION, null, null));
                     }
 
-                    adapter = new LibraryAdapter(Global.activity, links, Global.app.library.sortOptions.LIST());
+                    adapter = new LibraryAdapter(Global.activity, links, Global.app.library.viewModes.LIST());
                     startAdapterUpdate(linksListView,adapter,progressBar, null);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -234,12 +234,12 @@ public class MyLibraryFragment extends ListFragment implements
 
     private void onSwitchDisplayClick(View view)
     {
-        Global.app.library.viewMode = (Global.app.library.viewMode + 1) % Global.app.library.sortOptions.size();
+        Global.app.library.viewMode = (Global.app.library.viewMode + 1) % Global.app.library.viewModes.size();
         Global.dataStore.SaveSettingsInfo(null);
         listAdapter.changeDisplayView(Global.app.library.viewMode);
-        if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST_COVER())
+        if(Global.app.library.viewMode == Global.app.library.viewModes.LIST_COVER())
             switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list_cover);
-        else if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST())
+        else if(Global.app.library.viewMode == Global.app.library.viewModes.LIST())
             switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list);
     }
 
@@ -930,9 +930,9 @@ public class MyLibraryFragment extends ListFragment implements
 
         searchButton = (ImageButton) Global.activity.getActionBar().getCustomView().findViewById(R.id.SearchImageButton);
         switchDisplayButton = (ImageButton) Global.activity.getActionBar().getCustomView().findViewById(R.id.switchListDisplayImageButton);
-        if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST_COVER())
+        if(Global.app.library.viewMode == Global.app.library.viewModes.LIST_COVER())
             switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list_cover);
-        else if(Global.app.library.viewMode == Global.app.library.sortOptions.LIST())
+        else if(Global.app.library.viewMode == Global.app.library.viewModes.LIST())
             switchDisplayButton.setImageResource(R.drawable.ic_action_view_as_list);
 
         titleView = (SizeAdjustingTextView) Global.activity.getActionBar().getCustomView().findViewById(R.id.TitleTextView);

@@ -226,7 +226,7 @@ public class LibraryTest
 		assertEquals("<collection id=\"0\"></collection>", collections());
 
 		activity.getActionBar().getCustomView().findViewById(R.id.switchListDisplayImageButton).performClick();
-		assertEquals(Global.app.library.sortOptions.LIST(), Global.app.library.viewMode);
+		assertEquals(Global.app.library.viewModes.LIST(), Global.app.library.viewMode);
 	}
 
 	@Test
