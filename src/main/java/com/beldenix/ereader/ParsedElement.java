@@ -4,5 +4,5 @@ import org.jsoup.nodes.Element;
 
 public class ParsedElement {
     public Element element;
-    public String key, value;
+    public String newId, id;
 }

@@ -183,7 +183,7 @@ public class MyLibraryFragment extends ListFragment implements
             {
                 ParsedElement parsedElement = new ParsedElement();
                 parsedElement.element = items.get(position).getNode();
-                parsedElement.value = items.get(position).getID();
+                parsedElement.id = items.get(position).getID();
                 selectedItems.add(parsedElement);
             } else
                 removeSelectedById(items.get(position).getID());
@@ -328,7 +328,7 @@ public class MyLibraryFragment extends ListFragment implements
                 {
                     ParsedElement parsedElement = new ParsedElement();
                     parsedElement.element = itemClicked.getNode();
-                    parsedElement.value = itemClicked.getID();
+                    parsedElement.id = itemClicked.getID();
                     selectedItems.add(parsedElement);
                 } else
                     removeSelectedById(itemClicked.getID());
@@ -345,7 +345,7 @@ public class MyLibraryFragment extends ListFragment implements
                     if(Global.currentBook != null) {
                         int selectedIndex = indexOfSelected(Global.currentBook.id);
                         if (selectedIndex != -1)
-                            Global.currentBook.id = selectedItems.get(selectedIndex).key;
+                            Global.currentBook.id = selectedItems.get(selectedIndex).newId;
                     }
                     selectedItems.clear();
                     actionsLayout.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class MyLibraryFragment extends ListFragment implements
                     Global.currentCollection = Global.collections.children().first();
                     ParsedElement parsedItem = new ParsedElement();
                     parsedItem.element = Global.currentCollection.select("[ID=" + Global.longPressedItem.getID() + "]").first();
-                    parsedItem.value = Global.longPressedItem.getID();
+                    parsedItem.id = Global.longPressedItem.getID();
                     selectedItems = new ArrayList<>();
                     selectedItems.add(parsedItem);
                     actionsLayout.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class MyLibraryFragment extends ListFragment implements
                     }
                     String selectedElementPath = Global.currentCollection.select("[ID=" + Global.longPressedItem.getID() + "]").first().parent().attr("ID");
                     ParsedElement item = new ParsedElement();
-                    item.value = Global.longPressedItem.getID();
+                    item.id = Global.longPressedItem.getID();
                     selectedItems = new ArrayList<>();
                     selectedItems.add(item);
 
@@ -452,7 +452,7 @@ public class MyLibraryFragment extends ListFragment implements
                     if (Global.currentBook != null) {
                         int selectedIndex = indexOfSelected(Global.currentBook.id);
                         if (selectedIndex != -1)
-                            Global.currentBook.id = selectedItems.get(selectedIndex).key;
+                            Global.currentBook.id = selectedItems.get(selectedIndex).newId;
                     }
                     selectedItems.clear();
                     actionsLayout.setVisibility(View.VISIBLE);
@@ -467,7 +467,7 @@ public class MyLibraryFragment extends ListFragment implements
     {
         for (int i = 0; i < selectedItems.size(); i++)
         {
-            if (selectedItems.get(i).value.compareTo(id) == 0)
+            if (selectedItems.get(i).id.compareTo(id) == 0)
             {
                 selectedItems.remove(i);
                 return;
@@ -550,7 +550,7 @@ public class MyLibraryFragment extends ListFragment implements
         for (int i = 0, c = items.size(); i < c; i++)
         {
             //retrieve the book or collection object to be deleted
-            itemToDelete = document.select("[ID="+items.get(i).value+"]").first();
+            itemToDelete = document.select("[ID="+items.get(i).id+"]").first();
             //if it is a collection delete also the books inside it
             deletedChildren = itemToDelete.select("book");
             itemToDelete.remove();
@@ -570,13 +570,13 @@ public class MyLibraryFragment extends ListFragment implements
                         File epub = new File(epubPath);
                         epub.delete();
                     }
-                    bookItem.value = deletedChildren.get(d).attr("id");
+                    bookItem.id = deletedChildren.get(d).attr("id");
                     items.add(bookItem);
                 }
             } else
             {
                 bookItem = new ParsedElement();
-                bookItem.value = itemToDelete.attr("id");
+                bookItem.id = itemToDelete.attr("id");
                 items.add(bookItem);
             }
         }
@@ -606,28 +606,28 @@ public class MyLibraryFragment extends ListFragment implements
                 int lastIdInt = Integer.parseInt(idLast.substring(idLast.lastIndexOf(":") + 1));
                 newElementId = parentElement.attr("id") + ":" + String.valueOf(lastIdInt + 1);
                 parsedElement.element.attr("id", newElementId);
-                parsedElement.key = newElementId;
+                parsedElement.newId = newElementId;
                 parentLastChild.after(parsedElement.element);
             } else
             {
                 newElementId = parentElement.attr("id") + ":0";
                 parsedElement.element.attr("id", newElementId);
-                parsedElement.key = newElementId;
+                parsedElement.newId = newElementId;
                 parentElement.appendChild(parsedElement.element);
             }
 
             //re-prefix the ids of the moved item's descendants and record the changes
-            ArrayList<Element> subItems = parsedElement.element.select("[id^=" + parsedElement.value + ":]");
+            ArrayList<Element> subItems = parsedElement.element.select("[id^=" + parsedElement.id + ":]");
             if(subItems != null && subItems.size() != 0)
             {
                 for (int y = 0; y < subItems.size(); y++)
                 {
                     String subItemOldId = subItems.get(y).attr("id");
-                    String subItemNewId = parsedElement.key + subItemOldId.substring(parsedElement.value.length());
+                    String subItemNewId = parsedElement.newId + subItemOldId.substring(parsedElement.id.length());
                     subItems.get(y).attr("id", subItemNewId);
                     ParsedElement subItem = new ParsedElement();
-                    subItem.value = subItemOldId;
-                    subItem.key = subItemNewId;
+                    subItem.id = subItemOldId;
+                    subItem.newId = subItemNewId;
                     items.add(subItem);
                 }
             }
@@ -730,7 +730,7 @@ public class MyLibraryFragment extends ListFragment implements
                         {
                             for (ParsedElement parsedElement : selectedItems)
                             {
-                                if (parsedElement.value.equals(child.id()))
+                                if (parsedElement.id.equals(child.id()))
                                     alreadySelected = true;
                             }
                         }
@@ -811,7 +811,7 @@ public class MyLibraryFragment extends ListFragment implements
     {
         ArrayList<String> ids = new ArrayList<>();
         for (int i = 0; i < selectedItems.size(); i++)
-            ids.add(type == ID_TYPE.OLD? selectedItems.get(i).value : (type == ID_TYPE.NEW ? selectedItems.get(i).key : ""));
+            ids.add(type == ID_TYPE.OLD? selectedItems.get(i).id : (type == ID_TYPE.NEW ? selectedItems.get(i).newId : ""));
         return ids;
     }
 
@@ -831,7 +831,7 @@ public class MyLibraryFragment extends ListFragment implements
         {
             for (int i = 0; i < selectedItems.size(); i++)
             {
-                if (selectedItems.get(i).value.compareTo(id) == 0)
+                if (selectedItems.get(i).id.compareTo(id) == 0)
                     return i;
             }
         }
