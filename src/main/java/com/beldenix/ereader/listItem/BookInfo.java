@@ -3,7 +3,7 @@ package com.beldenix.ereader.listItem;
 import android.graphics.Bitmap;
 
 /**
- * Helper class for CollectionDialog.java
+ * Helper class for FindOnInternetAdapter.java, a book of the free books list in FreeBooksFragment.java
  * 
  *
  */

@@ -7,7 +7,7 @@ import com.beldenix.ereader.Global;
 import org.jsoup.nodes.Element;
 
 /**
- * Helper class for LibraryAdapter.java, used as list items in LibraryFragment.java
+ * Helper class for LibraryAdapter.java, used as list items in MyLibraryFragment.java
  * 
  *
  */
