@@ -86,9 +86,9 @@ public class ReaderJsBridge {
                             if (Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType()) {
                                 if (Global.nightMode) {
                                     Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.NIGHT_MODE.getNumericType()).setInfo(Global.activity.getResources().getString(R.string.on));
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.night));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.text.fontColor.night));
                                 } else {
-                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.margins.fontColor.day));
+                                    Global.actionDrawerAdapter.getItem(Global.ActionDrawerItems.FONT_COLOR.getNumericType()).setInfo(String.valueOf(Global.app.page.text.fontColor.day));
                                 }
                                 Global.RefreshActionDrawer();
 
@@ -301,7 +301,7 @@ public class ReaderJsBridge {
     public void setHighlight(String id, long hash, long startPosition, long endPosition, String highlightedText) {
         try {
             String highlightHtmlYellowColor = androidColorToHtmlColor(context.getResources().getString(R.color.highlight_color_yellow));
-            HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight(id, Global.currentBook.description, Global.currentBook.coverPath, hash,
+            HighlightFilter.getInstance().addUpdateHighlight(new HighlightFilter.Highlight(id, Global.currentBook.title, Global.currentBook.path, hash,
                     Global.currentBook.currentOffset + startPosition, Global.currentBook.currentOffset + endPosition, highlightHtmlYellowColor,
                     true, highlightedText, ""));
         } catch (Exception e) {

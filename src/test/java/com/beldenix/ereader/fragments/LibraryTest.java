@@ -134,7 +134,7 @@ public class LibraryTest
 
 		click("Alpha Story");
 		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
-		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
+		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.path);
 	}
 
 	/** Renames the library's book and opens it in the reader; returns the text size of the title bar that shows it. */
@@ -226,7 +226,7 @@ public class LibraryTest
 		assertEquals("<collection id=\"0\"></collection>", collections());
 
 		activity.getActionBar().getCustomView().findViewById(R.id.switchListDisplayImageButton).performClick();
-		assertEquals(Global.app.library.sortOptions.LIST(), Global.app.library.viewMode);
+		assertEquals(Global.app.library.viewModes.LIST(), Global.app.library.viewMode);
 	}
 
 	@Test
@@ -242,7 +242,7 @@ public class LibraryTest
 		AppRunner.waitFor(() -> browser.getListAdapter().getCount() == 3, 5000);
 		click("alpha.epub");
 		AppRunner.waitFor(() -> Global.CurrentFragmentNb == Global.FRAGMENTS.READ.getNumericType(), 5000);
-		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.coverPath);
+		assertEquals(new File(books, "alpha.epub").getPath(), Global.currentBook.path);
 	}
 
 	@Test
